@@ -1,0 +1,320 @@
+// Stand-in for the platform: the console that plays the user at the platform's client (the start).
+package kd.bos.console;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringReader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BigIntProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.stub.FormRuntime;
+import kd.bos.stub.FormView;
+import kd.bos.stub.Store;
+
+/**
+ * Reads commands (a script file, or standard input with "-") and drives the stand-in; the README lists
+ * the commands. Each command acts on the form opened last.
+ */
+public class Console {
+
+    private final List<IFormView> views = new ArrayList<>();
+    private File base = new File(".");
+
+    public static void main(String[] args) throws IOException {
+        Console console = new Console();
+        if (args.length == 0 || "-".equals(args[0])) {
+            console.run(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        } else {
+            File script = new File(args[0]);
+            console.run(Files.newBufferedReader(script.toPath(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Runs a script given as text (used by the tests). */
+    public static void runScript(String script) {
+        try {
+            new Console().run(new StringReader(script));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void run(Reader in) throws IOException {
+        BufferedReader reader = new BufferedReader(in);
+        String line;
+        while ((line = reader.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                execute(line);
+            } catch (RuntimeException e) {
+                System.out.println("[exception] " + e.getClass().getSimpleName() + ": " + e.getMessage());
+            }
+        }
+    }
+
+    private void execute(String line) throws IOException {
+        String[] w = line.split("\\s+", 2);
+        String cmd = w[0];
+        String rest = w.length > 1 ? w[1].trim() : "";
+        String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        switch (cmd) {
+            case "data":
+                loadData(new String(Files.readAllBytes(new File(base, rest).toPath()), StandardCharsets.UTF_8));
+                break;
+            case "login":
+                RequestContext.get().setCurrUserId(Long.parseLong(a[0]));
+                if (a.length > 1) {
+                    RequestContext.get().setOrgId(Long.parseLong(a[1]));
+                }
+                System.out.println("[login] user " + a[0]);
+                break;
+            case "open":
+                open(a);
+                break;
+            case "list":
+                ListShowParameter lp = new ListShowParameter();
+                lp.setBillFormId(a[0]);
+                lp.setFormId("bos_list");
+                views.add(FormRuntime.open(lp, plugins(a[1])));
+                break;
+            case "set":
+                form().userSetValue(a[0], a.length > 1 ? a[1] : "", a.length > 2 ? Integer.parseInt(a[2]) : -1);
+                break;
+            case "addrow":
+                System.out.println("[row] " + a[0] + " " + form().addRow(a[0]));
+                break;
+            case "delrow":
+                form().deleteRows(a[0], new int[] {Integer.parseInt(a[1])});
+                break;
+            case "row":
+                form().selectRow(a[0], Integer.parseInt(a[1]));
+                break;
+            case "click":
+                form().clickItem(a[0]);
+                break;
+            case "op":
+                current().invokeOperation(a[0]);
+                break;
+            case "confirm":
+                form().answerConfirm(a[0]);
+                break;
+            case "return":
+                form().returnFromChild(rest.isEmpty() ? null : JSON.parse(rest));
+                break;
+            case "select":
+                select(a);
+                break;
+            case "link":
+                list().hyperLink(a[0]);
+                break;
+            case "dblclick":
+                list().doubleClick();
+                break;
+            case "show":
+                System.out.println(form().describe(a.length > 0 ? a[0] : null));
+                break;
+            case "states":
+                System.out.println(form().describeStates());
+                break;
+            case "store":
+                for (DynamicObject o : Store.all(a[0])) {
+                    System.out.println("[store] " + a[0] + " " + print(o));
+                }
+                break;
+            case "close":
+                views.remove(views.size() - 1);
+                System.out.println("[close]");
+                break;
+            default:
+                System.out.println("[unknown command] " + cmd);
+        }
+    }
+
+    private void open(String[] a) {
+        String formId = a[0];
+        Object pk = null;
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (int i = 2; i < a.length; i++) {
+            int eq = a[i].indexOf('=');
+            if (eq > 0) {
+                String v = a[i].substring(eq + 1);
+                Object value;
+                try {
+                    value = JSON.parse(v);
+                } catch (RuntimeException e) {
+                    value = v;
+                }
+                params.put(a[i].substring(0, eq), value);
+            } else {
+                pk = Long.parseLong(a[i]);
+            }
+        }
+        FormShowParameter p;
+        if (pk != null) {
+            BillShowParameter bp = new BillShowParameter();
+            bp.setPkId(pk);
+            bp.setStatus(OperationStatus.EDIT);
+            p = bp;
+        } else {
+            p = new BillShowParameter();
+            p.setStatus(OperationStatus.ADDNEW);
+        }
+        p.setFormId(formId);
+        p.setCustomParams(params);
+        views.add(FormRuntime.open(p, plugins(a[1])));
+    }
+
+    private void select(String[] a) {
+        ListView lv = list();
+        List<Object[]> rows = new ArrayList<>();
+        for (String s : a) {
+            String[] pk = s.split(":");
+            rows.add(new Object[] {Long.parseLong(pk[0]), pk.length > 1 ? Long.parseLong(pk[1]) : null});
+        }
+        lv.select(rows);
+    }
+
+    private static List<String> plugins(String names) {
+        return Arrays.asList(names.split(","));
+    }
+
+    private IFormView current() {
+        if (views.isEmpty()) {
+            throw new IllegalStateException("no form is open");
+        }
+        return views.get(views.size() - 1);
+    }
+
+    private FormView form() {
+        return (FormView) current();
+    }
+
+    private ListView list() {
+        return (ListView) current();
+    }
+
+    // ---- data file ----
+
+    /** Loads {"entity": [rows]} into the store, in the file's order (referenced rows first). */
+    public static void loadData(String json) {
+        JSONObject all = JSON.parseObject(json, Feature.OrderedField);
+        for (Map.Entry<String, Object> e : all.entrySet()) {
+            MainEntityType type = EntityMetadataCache.getDataEntityType(e.getKey());
+            JSONArray rows = (JSONArray) e.getValue();
+            for (int i = 0; i < rows.size(); i++) {
+                DynamicObject bill = new DynamicObject(type);
+                fill(bill, type, rows.getJSONObject(i));
+                Store.save(bill);
+            }
+            System.out.println("[data] " + e.getKey() + ": " + rows.size() + " rows");
+        }
+    }
+
+    private static void fill(DynamicObject obj, DynamicObjectType type, JSONObject row) {
+        for (Map.Entry<String, Object> f : row.entrySet()) {
+            IDataEntityProperty prop = type.getProperty(f.getKey());
+            if (prop == null) {
+                throw new IllegalArgumentException("no field " + f.getKey() + " in " + type.getName());
+            }
+            if (prop instanceof EntryProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(f.getKey());
+                JSONArray list = (JSONArray) f.getValue();
+                for (int i = 0; i < list.size(); i++) {
+                    DynamicObject r = rows.addNew();
+                    fill(r, rows.getDynamicObjectType(), list.getJSONObject(i));
+                }
+            } else {
+                obj.set(f.getKey(), value(prop, f.getValue()));
+            }
+        }
+    }
+
+    /** A value of the data file or of a user's input, as the field's kind holds it. */
+    public static Object value(IDataEntityProperty prop, Object raw) {
+        if (raw == null || "".equals(raw)) {
+            return null;
+        }
+        String s = raw.toString();
+        if (prop instanceof DecimalProp) {
+            return new BigDecimal(s);
+        }
+        if (prop instanceof BigIntProp || prop instanceof BasedataProp && raw instanceof Number) {
+            return Long.parseLong(s);
+        }
+        if (prop instanceof IntegerProp) {
+            return Integer.parseInt(s);
+        }
+        if (prop instanceof BooleanProp) {
+            return Boolean.parseBoolean(s);
+        }
+        if (prop instanceof DateProp) {
+            try {
+                return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("not a date: " + s);
+            }
+        }
+        return s;
+    }
+
+    static String print(DynamicObject o) {
+        StringBuilder sb = new StringBuilder("{");
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            Object v = o.get(p.getName());
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            } else if (v instanceof DynamicObjectCollection) {
+                List<String> rows = new ArrayList<>();
+                for (DynamicObject r : (DynamicObjectCollection) v) {
+                    rows.add(print(r));
+                }
+                v = rows;
+            }
+            if (sb.length() > 1) {
+                sb.append(", ");
+            }
+            sb.append(p.getName()).append('=').append(v);
+        }
+        return sb.append('}').toString();
+    }
+}

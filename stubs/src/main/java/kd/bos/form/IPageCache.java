@@ -1,0 +1,11 @@
+// Stand-in for the platform: the string cache of one open page.
+package kd.bos.form;
+
+public interface IPageCache {
+    /** The value, or null when absent. */
+    String get(String key);
+
+    void put(String key, String value);
+
+    void remove(String key);
+}

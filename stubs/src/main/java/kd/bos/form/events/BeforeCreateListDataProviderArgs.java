@@ -1,0 +1,22 @@
+// Stand-in for the platform: lets a plug-in give the list its own data provider.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import kd.bos.mvc.list.ListDataProvider;
+
+public class BeforeCreateListDataProviderArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private ListDataProvider listDataProvider;
+
+    public BeforeCreateListDataProviderArgs(Object source) {
+        super(source);
+    }
+
+    public ListDataProvider getListDataProvider() {
+        return listDataProvider;
+    }
+
+    public void setListDataProvider(ListDataProvider provider) {
+        this.listDataProvider = provider;
+    }
+}

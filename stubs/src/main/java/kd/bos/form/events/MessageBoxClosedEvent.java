@@ -1,0 +1,36 @@
+// Stand-in for the platform: a confirm box answered (callback id, result, custom value).
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import kd.bos.form.MessageBoxResult;
+
+public class MessageBoxClosedEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String callBackId;
+    private final MessageBoxResult result;
+    private final String customVaule;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
+        super(source);
+        this.callBackId = callBackId;
+        this.result = result;
+        this.customVaule = customVaule;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public MessageBoxResult getResult() {
+        return result;
+    }
+
+    /** The result as text (the button's name). */
+    public String getResultValue() {
+        return result == null ? null : result.name();
+    }
+
+    public String getCustomVaule() {
+        return customVaule;
+    }
+}

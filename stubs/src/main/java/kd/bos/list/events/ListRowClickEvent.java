@@ -1,0 +1,28 @@
+// Stand-in for the platform: a click or double click on a list row (cancelable).
+package kd.bos.list.events;
+
+import java.util.EventObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+public class ListRowClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final ListSelectedRow currentListSelectedRow;
+    private boolean cancel;
+
+    public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow) {
+        super(source);
+        this.currentListSelectedRow = currentListSelectedRow;
+    }
+
+    public ListSelectedRow getCurrentListSelectedRow() {
+        return currentListSelectedRow;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform: the compare operators of QFilter.
+package kd.bos.orm.query;
+
+public class QCP {
+    public static final String equals = "=";
+    public static final String not_equals = "!=";
+    public static final String large_equals = ">=";
+    public static final String less_than = "<";
+    public static final String less_equals = "<=";
+    public static final String in = "in";
+}

@@ -1,0 +1,64 @@
+// Stand-in for the platform: runs bill operations over the in-memory store: save, submit (billstatus B),
+// audit (C), unsubmit (A), unaudit (B), delete; other operation keys succeed without changing data.
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.stub.Store;
+
+public class OperationServiceHelper {
+    private static final List<String> STORE_OPS = Arrays.asList("save", "submit", "audit", "unsubmit", "unaudit", "delete");
+
+    /** Internal: whether the operation key changes the store. */
+    public static boolean isStoreOperation(String key) {
+        return STORE_OPS.contains(key);
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pkIds, OperateOption option) {
+        List<DynamicObject> bills = new ArrayList<DynamicObject>();
+        List<String> missing = new ArrayList<String>();
+        for (Object pk : pkIds) {
+            DynamicObject bill = Store.load(entityNumber, pk);
+            if (bill == null) {
+                missing.add(String.valueOf(pk));
+            } else {
+                bills.add(bill);
+            }
+        }
+        OperationResult r = executeOperate(operationKey, entityNumber, bills.toArray(new DynamicObject[0]), option);
+        if (!missing.isEmpty()) {
+            r.setSuccess(false);
+            r.setMessage("no " + entityNumber + " with pk " + String.join(",", missing));
+        }
+        return r;
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult r = new OperationResult();
+        for (DynamicObject bill : dataEntities) {
+            String status = null;
+            if ("submit".equals(operationKey) || "unaudit".equals(operationKey)) {
+                status = "B";
+            } else if ("audit".equals(operationKey)) {
+                status = "C";
+            } else if ("unsubmit".equals(operationKey)) {
+                status = "A";
+            }
+            if (status != null && bill.getDataEntityType().getProperty("billstatus") != null) {
+                bill.set("billstatus", status);
+            }
+            if ("delete".equals(operationKey)) {
+                Store.delete(entityNumber, bill.getPkValue());
+            } else if (isStoreOperation(operationKey)) {
+                Store.save(bill);
+            }
+            r.getSuccessPkIds().add(bill.getPkValue());
+        }
+        r.setSuccess(true);
+        return r;
+    }
+}
