@@ -41,8 +41,12 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Filters;
 import kd.bos.stub.FormRuntime;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Store;
@@ -53,7 +57,6 @@ import kd.bos.stub.Store;
  */
 public class Console {
 
-    private final List<IFormView> views = new ArrayList<>();
     private File base = new File(".");
 
     public static void main(String[] args) throws IOException {
@@ -115,7 +118,32 @@ public class Console {
                 ListShowParameter lp = new ListShowParameter();
                 lp.setBillFormId(a[0]);
                 lp.setFormId("bos_list");
-                views.add(FormRuntime.open(lp, plugins(a[1])));
+                if (a.length > 2 && a[2].startsWith("parent=")) {
+                    lp.setParentFormId(a[2].substring("parent=".length()));
+                }
+                FormRuntime.open(lp, plugins(a[1]));
+                break;
+            case "form":
+                FormRuntime.registerForm(a[0], plugins(a.length > 1 ? a[1] : "-").toArray(new String[0]));
+                break;
+            case "btn":
+                form().click(a[0]);
+                break;
+            case "f7":
+                BeforeF7SelectEvent f7 = form().openF7(a[0], a.length > 1 ? Integer.parseInt(a[1]) : -1);
+                if (!f7.isCancel()) {
+                    ListShowParameter f7p = (ListShowParameter) f7.getFormShowParameter();
+                    lookupRows(f7p.getBillFormId(), f7p.getListFilterParameter().all());
+                }
+                break;
+            case "filter":
+                System.out.println(list().describeFilterPanel());
+                break;
+            case "filterf7":
+                BeforeFilterF7SelectEvent ff7 = list().filterF7(a[0]);
+                if (!ff7.isCancel()) {
+                    lookupRows(ff7.getRefEntityId(), ff7.getQfilters());
+                }
                 break;
             case "set":
                 form().userSetValue(a[0], a.length > 1 ? a[1] : "", a.length > 2 ? Integer.parseInt(a[2]) : -1);
@@ -162,8 +190,7 @@ public class Console {
                 }
                 break;
             case "close":
-                views.remove(views.size() - 1);
-                System.out.println("[close]");
+                current().close();
                 break;
             default:
                 System.out.println("[unknown command] " + cmd);
@@ -201,7 +228,7 @@ public class Console {
         }
         p.setFormId(formId);
         p.setCustomParams(params);
-        views.add(FormRuntime.open(p, plugins(a[1])));
+        FormRuntime.open(p, plugins(a[1]));
     }
 
     private void select(String[] a) {
@@ -215,22 +242,47 @@ public class Console {
     }
 
     private static List<String> plugins(String names) {
-        return Arrays.asList(names.split(","));
+        return "-".equals(names) ? new ArrayList<String>() : Arrays.asList(names.split(","));
+    }
+
+    /** Prints the rows a lookup list of the entity shows under the filters. */
+    private static void lookupRows(String entity, List<QFilter> filters) {
+        List<QFilter> fs = new ArrayList<>();
+        for (QFilter f : filters) {
+            if (f != null) {
+                fs.add(f);
+            }
+        }
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject o : Store.all(entity)) {
+            if (Filters.test(fs.toArray(new QFilter[0]), o)) {
+                rows.add(o.getDataEntityType().getProperty("number") != null ? o.getString("number") : String.valueOf(o.getPkValue()));
+            }
+        }
+        System.out.println("[lookup] " + entity + ": " + rows);
     }
 
     private IFormView current() {
-        if (views.isEmpty()) {
+        IFormView v = FormRuntime.current();
+        if (v == null) {
             throw new IllegalStateException("no form is open");
         }
-        return views.get(views.size() - 1);
+        return v;
     }
 
     private FormView form() {
         return (FormView) current();
     }
 
+    /** The list opened last that is still open: a bill opened from it does not hide it. */
     private ListView list() {
-        return (ListView) current();
+        List<FormView> open = FormRuntime.views();
+        for (int i = open.size() - 1; i >= 0; i--) {
+            if (open.get(i) instanceof ListView) {
+                return (ListView) open.get(i);
+            }
+        }
+        throw new IllegalStateException("no list is open");
     }
 
     // ---- data file ----

@@ -86,6 +86,20 @@ public final class FormRuntime {
         return plugins == null ? null : open(p, plugins, parent);
     }
 
+    /** The open views, in the order they were opened. */
+    public static List<FormView> views() {
+        return new ArrayList<FormView>(VIEWS.values());
+    }
+
+    /** The view opened last that is still open (what the user works on), or null. */
+    public static FormView current() {
+        FormView last = null;
+        for (FormView v : VIEWS.values()) {
+            last = v;
+        }
+        return last;
+    }
+
     public static FormView findView(String pageId) {
         return VIEWS.get(pageId);
     }

@@ -183,6 +183,30 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
     }
 
+    /**
+     * Internal (a plug-in reloads its page): the bill is read again from the store (a new bill when it has no pk),
+     * then afterLoadData (afterCreateNewData), beforeBindData, afterBindData.
+     */
+    public void reloadData() {
+        final EventObject e = new EventObject(this);
+        Object pk = model.getDataEntity().getPkValue();
+        if (isZero(pk)) {
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(e));
+        } else {
+            DynamicObject bill = Store.load(entityId, pk);
+            if (bill == null) {
+                throw new KDBizException("no " + entityId + " with pk " + pk);
+            }
+            model.setData(bill);
+            fire(p -> p.afterLoadData(e));
+        }
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+        model.setDataChanged(false);
+        print("[reload] " + entityId + (isZero(pk) ? " new" : " pk=" + pk));
+    }
+
     private static void clearIds(DynamicObject o) {
         o.set("id", 0L);
         for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {

@@ -92,6 +92,21 @@ public class ListView extends FormView implements IListView {
         return filterColumns;
     }
 
+    /** The filter panel's columns that have combo items, one line each: "[filter] field: value=caption, ...". */
+    public String describeFilterPanel() {
+        StringBuilder sb = new StringBuilder();
+        for (FilterColumn c : filterColumns) {
+            if (c.getComboItems().isEmpty()) {
+                continue;
+            }
+            sb.append(sb.length() == 0 ? "" : "\n").append("[filter] ").append(c.getFieldName()).append(": ");
+            for (int i = 0; i < c.getComboItems().size(); i++) {
+                sb.append(i == 0 ? "" : ", ").append(c.getComboItems().get(i));
+            }
+        }
+        return sb.length() == 0 ? "[filter] no column with combo items" : sb.toString();
+    }
+
     /** setFilter on the list plug-ins, then the rows that pass the list parameter's, the event's and the custom filters. */
     public void refresh() {
         SetFilterEvent se = new SetFilterEvent(this);
