@@ -192,6 +192,81 @@ public class Console {
             case "close":
                 current().close();
                 break;
+            case "bookmarks": // the document control reports its document's bookmarks (answers getAllBookmarks)
+            case "docsave": { // the user's edit (a line, may be empty) is added and the saved document uploaded
+                kd.bos.form.control.WebOffice office = null;
+                for (kd.bos.form.control.Control c : form().getControls()) {
+                    if (c instanceof kd.bos.form.control.WebOffice) {
+                        office = (kd.bos.form.control.WebOffice) c;
+                    }
+                }
+                if (office == null) {
+                    throw new IllegalStateException("no document control on the form");
+                }
+                if ("bookmarks".equals(cmd)) {
+                    office.answerBookmarks(Arrays.asList(a));
+                } else {
+                    office.answerSave(rest);
+                }
+                break;
+            }
+            case "file": { // file <path> [delete]: prints (or deletes) a file of the attachment file service
+                File f = kd.bos.fileservice.impl.AttachmentFileService.toFile(a[0]);
+                if (a.length > 1 && "delete".equals(a[1])) {
+                    new kd.bos.fileservice.impl.AttachmentFileService().delete(a[0]);
+                    System.out.println("[file] " + a[0] + " deleted");
+                } else if (!f.isFile()) {
+                    System.out.println("[file] " + a[0] + " not found");
+                } else {
+                    byte[] bytes = Files.readAllBytes(f.toPath());
+                    System.out.println("[file] " + a[0] + " (" + bytes.length + " bytes)");
+                    for (String l : new String(bytes, StandardCharsets.UTF_8).split("\n")) {
+                        System.out.println("  " + l);
+                    }
+                }
+                break;
+            }
+            case "opcol": { // opcol <entry> <columnKey> <op1,op2>: packs each row's operation column (items start hidden)
+                kd.bos.form.control.EntryGrid grid = form().getControl(a[0]);
+                kd.bos.form.control.Control column = form().getControl(a[1]);
+                DynamicObjectCollection rows = form().getModel().getEntryEntity(a[0]);
+                for (int i = 0; i < rows.size(); i++) {
+                    List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+                    for (String op : a[2].split(",")) {
+                        items.add(new kd.bos.form.operatecol.OperationColItem(op, false));
+                    }
+                    grid.packageData(column, rows.get(i), items);
+                    StringBuilder sb = new StringBuilder("[opcol] " + a[0] + " #" + i);
+                    for (kd.bos.form.operatecol.OperationColItem item : items) {
+                        sb.append(' ').append(item.getOperationKey()).append('=').append(item.isVisible() ? "visible" : "hidden");
+                    }
+                    System.out.println(sb);
+                }
+                break;
+            }
+            case "itemop": // itemop <itemKey> <operationKey> [entry]: the item runs that operation (deleting the entry's selected rows)
+                form().bindItem(a[0], a[1], a.length > 2 ? a[2] : null);
+                break;
+            case "dirty":
+                System.out.println("[dirty] " + form().getModel().getDataChanged());
+                break;
+            case "push": // push <srcEntity> <srcPk[,srcPk...]> <tgtEntity> [ConvertPluginClass]: prints each target bill built
+                List<Long> srcPks = new ArrayList<>();
+                for (String pk : a[1].split(",")) {
+                    srcPks.add(Long.parseLong(pk));
+                }
+                for (DynamicObject bill : kd.bos.stub.Convert.push(a[0], srcPks, a[2], a.length > 3 ? a[3] : null)) {
+                    System.out.println("[push] " + a[2] + " " + FormRuntime.describeRow(bill));
+                    for (IDataEntityProperty p : bill.getDataEntityType().getProperties()) {
+                        if (p instanceof EntryProp) {
+                            DynamicObjectCollection rows = bill.getDynamicObjectCollection(p.getName());
+                            for (int i = 0; i < rows.size(); i++) {
+                                System.out.println("  " + p.getName() + " #" + i + " " + FormRuntime.describeRow(rows.get(i)));
+                            }
+                        }
+                    }
+                }
+                break;
             default:
                 System.out.println("[unknown command] " + cmd);
         }

@@ -6,6 +6,10 @@ import kd.bos.exception.KDBizException;
 import kd.bos.stub.Services;
 
 public class DispatchServiceHelper {
+    static {
+        kd.bos.stub.AppServices.init();
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName,
         Object... params) {

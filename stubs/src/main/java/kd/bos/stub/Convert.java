@@ -1,12 +1,21 @@
 // Stand-in for the platform: the conversion engine (push of source bills to new target bills).
 package kd.bos.stub;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Array;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -37,6 +46,13 @@ import kd.bos.exception.KDBizException;
  * under mainbill* (the pushed bill is both source and main bill); the target header keeps
  * srcbillentity, srcbillid, srcbillnumber, srcbillno where it has them. Ids are assigned to the new
  * bills and rows; nothing is saved. The link source → target is recorded for BFTrackerServiceHelper.
+ * <p>
+ * A conversion rule (classpath botp/&lt;srcEntity&gt;-&lt;tgtEntity&gt;.json) replaces the same-key copy by its field map:
+ * {"header": {tgtField: spec}, "entries": {tgtEntry: {"from": srcEntry, "fields": {tgtField: spec}}}}. A spec is a
+ * source path ("a.b": through basedata; an entry on the way gives its first row; an entry row's path not found on
+ * the row is read from the bill header), {"value": constant}, {"join": sep, "of": [paths]} (the texts joined, null
+ * when all are empty) or {"lookup": entity, "by": field, "of": path} (the stored row of entity whose basedata field
+ * refers to the id at path). The src and main bill fields are kept as above.
  */
 public final class Convert {
     private static final String[] ROW_PREFIXES = {"srcbill", "mainbill"};
@@ -62,7 +78,12 @@ public final class Convert {
         for (int i = 0; i < sources.size(); i++) {
             DynamicObject src = sources.get(i);
             DynamicObject tgt = new DynamicObject(tgtType);
-            copy(src, tgt, src, srcEntity);
+            JSONObject rule = rule(srcEntity, tgtEntity);
+            if (rule == null) {
+                copy(src, tgt, src, srcEntity);
+            } else {
+                applyRule(rule, src, tgt, srcEntity);
+            }
             tgtIds[i] = DB.genLongId(tgtType.getAlias());
             tgt.set("id", tgtIds[i]);
             setIfPresent(tgt, "srcbillentity", srcEntity);
@@ -154,17 +175,115 @@ public final class Convert {
                 copy(fRow, tRow, null, null);
                 tRow.set("id", DB.genLongId(tRowType.getAlias()));
                 if (srcBill != null) {
-                    for (String p : ROW_PREFIXES) {
-                        setIfPresent(tRow, p + "entity", srcEntity);
-                        setIfPresent(tRow, p + "id", srcBill.getPkValue());
-                        setIfPresent(tRow, p + "entryid", fRow.getPkValue());
-                        setIfPresent(tRow, p + "entryseq", fRow.getDataEntityType().getProperty("seq") == null ? null : fRow.get("seq"));
-                        setIfPresent(tRow, p + "number", billNo(srcBill));
-                        setIfPresent(tRow, p + "no", billNo(srcBill));
-                    }
+                    link(tRow, fRow, srcBill, srcEntity);
                 }
             }
         }
+    }
+
+    private static void link(DynamicObject tRow, DynamicObject fRow, DynamicObject srcBill, String srcEntity) {
+        for (String p : ROW_PREFIXES) {
+            setIfPresent(tRow, p + "entity", srcEntity);
+            setIfPresent(tRow, p + "id", srcBill.getPkValue());
+            setIfPresent(tRow, p + "entryid", fRow.getPkValue());
+            setIfPresent(tRow, p + "entryseq", fRow.getDataEntityType().getProperty("seq") == null ? null : fRow.get("seq"));
+            setIfPresent(tRow, p + "number", billNo(srcBill));
+            setIfPresent(tRow, p + "no", billNo(srcBill));
+        }
+    }
+
+    /** The conversion rule of the pair, or null when there is none. */
+    private static JSONObject rule(String srcEntity, String tgtEntity) {
+        String name = "botp/" + srcEntity + "-" + tgtEntity + ".json";
+        InputStream in = Convert.class.getClassLoader().getResourceAsStream(name);
+        if (in == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0;) {
+                buf.write(b, 0, n);
+            }
+            in.close();
+            return JSON.parseObject(new String(buf.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new KDBizException("cannot read conversion rule " + name + ": " + e.getMessage());
+        }
+    }
+
+    private static void applyRule(JSONObject rule, DynamicObject src, DynamicObject tgt, String srcEntity) {
+        JSONObject header = rule.getJSONObject("header");
+        if (header != null) {
+            for (Map.Entry<String, Object> f : header.entrySet()) {
+                tgt.set(f.getKey(), spec(f.getValue(), src, src));
+            }
+        }
+        JSONObject entries = rule.getJSONObject("entries");
+        if (entries == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> e : entries.entrySet()) {
+            JSONObject map = (JSONObject) e.getValue();
+            DynamicObjectCollection tRows = tgt.getDynamicObjectCollection(e.getKey());
+            JSONObject fields = map.getJSONObject("fields");
+            for (DynamicObject fRow : src.getDynamicObjectCollection(map.getString("from"))) {
+                DynamicObject tRow = tRows.addNew();
+                for (Map.Entry<String, Object> f : fields.entrySet()) {
+                    tRow.set(f.getKey(), spec(f.getValue(), fRow, src));
+                }
+                tRow.set("id", DB.genLongId(tRows.getDynamicObjectType().getAlias()));
+                link(tRow, fRow, src, srcEntity);
+            }
+        }
+    }
+
+    private static Object spec(Object spec, DynamicObject row, DynamicObject bill) {
+        if (spec instanceof String) {
+            return path(row, bill, (String) spec);
+        }
+        JSONObject s = (JSONObject) spec;
+        if (s.containsKey("value")) {
+            return s.get("value");
+        }
+        if (s.containsKey("join")) {
+            StringBuilder sb = new StringBuilder();
+            boolean any = false;
+            JSONArray of = s.getJSONArray("of");
+            for (int i = 0; i < of.size(); i++) {
+                Object v = path(row, bill, of.getString(i));
+                String t = v instanceof DynamicObject ? String.valueOf(((DynamicObject) v).getPkValue()) : v == null ? "" : v.toString();
+                any |= !t.trim().isEmpty();
+                sb.append(i == 0 ? "" : s.getString("join")).append(t);
+            }
+            return any ? sb.toString() : null;
+        }
+        Object v = path(row, bill, s.getString("of"));
+        long id = toLong(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+        String by = s.getString("by");
+        for (DynamicObject o : Store.all(s.getString("lookup"))) {
+            if (id != 0L && o.getLong(by) == id) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    // The value at a dotted path: from the row, or from the bill when the row has no such first field.
+    private static Object path(DynamicObject row, DynamicObject bill, String path) {
+        String[] seg = path.split("\\.");
+        Object cur = row.getDataEntityType().getProperty(seg[0]) != null ? row : bill;
+        for (String s : seg) {
+            if (!(cur instanceof DynamicObject) || ((DynamicObject) cur).getDataEntityType().getProperty(s) == null) {
+                return null;
+            }
+            cur = ((DynamicObject) cur).get(s);
+            if (cur instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) cur;
+                cur = rows.isEmpty() ? null : rows.get(0);
+            }
+        }
+        return cur;
     }
 
     private static boolean sameKind(IDataEntityProperty a, IDataEntityProperty b) {

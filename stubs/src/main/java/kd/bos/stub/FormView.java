@@ -621,13 +621,38 @@ public class FormView implements IFormView {
         return r;
     }
 
-    /** Internal hook: after the operation ran and was printed, before afterDoOperation. */
+    /** Internal hook: after the operation ran and was printed, before afterDoOperation; "refresh" reloads the bill. */
     protected void operationDone(String key, OperationResult r) {
+        if ("refresh".equals(key)) {
+            reloadData();
+        }
+    }
+
+    /** Item key -> operation key, and operation key -> entry whose selected grid rows it deletes (the form's metadata). */
+    private final Map<String, String> itemOps = new LinkedHashMap<String, String>();
+    private final Map<String, String> deleteEntryOps = new LinkedHashMap<String, String>();
+
+    /** Internal: the toolbar item runs the operation; with an entry, the operation deletes that grid's selected rows. */
+    public void bindItem(String itemKey, String operationKey, String deleteEntry) {
+        itemOps.put(itemKey, operationKey);
+        if (deleteEntry != null) {
+            deleteEntryOps.put(operationKey, deleteEntry);
+        }
     }
 
     /** Runs the operation on the form's bill: store operations through OperationServiceHelper, others only succeed. */
     protected OperationResult runOperation(String key, OperateOption option) {
         DynamicObject bill = model.getDataEntity(true);
+        if (deleteEntryOps.containsKey(key)) {
+            int[] rows = ((EntryGrid) getControl(deleteEntryOps.get(key))).getSelectRows();
+            OperationResult r = new OperationResult();
+            r.setSuccess(rows.length > 0);
+            r.setMessage(rows.length > 0 ? "deleted rows " + java.util.Arrays.toString(rows) : "no row selected");
+            if (rows.length > 0) {
+                model.deleteEntryRows(deleteEntryOps.get(key), rows);
+            }
+            return r;
+        }
         if (OperationServiceHelper.isStoreOperation(key)) {
             if ("delete".equals(key) && isZero(bill.getPkValue())) {
                 OperationResult r = new OperationResult();
@@ -661,7 +686,7 @@ public class FormView implements IFormView {
             print("[itemClick] " + key + " is " + (isVisible(key) ? "disabled" : "hidden"));
             return;
         }
-        String op = key.startsWith("bar_") ? key.substring(4) : key.startsWith("tbl") ? key.substring(3) : key;
+        String op = itemOps.containsKey(key) ? itemOps.get(key) : key.startsWith("bar_") ? key.substring(4) : key.startsWith("tbl") ? key.substring(3) : key;
         List<ItemClickListener> targets = new ArrayList<ItemClickListener>();
         Object source = this;
         for (Control c : controls.values()) {

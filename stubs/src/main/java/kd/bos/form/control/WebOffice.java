@@ -1,14 +1,20 @@
-// Stand-in for the platform: the document editor control; the document's bookmarks are given by setBookmarks
-// (there is no real document), marks and tables written to it are kept and printed, save answers with an upload.
+// Stand-in for the platform: the document editor control. The document lives at the client, so requests for its
+// bookmarks and saves wait for the client's answer (answerBookmarks / answerSave, given by the console); the
+// document's text is the stored file it was opened from (none for a template), the marks and tables written to
+// it, and the user's edits.
 package kd.bos.form.control;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import kd.bos.cache.CacheFactory;
+import kd.bos.fileservice.impl.AttachmentFileService;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.control.events.webOffice.WebOfficeDataListener;
@@ -18,10 +24,13 @@ import kd.bos.form.control.model.WebOfficeMark;
 public class WebOffice extends Control {
     private final List<WebOfficeDataListener> dataListeners = new ArrayList<WebOfficeDataListener>();
     private final List<UploadListener> uploadListeners = new ArrayList<UploadListener>();
-    private final List<String> bookmarks = new ArrayList<String>();
     private final Map<String, String> marks = new LinkedHashMap<String, String>();
     private final Map<String, String[][]> tables = new LinkedHashMap<String, String[][]>();
+    /** Ids of bookmark requests and {file name, id} of saves the client has not answered yet. */
+    private final List<String> bookmarkRequests = new ArrayList<String>();
+    private final List<String[]> saveRequests = new ArrayList<String[]>();
     private String url;
+    private final StringBuilder text = new StringBuilder();
     private int saves;
 
     public void addDataListener(WebOfficeDataListener l) {
@@ -32,9 +41,21 @@ public class WebOffice extends Control {
         uploadListeners.add(l);
     }
 
+    /** Opens the document of the url: a stored file brings its text, a url without a stored file an empty one. */
     public void open(String url) {
         this.url = url;
-        view.print("[weboffice] open " + url);
+        marks.clear();
+        tables.clear();
+        text.setLength(0);
+        File f = AttachmentFileService.toFile(url);
+        if (f.isFile()) {
+            try {
+                text.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read " + url, e);
+            }
+        }
+        view.print("[weboffice] open " + url + (f.isFile() ? " (stored file)" : ""));
     }
 
     public void close() {
@@ -42,18 +63,28 @@ public class WebOffice extends Control {
         url = null;
         marks.clear();
         tables.clear();
+        text.setLength(0);
     }
 
-    /** Internal: the bookmarks of the open document. */
-    public void setBookmarks(List<String> names) {
-        bookmarks.clear();
-        bookmarks.addAll(names);
-    }
-
+    /** Asks the client for the document's bookmarks; answered by answerBookmarks. */
     public void getAllBookmarks(String id) {
-        WebOfficeBookmarkEvent e = new WebOfficeBookmarkEvent(this, id, new ArrayList<String>(bookmarks));
-        for (WebOfficeDataListener l : new ArrayList<WebOfficeDataListener>(dataListeners)) {
-            l.onGetAllBookmarks(e);
+        bookmarkRequests.add(id);
+        view.print("[weboffice] bookmarks requested id=" + id);
+    }
+
+    /** Internal: the client reports the document's bookmarks to the waiting requests. */
+    public void answerBookmarks(List<String> names) {
+        if (bookmarkRequests.isEmpty()) {
+            view.print("[weboffice] no bookmark request");
+            return;
+        }
+        List<String> ids = new ArrayList<String>(bookmarkRequests);
+        bookmarkRequests.clear();
+        for (String id : ids) {
+            WebOfficeBookmarkEvent e = new WebOfficeBookmarkEvent(this, id, new ArrayList<String>(names));
+            for (WebOfficeDataListener l : new ArrayList<WebOfficeDataListener>(dataListeners)) {
+                l.onGetAllBookmarks(e);
+            }
         }
     }
 
@@ -72,31 +103,40 @@ public class WebOffice extends Control {
         }
     }
 
-    public Map<String, String> getMarks() {
-        return marks;
+    /** Asks the client to upload the document under the file name; answered by answerSave. */
+    public void save(String fileName, String id) {
+        saveRequests.add(new String[] {fileName, id});
+        view.print("[weboffice] save requested " + fileName + " id=" + id);
     }
 
-    public Map<String, String[][]> getTables() {
-        return tables;
-    }
-
-    /** Saves the document: prints it and answers with afterUpload (callback key = this control's key). */
-    public void save(String fileName, String callbackKey) {
-        view.print("[weboffice] save " + fileName);
+    /**
+     * Internal: the client uploads the document of the oldest waiting save, with the user's edit (a line of text,
+     * may be empty) added, into the temp file cache, and the control fires afterUpload (callback key = its key).
+     */
+    public void answerSave(String edit) {
+        if (saveRequests.isEmpty()) {
+            view.print("[weboffice] no save request");
+            return;
+        }
+        String[] req = saveRequests.remove(0);
+        if (edit != null && !edit.isEmpty()) {
+            text.append(edit).append('\n');
+        }
         Map<String, Object> file = new LinkedHashMap<String, Object>();
-        file.put("id", callbackKey);
-        file.put("name", fileName);
-        file.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().put(fileName, content()));
+        file.put("id", req[1]);
+        file.put("name", req[0]);
+        file.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().put(req[0], content()));
         file.put("uid", key + "-" + (++saves));
+        view.print("[weboffice] uploaded " + file.get("url"));
         UploadEvent e = new UploadEvent(this, key, new Object[] {file});
         for (UploadListener l : new ArrayList<UploadListener>(uploadListeners)) {
             l.afterUpload(e);
         }
     }
 
-    /** The document as text: its template url, then its marks and tables. */
+    /** The document as text: its marks and tables, then the text it was opened with and the user's edits. */
     private byte[] content() {
-        StringBuilder sb = new StringBuilder(String.valueOf(url)).append('\n');
+        StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> m : marks.entrySet()) {
             sb.append(m.getKey()).append(": ").append(m.getValue()).append('\n');
         }
@@ -106,7 +146,7 @@ public class WebOffice extends Control {
                 sb.append(String.join("\t", row)).append('\n');
             }
         }
-        return sb.toString().getBytes(StandardCharsets.UTF_8);
+        return sb.append(text).toString().getBytes(StandardCharsets.UTF_8);
     }
 
     public void saveAsLocal() {

@@ -1,0 +1,25 @@
+// Stand-in for the platform: registers the stand-ins of other applications' services (loaded by DispatchServiceHelper).
+package kd.bos.stub;
+
+import kd.bos.stub.apps.InvBillBotpService;
+import kd.bos.stub.apps.ReserveRecordQueryService;
+import kd.bos.stub.apps.SalOrderDefaultValueService;
+
+public final class AppServices {
+    static {
+        Services.register("scmc", "im", "InvBillBotpService", "imBillsAfterConvert",
+                a -> InvBillBotpService.imBillsAfterConvert((String) a[0], (java.util.List<?>) a[1]));
+        Services.register("scmc", "sm", "SalOrderDefaultValueService", "fillBillDefaultValue",
+                a -> SalOrderDefaultValueService.fillBillDefaultValue((kd.bos.dataentity.entity.DynamicObject) a[0],
+                        Boolean.TRUE.equals(a[1]), Boolean.TRUE.equals(a[2])));
+        Services.register("occ", "ocdbd", "ReserveRecordQueryService", "reserveRecordQuery",
+                a -> ReserveRecordQueryService.reserveRecordQuery((java.util.Collection<?>) a[0]));
+    }
+
+    private AppServices() {
+    }
+
+    /** Internal: loading this class registers the services. */
+    public static void init() {
+    }
+}
