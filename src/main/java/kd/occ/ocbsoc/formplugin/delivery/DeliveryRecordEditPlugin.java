@@ -312,10 +312,10 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
 
     public void propertyChanged(PropertyChangedArgs e) {
         if (!triggerChangeEvent){
+            // 打开变化
+            this.triggerChangeEvent = true;
             return;
         }
-        // 打开变化
-        this.triggerChangeEvent = true;
         String key = e.getProperty().getName();
         Object newValue = e.getChangeSet()[0].getNewValue();
         Object oldValue = e.getChangeSet()[0].getOldValue();
