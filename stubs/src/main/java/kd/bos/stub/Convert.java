@@ -1,15 +1,10 @@
 // Stand-in for the platform: the conversion engine (push of source bills to new target bills).
 package kd.bos.stub;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -199,17 +194,7 @@ public final class Convert {
         if (in == null) {
             return null;
         }
-        try {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            for (int n; (n = in.read(b)) > 0;) {
-                buf.write(b, 0, n);
-            }
-            in.close();
-            return JSON.parseObject(new String(buf.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new KDBizException("cannot read conversion rule " + name + ": " + e.getMessage());
-        }
+        return Meta.readJson(in, "conversion rule " + name);
     }
 
     private static void applyRule(JSONObject rule, DynamicObject src, DynamicObject tgt, String srcEntity) {

@@ -24,7 +24,15 @@ public class Meta {
         if (in == null) {
             throw new KDBizException("no metadata for entity " + entity);
         }
-        JSONObject js;
+        JSONObject js = readJson(in, "metadata of " + entity);
+        String name = js.getString("name") == null ? entity : js.getString("name");
+        MainEntityType t = new MainEntityType(name, js.getString("alias") == null ? "t_" + name : js.getString("alias"));
+        fields(t, js.getJSONObject("fields"), false);
+        return t;
+    }
+
+    /** Reads a JSON resource, keeping its field order; what names it in the error. */
+    static JSONObject readJson(InputStream in, String what) {
         try {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] b = new byte[8192];
@@ -32,14 +40,10 @@ public class Meta {
                 buf.write(b, 0, n);
             }
             in.close();
-            js = JSON.parseObject(new String(buf.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
+            return JSON.parseObject(new String(buf.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
-            throw new KDBizException("cannot read metadata of " + entity + ": " + e.getMessage());
+            throw new KDBizException("cannot read " + what + ": " + e.getMessage());
         }
-        String name = js.getString("name") == null ? entity : js.getString("name");
-        MainEntityType t = new MainEntityType(name, js.getString("alias") == null ? "t_" + name : js.getString("alias"));
-        fields(t, js.getJSONObject("fields"), false);
-        return t;
     }
 
     private static void fields(DynamicObjectType t, JSONObject fields, boolean entry) {

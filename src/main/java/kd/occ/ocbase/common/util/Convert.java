@@ -41,4 +41,19 @@ public class Convert {
         }
         return toBigDecimal(value).longValue();
     }
+
+    /** 主键值（基础资料取其主键）转为 long；无值或非数字文本为 0。 */
+    static long idOf(Object id) {
+        if (id instanceof DynamicObject) {
+            id = ((DynamicObject) id).getPkValue();
+        }
+        if (id instanceof Number) {
+            return ((Number) id).longValue();
+        }
+        try {
+            return id == null ? 0L : Long.parseLong(id.toString().trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
 }

@@ -26,28 +26,14 @@ public class CustomerParamsUtil {
 
     /** 返利使用方式；没有参数时为空串。 */
     public static String getRecUseType(Object saleOrgId) {
-        DynamicObject params = getCustomerParams(toLong(saleOrgId));
+        DynamicObject params = getCustomerParams(Convert.idOf(saleOrgId));
         String type = params == null ? null : params.getString("recusetype");
         return type == null ? "" : type;
     }
 
     /** 销售组织是否启用揉价。 */
     public static boolean isKneadPrice(Object saleOrgId) {
-        DynamicObject params = getCustomerParams(toLong(saleOrgId));
+        DynamicObject params = getCustomerParams(Convert.idOf(saleOrgId));
         return params != null && params.getBoolean("iskneadprice");
-    }
-
-    private static long toLong(Object id) {
-        if (id instanceof DynamicObject) {
-            id = ((DynamicObject) id).getPkValue();
-        }
-        if (id instanceof Number) {
-            return ((Number) id).longValue();
-        }
-        try {
-            return id == null ? 0L : Long.parseLong(id.toString().trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
     }
 }

@@ -16,12 +16,12 @@ public class CustomerSalerUtil {
      */
     public static List<Object> queryCustomerSalerPK(Object orderChannelId, Object saleChannelId) {
         List<Object> salers = new ArrayList<Object>();
-        long orderChannel = toLong(orderChannelId);
+        long orderChannel = Convert.idOf(orderChannelId);
         if (orderChannel == 0L) {
             return salers;
         }
         QFilter filter = new QFilter("orderchannel", "=", orderChannel);
-        long saleChannel = toLong(saleChannelId);
+        long saleChannel = Convert.idOf(saleChannelId);
         if (saleChannel != 0L) {
             filter.and(new QFilter("salechannel", "=", saleChannel).or(new QFilter("salechannel", "is null", null)));
         }
@@ -32,19 +32,5 @@ public class CustomerSalerUtil {
             }
         }
         return salers;
-    }
-
-    private static long toLong(Object id) {
-        if (id instanceof DynamicObject) {
-            id = ((DynamicObject) id).getPkValue();
-        }
-        if (id instanceof Number) {
-            return ((Number) id).longValue();
-        }
-        try {
-            return id == null ? 0L : Long.parseLong(id.toString().trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
     }
 }

@@ -1,7 +1,6 @@
 package kd.occ.ocbase.common.util;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
 import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -78,20 +77,10 @@ public class PriceServiceUtil {
         }
         Date begin = row.getDate("begindate");
         Date end = row.getDate("enddate");
-        if (begin != null && begin.after(date) || end != null && end.before(dayStart(date))) {
+        if (begin != null && begin.after(date) || end != null && end.before(DateUtil.getDayFirst(date))) {
             return false;
         }
         return row.getBigDecimal("minqty").compareTo(qty) <= 0;
-    }
-
-    private static Date dayStart(Date date) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
     }
 
     // More specific (sale org, currency set), then higher minimum quantity, then later begin date.

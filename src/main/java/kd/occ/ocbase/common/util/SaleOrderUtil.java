@@ -64,7 +64,7 @@ public class SaleOrderUtil {
     /** 销售组织已启用授权的订货渠道 id；没有销售组织时为空集。 */
     public static Set<Long> getOrderChannelIdBySaleOrg(Object saleOrgId) {
         Set<Long> ids = new LinkedHashSet<Long>();
-        long orgId = toLong(saleOrgId);
+        long orgId = Convert.idOf(saleOrgId);
         if (orgId == 0L) {
             return ids;
         }
@@ -118,23 +118,9 @@ public class SaleOrderUtil {
     }
 
     private static void addIdFilter(QFilter filter, String field, Object id) {
-        long value = toLong(id);
+        long value = Convert.idOf(id);
         if (value != 0L) {
             filter.and(field, "=", value);
-        }
-    }
-
-    private static long toLong(Object id) {
-        if (id instanceof DynamicObject) {
-            id = ((DynamicObject) id).getPkValue();
-        }
-        if (id instanceof Number) {
-            return ((Number) id).longValue();
-        }
-        try {
-            return id == null ? 0L : Long.parseLong(id.toString().trim());
-        } catch (NumberFormatException e) {
-            return 0L;
         }
     }
 }

@@ -50,7 +50,7 @@ public class UserUtil {
 
     // Department rows of the user; an operator id (bd_operator) stands for its user.
     private static List<DynamicObject> departments(Object userId) {
-        long id = toLong(userId);
+        long id = Convert.idOf(userId);
         if (id == 0L) {
             return new ArrayList<DynamicObject>();
         }
@@ -59,19 +59,5 @@ public class UserUtil {
             id = operator.getLong("user");
         }
         return QueryServiceHelper.query("bos_user", "entryentity.dpt,entryentity.ispartjob", new QFilter("id", "=", id).toArray());
-    }
-
-    private static long toLong(Object id) {
-        if (id instanceof DynamicObject) {
-            id = ((DynamicObject) id).getPkValue();
-        }
-        if (id instanceof Number) {
-            return ((Number) id).longValue();
-        }
-        try {
-            return id == null ? 0L : Long.parseLong(id.toString().trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
     }
 }

@@ -235,7 +235,7 @@ public abstract class OcbaseBasePlugin extends AbstractBillPlugIn {
         this.getModel().setValue(key, value, rowIndex);
     }
 
-    private static boolean toBoolean(Object value) {
+    static boolean toBoolean(Object value) {
         if (value instanceof Boolean) {
             return (Boolean) value;
         }

@@ -14,14 +14,7 @@ public abstract class OcbaseFormPlugin extends AbstractFormPlugin {
      * 分录行的布尔值（空为 false）。
      */
     public boolean getBooleanValue(String key, int rowIndex) {
-        Object value = this.getModel().getValue(key, rowIndex);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        return value != null && ("1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim()));
+        return OcbaseBasePlugin.toBoolean(this.getModel().getValue(key, rowIndex));
     }
 
     /**
