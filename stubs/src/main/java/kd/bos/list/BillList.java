@@ -99,7 +99,7 @@ public class BillList extends Control {
         selected.clear();
         selected.addAll(keep);
         if (focus != null && indexOf(focus.getPrimaryKeyValue()) < 0) {
-            focus = selected.isEmpty() ? null : selected.get(selected.size() - 1);
+            focus = selected.isEmpty() ? null : selected.get(0);
         }
         view.print("[list] " + billFormId + ": " + rows.size() + " rows");
         for (DynamicObject row : rows) {
@@ -141,7 +141,7 @@ public class BillList extends Control {
         return all;
     }
 
-    /** The focused row (the last one selected), or null. */
+    /** The focused row (the first one selected), or null. */
     public ListSelectedRow getCurrentSelectedRowInfo() {
         return focus;
     }
@@ -161,7 +161,7 @@ public class BillList extends Control {
         focus = null;
     }
 
-    /** Internal (the user selects rows): each {pk, entry pk or null}; the last becomes the focused row; fires listRowClick. */
+    /** Internal (the user selects rows): each {pk, entry pk or null}; the first becomes the focused row; fires listRowClick. */
     public void select(List<Object[]> pks) {
         selected.clear();
         focus = null;
@@ -171,8 +171,9 @@ public class BillList extends Control {
                 view.print("[select] " + pk[0] + " is not a row of the list");
                 continue;
             }
-            focus = rowInfo(i, pk.length > 1 ? pk[1] : null);
-            selected.add(focus);
+            ListSelectedRow row = rowInfo(i, pk.length > 1 ? pk[1] : null);
+            focus = focus == null ? row : focus;
+            selected.add(row);
         }
         if (focus == null) {
             return;

@@ -738,7 +738,7 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user types text into a field (row -1: header, or the entry's current row); basedata text is a number or id. */
+    /** The user types text into a field (row -1: header, or the entry's current row; a given row is clicked first); basedata text is a number or id. */
     public void userSetValue(String key, String text, int row) {
         IDataEntityProperty prop = model.getProperty(key);
         if (prop == null) {
@@ -749,6 +749,9 @@ public class FormView implements IFormView {
         if (!isEnabled(key, r) || !isVisible(key)) {
             print("[input] " + key + " is " + (isVisible(key) ? "disabled" : "hidden"));
             return;
+        }
+        if (owner != null && row >= 0) {
+            selectRow(owner, row); // typing into a cell clicks its row first
         }
         Object v;
         if (prop instanceof BasedataProp && key.equals(prop.getName())) {

@@ -13,7 +13,7 @@ import kd.occ.ocbsoc.formplugin.ConsoleRun;
 public class ContractPreviewTest {
 
     private static final String DATA = "{\"bos_user\":[{\"id\":10,\"dateformat\":\"dd/MM/yyyy\"}],"
-        + "\"ocbsoc_contracttpl\":[{\"id\":7,\"url\":\"/tpl/test-contract.docx\"},{\"id\":8}],"
+        + "\"ocbsoc_contracttpl\":[{\"id\":7,\"name\":\"标准合同\",\"url\":\"/tpl/test-contract.docx\"},{\"id\":8}],"
         + "\"bd_currency\":[{\"id\":1,\"name\":\"人民币\",\"priceprecision\":2,\"sign\":\"¥\"}],"
         + "\"bd_measureunits\":[{\"id\":21,\"name\":\"件\",\"precision\":1}],"
         + "\"bd_material\":[{\"id\":31,\"number\":\"M-001\",\"masterid\":31}],"
@@ -24,7 +24,7 @@ public class ContractPreviewTest {
         + "\"bos_attachment\":[{\"finterid\":\"103\",\"fbilltype\":\"ocbsoc_contract\",\"fattachmentpanel\":\"signattachment\","
         + "\"fattachmentname\":\"盖章版.pdf\"}]}";
     private static final String[] FILES = {"/ocbsoc_contract/7/HT-T1.docx", "/ocbsoc_contract/7/HT-T3.docx"};
-    private static final String MARKS = "bookmarks variable_billno variable_bizdate variable_currency variable_billentry variable_nosuch title\n";
+    private static final String MARKS = "bookmarks variable_billno variable_bizdate variable_currency variable_template variable_billentry variable_nosuch title\n";
 
     private static String open(int billId) {
         return "login 10\nopen ocbsoc_contractpreview kd.occ.ocbsoc.formplugin.basedata.ContractPreview"
@@ -65,7 +65,7 @@ public class ContractPreviewTest {
         assertTrue(out, out.contains("[weboffice] table variable_billentry: 2 rows\n  [序号, 物料编码, 物料名称, 数量, 计量单位, 含税单价, 价税合计]\n"
             + "  [1, M-001, 钢板, 3.0, 件, ¥120.50, ¥361.50]\n[weboffice] mark variable_billno = HT-T1\n"
             + "[weboffice] mark variable_bizdate = 05/03/2024\n[weboffice] mark variable_currency = 人民币\n"
-            + "[weboffice] mark variable_nosuch = \n"));
+            + "[weboffice] mark variable_template = 标准合同\n[weboffice] mark variable_nosuch = \n"));
         assertFalse(out, out.contains("mark title"));
     }
 

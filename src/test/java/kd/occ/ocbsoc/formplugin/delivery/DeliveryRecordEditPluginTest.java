@@ -66,7 +66,7 @@ public class DeliveryRecordEditPluginTest {
 
     @Test
     public void dr4DeliveredQuantityRecalculatesQuantitiesAndAmounts() {
-        String out = run("set deliverqty 12 0\nshow deliverydetail\nset deliverqty 0 0\n");
+        String out = run("row deliverydetail 1\nset deliverqty 12 0\nshow deliverydetail\nset deliverqty 0 0\n");
         assertTrue(out, out.contains("deliverqty=12 deliverbaseqty=12 deliverassitqty=1.2 "));
         assertTrue(out.contains("amount=120 taxamount=15.6 amountandtax=135.6"));
         assertTrue(out.contains("[message] 第1行，发货数量必须大于0。"));

@@ -18,7 +18,7 @@ public class XSaleOrderListTest {
 
     @Test
     public void billNumberOpensTheSourceSaleOrderInView() {
-        String out = ConsoleRun.run(DATA, LIST + "select 10\nlink billno\n");
+        String out = ConsoleRun.run(DATA, LIST + "select 10 9\nlink billno\n");
         assertTrue(out, out.contains("[showForm] formId=ocbsoc_saleorder pk=6 billStatus=VIEW status=VIEW"));
     }
 

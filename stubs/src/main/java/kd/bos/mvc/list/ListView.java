@@ -125,7 +125,7 @@ public class ListView extends FormView implements IListView {
         return getBillList().getRows();
     }
 
-    /** The user selects rows, each {bill pk, entry pk or null}; the last is the focused row. */
+    /** The user selects rows, each {bill pk, entry pk or null}; the first is the focused row. */
     public void select(List<Object[]> rows) {
         getBillList().select(rows);
     }
