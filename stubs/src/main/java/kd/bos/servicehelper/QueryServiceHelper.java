@@ -26,13 +26,13 @@ public class QueryServiceHelper {
         return query(entityName, selectFields, filters, null);
     }
 
-    /** Rows whose property names are the selected fields ("a.b" kept; "x as y" names the column y). */
+    /** Rows whose property names are the selected fields ("a.b" kept; "x as y" or "x y" names the column y). */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         MainEntityType t = EntityMetadataCache.getDataEntityType(entityName);
         List<String> paths = new ArrayList<String>();
         List<String> names = new ArrayList<String>();
         for (String f : selectFields.split(",")) {
-            String[] pn = f.trim().split("\\s+(?i:as)\\s+");
+            String[] pn = f.trim().split("\\s+((?i:as)\\s+)?");
             if (!pn[0].isEmpty()) {
                 paths.add(pn[0].trim());
                 names.add(pn[pn.length - 1].trim());

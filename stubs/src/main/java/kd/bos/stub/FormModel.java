@@ -23,6 +23,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 
 public class FormModel implements IDataModel {
     private final FormView view;
@@ -74,6 +75,28 @@ public class FormModel implements IDataModel {
     /** Internal: a fresh bill of the model's entity. */
     public void createNewData() {
         setData(new DynamicObject(type));
+    }
+
+    /** Internal: header fields of a new bill take the schema's defaults: "today", "currentorg" (the login org) or a value. */
+    public void applyDefaults() {
+        for (IDataEntityProperty p : type.getProperties()) {
+            String spec = p instanceof FieldProp ? ((FieldProp) p).getDefaultSpec() : null;
+            if (spec == null) {
+                continue;
+            }
+            long org = kd.bos.context.RequestContext.get().getOrgId();
+            Object v = "today".equals(spec) ? today() : "currentorg".equals(spec) ? (org == 0L ? null : (Object) org) : spec;
+            data.set(p.getName(), v);
+        }
+    }
+
+    private static java.util.Date today() {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(kd.bos.servicehelper.TimeServiceHelper.now());
+        for (int f : new int[] {java.util.Calendar.HOUR_OF_DAY, java.util.Calendar.MINUTE, java.util.Calendar.SECOND, java.util.Calendar.MILLISECOND}) {
+            c.set(f, 0);
+        }
+        return c.getTime();
     }
 
     public boolean isEntry(String key) {
@@ -331,9 +354,12 @@ public class FormModel implements IDataModel {
         }
     }
 
+    /** Deletes the rows; beforeDeleteRow (cancelable) and afterDeleteRow fire unless between beginInit and endInit. */
     public void deleteEntryRows(String entryKey, int[] rowIndexs) {
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entries.get(entryKey), rowIndexs);
-        view.fireBeforeDeleteRow(before);
+        if (initLevel == 0) {
+            view.fireBeforeDeleteRow(before);
+        }
         if (before.isCancel()) {
             return;
         }
@@ -348,18 +374,19 @@ public class FormModel implements IDataModel {
         renumber(rows);
         dataChanged = true;
         view.entryRowsDeleted(entryKey);
-        view.fireAfterDeleteRow(new AfterDeleteRowEventArgs(entries.get(entryKey), rowIndexs));
+        if (initLevel == 0) {
+            view.fireAfterDeleteRow(new AfterDeleteRowEventArgs(entries.get(entryKey), rowIndexs));
+        }
     }
 
+    /** Clears the entry (the rows under the parent's current row for a sub-entry) without row events, as a program does. */
     public void deleteEntryData(String entryKey) {
-        int n = getEntryRowCount(entryKey);
-        if (n == 0) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rows.isEmpty()) {
             return;
         }
-        int[] all = new int[n];
-        for (int i = 0; i < n; i++) {
-            all[i] = i;
-        }
-        deleteEntryRows(entryKey, all);
+        rows.clear();
+        dataChanged = true;
+        view.entryRowsDeleted(entryKey);
     }
 }

@@ -176,6 +176,7 @@ public class FormView implements IFormView {
             if (status == null) {
                 status = OperationStatus.ADDNEW;
             }
+            model.applyDefaults();
             fire(p -> p.afterCreateNewData(e));
         }
         fire(p -> p.beforeBindData(e));
@@ -192,6 +193,7 @@ public class FormView implements IFormView {
         Object pk = model.getDataEntity().getPkValue();
         if (isZero(pk)) {
             model.createNewData();
+            model.applyDefaults();
             fire(p -> p.afterCreateNewData(e));
         } else {
             DynamicObject bill = Store.load(entityId, pk);
@@ -207,9 +209,13 @@ public class FormView implements IFormView {
         print("[reload] " + entityId + (isZero(pk) ? " new" : " pk=" + pk));
     }
 
+    /** A copied bill: ids cleared, fields the schema marks "copy": false emptied. */
     private static void clearIds(DynamicObject o) {
         o.set("id", 0L);
         for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) p).isNoCopy()) {
+                o.set(p.getName(), null);
+            }
             if (p instanceof EntryProp) {
                 for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
                     clearIds(row);
@@ -621,10 +627,21 @@ public class FormView implements IFormView {
         return r;
     }
 
-    /** Internal hook: after the operation ran and was printed, before afterDoOperation; "refresh" reloads the bill. */
+    /** Internal hook: after the operation ran and was printed, before afterDoOperation; "refresh" reloads the bill, "copy" opens a copy of it. */
     protected void operationDone(String key, OperationResult r) {
         if ("refresh".equals(key)) {
             reloadData();
+        } else if ("copy".equals(key) && !isZero(model.getDataEntity().getPkValue())) {
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId(param.getFormId());
+            p.setPkId(model.getDataEntity().getPkValue());
+            p.setStatus(OperationStatus.ADDNEW);
+            p.setCustomParams(new LinkedHashMap<String, Object>(param.getCustomParams()));
+            List<String> names = new ArrayList<String>();
+            for (AbstractFormPlugin plugin : plugins) {
+                names.add(plugin.getClass().getName());
+            }
+            FormRuntime.open(p, names);
         }
     }
 

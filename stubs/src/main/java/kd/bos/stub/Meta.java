@@ -105,6 +105,8 @@ public class Meta {
                 throw new KDBizException("unknown kind " + kind + " of field " + key + " in " + t.getName());
             }
             p.init(key, disp, t);
+            p.setDefaultSpec(f.getString("default"));
+            p.setNoCopy(Boolean.FALSE.equals(f.getBoolean("copy")));
         }
     }
 }

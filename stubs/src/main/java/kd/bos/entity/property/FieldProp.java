@@ -12,6 +12,8 @@ public abstract class FieldProp implements IDataEntityProperty {
     protected LocaleString displayName;
     protected int ordinal;
     protected DynamicObjectType parent;
+    private String defaultSpec;
+    private boolean noCopy;
 
     /** Internal: names the property and adds it to its owning type (ordinal = position there). */
     public FieldProp init(String name, String displayName, DynamicObjectType parent) {
@@ -46,6 +48,24 @@ public abstract class FieldProp implements IDataEntityProperty {
     /** Internal: the value a new object holds. */
     public Object getDefaultValue() {
         return null;
+    }
+
+    /** Internal: the schema's default of a new bill ("today", "currentorg" or a value), or null. */
+    public String getDefaultSpec() {
+        return defaultSpec;
+    }
+
+    public void setDefaultSpec(String defaultSpec) {
+        this.defaultSpec = defaultSpec;
+    }
+
+    /** Internal: whether a copied bill leaves the field empty (schema "copy": false). */
+    public boolean isNoCopy() {
+        return noCopy;
+    }
+
+    public void setNoCopy(boolean noCopy) {
+        this.noCopy = noCopy;
     }
 
     /** Internal: the value stored when v is set (kind conversion; null gives the default). */

@@ -211,11 +211,14 @@ public class ListView extends FormView implements IListView {
         return e;
     }
 
-    /** Store operations and "refresh" load the rows again. */
+    /** Store operations and "refresh" load the rows again; "returndata" of a lookup list returns its selected rows and closes it. */
     @Override
     protected void operationDone(String key, OperationResult r) {
         if (OperationServiceHelper.isStoreOperation(key) || "refresh".equals(key)) {
             refresh();
+        } else if ("returndata".equals(key) && ((ListShowParameter) param).isLookUp()) {
+            returnDataToParent(getSelectedRows());
+            close();
         }
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the platform: runs bill operations over the in-memory store: save, submit (billstatus B),
-// audit (C), unsubmit (A), unaudit (B), delete; other operation keys succeed without changing data.
+// audit (C), unsubmit (A), unaudit (B), bizclose / bizunclose (closestatus B / A), delete; other operation keys succeed
+// without changing data.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
 public class OperationServiceHelper {
-    private static final List<String> STORE_OPS = Arrays.asList("save", "submit", "audit", "unsubmit", "unaudit", "delete");
+    private static final List<String> STORE_OPS = Arrays.asList("save", "submit", "audit", "unsubmit", "unaudit", "delete", "bizclose", "bizunclose");
 
     /** Internal: whether the operation key changes the store. */
     public static boolean isStoreOperation(String key) {
@@ -50,6 +51,9 @@ public class OperationServiceHelper {
             }
             if (status != null && bill.getDataEntityType().getProperty("billstatus") != null) {
                 bill.set("billstatus", status);
+            }
+            if (operationKey.startsWith("biz") && bill.getDataEntityType().getProperty("closestatus") != null) {
+                bill.set("closestatus", "bizclose".equals(operationKey) ? "B" : "A");
             }
             if ("delete".equals(operationKey)) {
                 Store.delete(entityNumber, bill.getPkValue());

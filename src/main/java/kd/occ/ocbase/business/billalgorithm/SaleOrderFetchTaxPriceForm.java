@@ -1,0 +1,102 @@
+package kd.occ.ocbase.business.billalgorithm;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.occ.ocbase.business.helper.UnitConvertHelper;
+import kd.occ.ocbase.business.helper.changemodel.CurrencyHelper;
+import kd.occ.ocbase.common.constants.PriceFetchParam;
+import kd.occ.ocbase.common.constants.PriceFetchResult;
+import kd.occ.ocbase.common.enums.DiscountTypeEnum;
+import kd.occ.ocbase.common.enums.GoodsTypeEnum;
+import kd.occ.ocbase.common.enums.channel.ChannelSupplyRelation;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
+import kd.occ.ocbase.common.util.PriceServiceUtil;
+import kd.occ.ocbsoc.business.algorithm.SaleOrderAlgorithmForForm;
+
+/**
+ * 销售订单表单的取价：按商品行的商品、单位、批准数量和表头的销售组织、价格渠道（没有时为订货渠道）、
+ * 供货方（渠道供货时为销售渠道）、结算币别、订单日期取价（PriceServiceUtil），政策价优先，其次商品价；
+ * 行单位没有价格时按商品订货单位的价格与单位换算率折算。含税时写含税单价，否则写单价；价格行的折扣
+ * 写为单位价格折扣；标准价取商品价。赠品行不取价。写完价格后重算该行金额。组合商品（父件）的价格按子件的价格比例与
+ * 子件数量分给其子件行（子件单价 = 父件单价 × 比例% / 子件数量）。
+ */
+public class SaleOrderFetchTaxPriceForm {
+    private static final String ENTRY = "itementry";
+
+    private final IFormView view;
+
+    public SaleOrderFetchTaxPriceForm(IFormView view) {
+        this.view = view;
+    }
+
+    /** 给商品行 row 取价（entryCount 为调用方本次处理的行数，这里不需要）。 */
+    public void fetchTaxPrice(int row, int entryCount) {
+        IDataModel model = view.getModel();
+        DynamicObject entry = model.getEntryRowEntity(ENTRY, row);
+        DynamicObject item = entry == null ? null : entry.getDynamicObject("itemid");
+        if (item == null || entry.getBoolean("ispresent")) {
+            return;
+        }
+        DynamicObject bill = model.getDataEntity();
+        PriceFetchParam param = new PriceFetchParam();
+        param.setItemId(DynamicObjectUtils.getPkValue(item));
+        param.setQty(entry.getBigDecimal("approveqty"));
+        param.setSaleorgId(DynamicObjectUtils.getPkValue(bill, "saleorgid"));
+        long priceChannel = DynamicObjectUtils.getPkValue(bill, "pricechannelid");
+        param.setCustomerId(priceChannel != 0L ? priceChannel : DynamicObjectUtils.getPkValue(bill, "orderchannelid"));
+        ChannelSupplyRelation relation = ChannelSupplyRelation.parse(bill.getString("supplyrelation"));
+        param.setChannelSupplyRelation(relation == null ? ChannelSupplyRelation.SUPPLY_ORG : relation);
+        param.setOwnerId(DynamicObjectUtils.getPkValue(bill, "salechannelid"));
+        param.setCurrencyId(DynamicObjectUtils.getPkValue(bill, "settlecurrencyid"));
+        param.setOrderDate(bill.getDate("orderdate"));
+
+        long unit = DynamicObjectUtils.getPkValue(entry, "unit");
+        param.setUnitId(unit);
+        PriceFetchResult result = PriceServiceUtil.getItemPrice(param);
+        BigDecimal factor = BigDecimal.ONE;
+        long orderUnit = DynamicObjectUtils.getPkValue(item, "orderunit");
+        if (price(result).signum() == 0 && orderUnit != 0L && orderUnit != unit) {
+            factor = UnitConvertHelper.getUnitRateConv(DynamicObjectUtils.getPkValue(entry, "materialid"), unit, orderUnit);
+            param.setUnitId(orderUnit);
+            result = PriceServiceUtil.getItemPrice(param);
+        }
+        int pricePrec = CurrencyHelper.getCurrencyPricePrecision(bill.getDynamicObject("settlecurrencyid"));
+        BigDecimal price = price(result).multiply(factor).setScale(pricePrec, RoundingMode.HALF_UP);
+        model.setValue(bill.getBoolean("istax") ? "taxprice" : "price", price, row);
+        model.setValue("standardprice", result.getItemPrice().multiply(factor).setScale(pricePrec, RoundingMode.HALF_UP), row);
+        BigDecimal discount = result.getDiscount();
+        if (DiscountTypeEnum.DISRATE.getValue().equals(result.getDiscountType())) {
+            discount = price.multiply(discount).divide(BigDecimal.valueOf(100), pricePrec, RoundingMode.HALF_UP);
+        } else if (DiscountTypeEnum.UNITDIS.getValue().equals(result.getDiscountType())) {
+            discount = discount.multiply(factor).setScale(pricePrec, RoundingMode.HALF_UP);
+        } else {
+            discount = null;
+        }
+        if (discount != null) {
+            model.setValue("pricediscount", discount, row);
+            model.setValue("oldpricediscount", discount, row);
+        }
+        String priceKey = bill.getBoolean("istax") ? "taxprice" : "price";
+        SaleOrderAlgorithmForForm algorithm = new SaleOrderAlgorithmForForm(view);
+        algorithm.calByEntryChange(priceKey, row);
+        if (GoodsTypeEnum.COMBINEGOODS.getValue().equals(DynamicObjectUtils.getStrPkValue(item, "itemtypeid")) && entry.getLong("id") > 0L) {
+            for (int i = 0; i < model.getEntryRowCount(ENTRY); i++) {
+                DynamicObject child = model.getEntryRowEntity(ENTRY, i);
+                BigDecimal subQty = child == null ? BigDecimal.ZERO : child.getBigDecimal("subitemqty");
+                if (child != null && child.getLong("combineparentid") == entry.getLong("id") && subQty.signum() != 0) {
+                    model.setValue(priceKey, price.multiply(child.getBigDecimal("pricepercent")).divide(BigDecimal.valueOf(100))
+                        .divide(subQty, pricePrec, RoundingMode.HALF_UP), i);
+                    algorithm.calByEntryChange(priceKey, i);
+                }
+            }
+        }
+    }
+
+    // The policy price when there is one, else the item price.
+    private static BigDecimal price(PriceFetchResult result) {
+        return result.getPolicyPrice().signum() != 0 ? result.getPolicyPrice() : result.getItemPrice();
+    }
+}
