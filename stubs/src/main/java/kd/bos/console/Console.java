@@ -88,6 +88,7 @@ public class Console {
             }
             System.out.println("> " + line);
             try {
+                FormRuntime.newRequest();
                 execute(line);
             } catch (RuntimeException e) {
                 System.out.println("[exception] " + e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -159,6 +160,9 @@ public class Console {
                 break;
             case "click":
                 form().clickItem(a[0]);
+                break;
+            case "cell": // cell <entry> <fieldKey> <row>: a click on a cell of the entry grid
+                form().cellClick(a[0], a[1], Integer.parseInt(a[2]), false);
                 break;
             case "op":
                 current().invokeOperation(a[0]);
@@ -244,7 +248,7 @@ public class Console {
                 }
                 break;
             }
-            case "itemop": // itemop <itemKey> <operationKey> [entry]: the item runs that operation (deleting the entry's selected rows)
+            case "itemop": // itemop <itemKey> <operationKey> [entry]: the item runs that operation (adding a row to the entry, or deleting its selected rows)
                 form().bindItem(a[0], a[1], a.length > 2 ? a[2] : null);
                 break;
             case "dirty":

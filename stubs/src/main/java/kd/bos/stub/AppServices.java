@@ -2,6 +2,7 @@
 package kd.bos.stub;
 
 import kd.bos.stub.apps.InvBillBotpService;
+import kd.bos.stub.apps.RebateAccountPoolService;
 import kd.bos.stub.apps.ReserveRecordQueryService;
 import kd.bos.stub.apps.SalOrderDefaultValueService;
 
@@ -14,6 +15,8 @@ public final class AppServices {
                         Boolean.TRUE.equals(a[1]), Boolean.TRUE.equals(a[2])));
         Services.register("occ", "ocdbd", "ReserveRecordQueryService", "reserveRecordQuery",
                 a -> ReserveRecordQueryService.reserveRecordQuery((java.util.Collection<?>) a[0]));
+        Services.register("occ", "occba", "Occba_RebateAccountPoolService", "getRebateAccounts",
+                a -> RebateAccountPoolService.getRebateAccounts((kd.bos.dataentity.entity.DynamicObject) a[0], ((Number) a[1]).longValue()));
     }
 
     private AppServices() {

@@ -86,6 +86,30 @@ public final class FormRuntime {
         return plugins == null ? null : open(p, plugins, parent);
     }
 
+    /**
+     * Internal: a new request from the client. The platform makes new plug-in instances for every request, so the plug-ins
+     * of the open views take the field values of fresh instances (the fields of the platform's own base classes stay).
+     */
+    public static void newRequest() {
+        for (FormView v : VIEWS.values()) {
+            for (AbstractFormPlugin p : v.getPlugins()) {
+                try {
+                    Object fresh = p.getClass().newInstance();
+                    for (Class<?> c = p.getClass(); c != null && !c.getName().startsWith("kd.bos."); c = c.getSuperclass()) {
+                        for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                                f.setAccessible(true);
+                                f.set(p, f.get(fresh));
+                            }
+                        }
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot renew plug-in " + p.getClass().getName() + ": " + e, e);
+                }
+            }
+        }
+    }
+
     /** The open views, in the order they were opened. */
     public static List<FormView> views() {
         return new ArrayList<FormView>(VIEWS.values());

@@ -103,8 +103,8 @@ public class FormView implements IFormView {
 
     public FormView(FormShowParameter param, String entityId) {
         this.param = param;
-        this.entityId = entityId;
         this.model = entityId == null ? null : new FormModel(this, EntityMetadataCache.getDataEntityType(entityId));
+        this.entityId = model == null ? null : model.getDataEntityType().getName();
         this.status = param.getStatus();
     }
 
@@ -645,28 +645,38 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Item key -> operation key, and operation key -> entry whose selected grid rows it deletes (the form's metadata). */
+    /**
+     * Item key -> operation key, and operation key -> the entry it acts on (the form's metadata): an operation key starting
+     * with "new" adds a row to the entry, any other deletes the entry grid's selected rows.
+     */
     private final Map<String, String> itemOps = new LinkedHashMap<String, String>();
-    private final Map<String, String> deleteEntryOps = new LinkedHashMap<String, String>();
+    private final Map<String, String> entryOps = new LinkedHashMap<String, String>();
 
-    /** Internal: the toolbar item runs the operation; with an entry, the operation deletes that grid's selected rows. */
-    public void bindItem(String itemKey, String operationKey, String deleteEntry) {
+    /** Internal: the toolbar item runs the operation; with an entry, the operation adds a row to it or deletes its selected rows. */
+    public void bindItem(String itemKey, String operationKey, String entry) {
         itemOps.put(itemKey, operationKey);
-        if (deleteEntry != null) {
-            deleteEntryOps.put(operationKey, deleteEntry);
+        if (entry != null) {
+            entryOps.put(operationKey, entry);
         }
     }
 
     /** Runs the operation on the form's bill: store operations through OperationServiceHelper, others only succeed. */
     protected OperationResult runOperation(String key, OperateOption option) {
         DynamicObject bill = model.getDataEntity(true);
-        if (deleteEntryOps.containsKey(key)) {
-            int[] rows = ((EntryGrid) getControl(deleteEntryOps.get(key))).getSelectRows();
+        if (entryOps.containsKey(key) && key.startsWith("new")) {
+            OperationResult r = new OperationResult();
+            int row = model.createNewEntryRow(entryOps.get(key));
+            r.setSuccess(row >= 0);
+            r.setMessage(row >= 0 ? "added row " + row : "no parent row");
+            return r;
+        }
+        if (entryOps.containsKey(key)) {
+            int[] rows = ((EntryGrid) getControl(entryOps.get(key))).getSelectRows();
             OperationResult r = new OperationResult();
             r.setSuccess(rows.length > 0);
             r.setMessage(rows.length > 0 ? "deleted rows " + java.util.Arrays.toString(rows) : "no row selected");
             if (rows.length > 0) {
-                model.deleteEntryRows(deleteEntryOps.get(key), rows);
+                model.deleteEntryRows(entryOps.get(key), rows);
             }
             return r;
         }
@@ -675,6 +685,13 @@ public class FormView implements IFormView {
                 OperationResult r = new OperationResult();
                 r.setSuccess(false);
                 r.setMessage("the bill is not saved");
+                return r;
+            }
+            List<String> empty = ("save".equals(key) || "submit".equals(key)) ? emptyMustInputs() : new ArrayList<String>();
+            if (!empty.isEmpty()) {
+                OperationResult r = new OperationResult();
+                r.setSuccess(false);
+                r.setMessage("required fields are empty: " + String.join(", ", empty));
                 return r;
             }
             OperationResult r = OperationServiceHelper.executeOperate(key, entityId, new DynamicObject[] {bill}, option);
@@ -689,6 +706,26 @@ public class FormView implements IFormView {
             r.getSuccessPkIds().add(bill.getPkValue());
         }
         return r;
+    }
+
+    /** Visible fields set must-input that are empty: header fields, and entry fields per row ("key[row]"). */
+    private List<String> emptyMustInputs() {
+        List<String> empty = new ArrayList<String>();
+        for (Map.Entry<String, Boolean> m : mustInput.entrySet()) {
+            String owner = model.getFieldOwner(m.getKey());
+            if (!m.getValue() || model.getProperty(m.getKey()) == null || !isVisible(m.getKey())
+                || owner != null && model.getEntryParent(owner) != null) {
+                continue;
+            }
+            int rows = owner == null ? 1 : model.getEntryRowCount(owner);
+            for (int i = 0; i < rows; i++) {
+                Object v = model.getValue(m.getKey(), owner == null ? -1 : i);
+                if (v == null || "".equals(v)) {
+                    empty.add(owner == null ? m.getKey() : m.getKey() + "[" + i + "]");
+                }
+            }
+        }
+        return empty;
     }
 
     static boolean isZero(Object pk) {

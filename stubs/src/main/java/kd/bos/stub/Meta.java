@@ -1,4 +1,5 @@
-// Stand-in for the platform: the schema loader (metadata/<entity>.json on the classpath -> MainEntityType).
+// Stand-in for the platform: the schema loader (metadata/<entity>.json on the classpath -> MainEntityType); a file
+// {"name": form, "entity": e} names a form that shows entity e.
 package kd.bos.stub;
 
 import com.alibaba.fastjson.JSON;
@@ -25,6 +26,10 @@ public class Meta {
             throw new KDBizException("no metadata for entity " + entity);
         }
         JSONObject js = readJson(in, "metadata of " + entity);
+        if (js.getString("entity") != null) {
+            // a form of another entity (e.g. a variant form id): that entity's type
+            return kd.bos.entity.EntityMetadataCache.getDataEntityType(js.getString("entity"));
+        }
         String name = js.getString("name") == null ? entity : js.getString("name");
         MainEntityType t = new MainEntityType(name, js.getString("alias") == null ? "t_" + name : js.getString("alias"));
         fields(t, js.getJSONObject("fields"), false);

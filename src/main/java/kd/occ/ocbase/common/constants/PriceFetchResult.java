@@ -4,11 +4,12 @@ import java.math.BigDecimal;
 import kd.occ.ocbase.common.enums.DiscountTypeEnum;
 
 /**
- * 取价结果：政策价、商品价（均不为 null，无价格时为 0）、折扣方式（DiscountTypeEnum 编码）与折扣、经营模式、销售属性、门店类型。
+ * 取价结果：政策价、商品价、最低限价（均不为 null，无价格时为 0）、折扣方式（DiscountTypeEnum 编码）与折扣、经营模式、销售属性、门店类型。
  */
 public class PriceFetchResult {
     private BigDecimal policyPrice = BigDecimal.ZERO;
     private BigDecimal itemPrice = BigDecimal.ZERO;
+    private BigDecimal lowestPrice = BigDecimal.ZERO;
     private String discountType = DiscountTypeEnum.NULL.getValue();
     private BigDecimal discount = BigDecimal.ZERO;
     private long businessType;
@@ -29,6 +30,14 @@ public class PriceFetchResult {
 
     public void setItemPrice(BigDecimal itemPrice) {
         this.itemPrice = itemPrice == null ? BigDecimal.ZERO : itemPrice;
+    }
+
+    public BigDecimal getLowestPrice() {
+        return lowestPrice;
+    }
+
+    public void setLowestPrice(BigDecimal lowestPrice) {
+        this.lowestPrice = lowestPrice == null ? BigDecimal.ZERO : lowestPrice;
     }
 
     public String getDiscountType() {

@@ -13,7 +13,7 @@ import kd.occ.ocbase.common.enums.channel.ChannelSupplyRelation;
 
 /**
  * 取价 —— plain version：价格行在实体 ocdbd_itemprice（item 商品、unit 单位、saleorg 销售组织、salechannel
- * 供货渠道、channel 价格渠道、currency 币别、begindate/enddate 有效期、minqty 起始数量、price 单价、
+ * 供货渠道、channel 价格渠道、currency 币别、begindate/enddate 有效期、minqty 起始数量、price 单价、lowestprice 最低限价、
  * discounttype/discount 折扣、businesstype 经营模式、itemsaleattr 销售属性、storetype 门店类型）。
  * 商品价 = channel 为空的行，政策价 = channel 为价格渠道（或 id 为指定价格政策）的行。行须匹配商品、单位、
  * 供货方（渠道供货时为销售渠道，否则为销售组织或不限组织）、币别（空行不限）、订单日期与数量；多行匹配时取
@@ -21,7 +21,7 @@ import kd.occ.ocbase.common.enums.channel.ChannelSupplyRelation;
  */
 public class PriceServiceUtil {
     private static final String ITEMPRICE = "ocdbd_itemprice";
-    private static final String SELECT = "id,channel,saleorg,salechannel,currency,begindate,enddate,minqty,price,"
+    private static final String SELECT = "id,channel,saleorg,salechannel,currency,begindate,enddate,minqty,price,lowestprice,"
         + "discounttype,discount,businesstype,itemsaleattr,storetype";
 
     /** 商品在参数条件下的商品价与政策价（不为 null，无价格时为 0）及政策折扣等。 */
@@ -53,6 +53,7 @@ public class PriceServiceUtil {
         result.setPolicyPrice(policyRow == null ? BigDecimal.ZERO : policyRow.getBigDecimal("price"));
         DynamicObject source = policyRow != null ? policyRow : itemRow;
         if (source != null) {
+            result.setLowestPrice(source.getBigDecimal("lowestprice"));
             String discountType = source.getString("discounttype");
             boolean hasDiscount = discountType != null && !discountType.isEmpty() && !DiscountTypeEnum.NULL.getValue().equals(discountType);
             result.setDiscountType(hasDiscount ? discountType : DiscountTypeEnum.NULL.getValue());

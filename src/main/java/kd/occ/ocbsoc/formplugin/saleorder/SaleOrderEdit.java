@@ -2885,6 +2885,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 		}
 		if (isSubEntity) {
 			setValue("sub_requestdate", requestDate, rowIndex, false);
+			triggerChangeEvent = true;
 		} else {
 			// A negative rowIndex means the header date, which is pushed down to every item row
 			// and plan row.

@@ -169,9 +169,10 @@ public class SaleOrderEditTest {
         assertTrue(out, out.contains("[operation] save ok") && out.contains("[operation] submit ok"));
         assertTrue(out.contains("billstatus = B\n> op audit") && out.contains("billstatus = C\n> op unaudit"));
         assertTrue(out.contains("billstatus = B\n> op bizclose") && out.endsWith("closestatus = B\n"));
-        String blocked = run("login 10 1\n" + OPEN + " 500\nset taxprice 15 0\nconfirm Yes\nclick bar_save\n");
-        assertTrue(blocked, blocked.contains("[confirm] 含税单价不能低于最低限价，确认修改吗？"));
-        assertTrue(blocked.contains("[operation] save canceled"));
+        String blocked = run(CHANNEL + "set itemid I-202 0\nset customerid\nclick bar_submit\nshow billstatus\n");
+        assertTrue(blocked, blocked.contains("[operation] save failed: required fields are empty: customerid"));
+        assertTrue(blocked.contains("[itemClick] bar_submit canceled"));
+        assertTrue(blocked.endsWith("billstatus = A\n"));
     }
 
     @Test
