@@ -103,7 +103,7 @@ public class Console {
         String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
         switch (cmd) {
             case "data":
-                loadData(new String(Files.readAllBytes(new File(base, rest).toPath()), StandardCharsets.UTF_8));
+                loadData(new String(Files.readAllBytes((new File(rest).isAbsolute() ? new File(rest) : new File(base, rest)).toPath()), StandardCharsets.UTF_8));
                 break;
             case "login":
                 RequestContext.get().setCurrUserId(Long.parseLong(a[0]));
