@@ -170,9 +170,28 @@ public class Console {
             case "confirm":
                 form().answerConfirm(a[0]);
                 break;
-            case "return":
-                form().returnFromChild(rest.isEmpty() ? null : JSON.parse(rest));
+            case "return": { // the last child form of the current one closes; a child form that is open itself returns to its parent
+                FormView to = form().getParentView() instanceof FormView ? (FormView) form().getParentView() : form();
+                if (rest.startsWith("@")) { // @bill or @<entry>: the child form's bill or entry rows
+                    to.returnChildData(rest.substring(1));
+                } else {
+                    to.returnFromChild(rest.isEmpty() ? null : JSON.parse(rest));
+                }
                 break;
+            }
+            case "tab": // tab <tabControl> <tabKey>: the user selects a tab page
+                form().selectTab(a[0], a[1]);
+                break;
+            case "import": { // import <formId> <PluginClass[,..]> <file.json>: the file holds a list of source bills
+                String text = new String(Files.readAllBytes((new File(a[2]).isAbsolute() ? new File(a[2]) : new File(base, a[2])).toPath()),
+                    StandardCharsets.UTF_8);
+                List<Map<String, Object>> sources = new ArrayList<>();
+                for (Object o : JSON.parseArray(text)) {
+                    sources.add((JSONObject) o);
+                }
+                FormRuntime.importBills(a[0], plugins(a[1]), sources);
+                break;
+            }
             case "select":
                 select(a);
                 break;

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -54,6 +55,14 @@ public final class FormRuntime {
             v.setParent((FormView) parent);
             p.setParentPageId(parent.getPageId());
         }
+        List<String> names = addPlugins(v, pluginClassNames);
+        VIEWS.put(p.getPageId(), v);
+        v.print("[open] " + p + " plugins=" + names);
+        v.openEvents();
+        return v;
+    }
+
+    private static List<String> addPlugins(FormView v, List<String> pluginClassNames) {
         List<String> names = new ArrayList<String>();
         for (String n : pluginClassNames) {
             if (n == null || n.trim().isEmpty()) {
@@ -69,10 +78,27 @@ public final class FormRuntime {
             v.addPlugin(plugin);
             names.add(plugin.getClass().getSimpleName());
         }
-        VIEWS.put(p.getPageId(), v);
-        v.print("[open] " + p + " plugins=" + names);
-        v.openEvents();
-        return v;
+        return names;
+    }
+
+    /**
+     * The import service: for each source bill (field -> value; basedata as an id, a number or {"number"|"id"|"name": ..};
+     * entries as lists of such maps) a new bill of the form is made with the model's context variable "isFromImport":
+     * initialize, registerListener, afterCreateNewData, initImportData, beforeImportData (cancelable, its messages printed),
+     * the source values put in without change events, afterImportData, then the save operation. Prints one line a bill.
+     */
+    public static void importBills(String formId, List<String> pluginClassNames, List<Map<String, Object>> sources) {
+        for (int i = 0; i < sources.size(); i++) {
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId(formId);
+            p.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+            FormView v = new FormView(p, formId);
+            addPlugins(v, pluginClassNames);
+            VIEWS.put(p.getPageId(), v);
+            v.getFormModel().putContextVariable("isFromImport", Boolean.TRUE);
+            v.importEvents(i + 1, sources.get(i), sources);
+            closed(v);
+        }
     }
 
     /** Registers the plug-ins of a form id: a form shown with that id is then opened as a child view. */

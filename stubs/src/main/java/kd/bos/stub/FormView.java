@@ -184,6 +184,61 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
     }
 
+    /** Internal (FormRuntime.importBills): the import of one source bill into this new view. */
+    public void importEvents(int no, Map<String, Object> source, List<Map<String, Object>> all) {
+        final EventObject e = new EventObject(this);
+        fire(p -> p.initialize());
+        fire(p -> p.registerListener(e));
+        model.applyDefaults();
+        fire(p -> p.afterCreateNewData(e));
+        kd.bos.entity.datamodel.events.InitImportDataEventArgs init = new kd.bos.entity.datamodel.events.InitImportDataEventArgs(this, all);
+        fire(p -> p.initImportData(init));
+        kd.bos.entity.datamodel.events.BeforeImportDataEventArgs before = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(this, source);
+        fire(p -> p.beforeImportData(before));
+        if (before.isCancel()) {
+            print("[import] bill " + no + " refused: " + before.getCancelMessages());
+            return;
+        }
+        model.beginInit();
+        fill(model.getDataEntity(true), source);
+        model.endInit();
+        if (before.isFireAfterImportData()) {
+            kd.bos.entity.datamodel.events.ImportDataEventArgs after = new kd.bos.entity.datamodel.events.ImportDataEventArgs(this, source);
+            fire(p -> p.afterImportData(after));
+        }
+        OperationResult r = invokeOperation("save");
+        print("[import] bill " + no + (r.isSuccess() ? " saved" : " not saved"));
+    }
+
+    // Source values into the object: basedata by id, number or {"id"|"number"|"name": value}; entries as lists of maps.
+    @SuppressWarnings("unchecked")
+    private static void fill(DynamicObject o, Map<String, Object> source) {
+        for (Map.Entry<String, Object> f : source.entrySet()) {
+            IDataEntityProperty p = o.getDataEntityType().getProperty(f.getKey());
+            Object v = f.getValue();
+            if (p instanceof EntryProp && v instanceof List) {
+                for (Object row : (List<Object>) v) {
+                    fill(o.getDynamicObjectCollection(f.getKey()).addNew(), (Map<String, Object>) row);
+                }
+            } else if (p instanceof BasedataProp) {
+                Map<String, Object> m = v instanceof Map ? (Map<String, Object>) v : null;
+                String entity = ((BasedataProp) p).getBaseEntityId();
+                Object key = m == null ? v : m.containsKey("id") ? m.get("id") : m.containsKey("number") ? m.get("number") : m.get("name");
+                DynamicObject ref = null;
+                for (DynamicObject x : Store.all(entity)) {
+                    if (key != null && (key.toString().equals(String.valueOf(x.getPkValue())) || x.getDataEntityType().getProperty("number") != null
+                        && key.toString().equals(x.getString("number")) || m != null && m.containsKey("name") && key.equals(x.get("name")))) {
+                        ref = x;
+                        break;
+                    }
+                }
+                o.set(f.getKey(), ref);
+            } else if (p != null) {
+                o.set(f.getKey(), kd.bos.console.Console.value(p, v));
+            }
+        }
+    }
+
     /**
      * Internal (a plug-in reloads its page): the bill is read again from the store (a new bill when it has no pk),
      * then afterLoadData (afterCreateNewData), beforeBindData, afterBindData.
@@ -517,6 +572,16 @@ public class FormView implements IFormView {
             }
         }
         fireClosedCallBack(child.param.getCloseCallBack(), child.returnData);
+    }
+
+    /** The user confirms the last open child form: it returns its bill ("bill") or the rows of one of its entries. */
+    public void returnChildData(String what) {
+        FormView child = openChildren.isEmpty() ? null : (FormView) openChildren.get(openChildren.size() - 1)[1];
+        if (child == null) {
+            print("[returnData] no open child view");
+            return;
+        }
+        returnFromChild("bill".equals(what) ? child.model.getDataEntity(true) : child.model.getEntryEntity(what));
     }
 
     /** The user closes the last open child form with the data (as if the child returned it): fires closedCallBack here. */
