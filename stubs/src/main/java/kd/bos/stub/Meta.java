@@ -1,5 +1,5 @@
 // Stand-in for the platform: the schema loader (metadata/<entity>.json on the classpath -> MainEntityType); a file
-// {"name": form, "entity": e} names a form that shows entity e.
+// {"name": form, "entity": e} names a form that shows entity e; {"extends": e, "fields": ..} adds fields to those of e.
 package kd.bos.stub;
 
 import com.alibaba.fastjson.JSON;
@@ -18,14 +18,7 @@ import kd.bos.exception.KDBizException;
 
 public class Meta {
     public static MainEntityType load(String entity) {
-        InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("metadata/" + entity + ".json");
-        if (in == null) {
-            in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".json");
-        }
-        if (in == null) {
-            throw new KDBizException("no metadata for entity " + entity);
-        }
-        JSONObject js = readJson(in, "metadata of " + entity);
+        JSONObject js = json(entity);
         if (js.getString("entity") != null) {
             // a form of another entity (e.g. a variant form id): that entity's type
             return kd.bos.entity.EntityMetadataCache.getDataEntityType(js.getString("entity"));
@@ -34,6 +27,35 @@ public class Meta {
         MainEntityType t = new MainEntityType(name, js.getString("alias") == null ? "t_" + name : js.getString("alias"));
         fields(t, js.getJSONObject("fields"), false);
         return t;
+    }
+
+    // The schema file; with "extends": e, the fields of e first, then its own (entries merged).
+    private static JSONObject json(String entity) {
+        InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("metadata/" + entity + ".json");
+        if (in == null) {
+            in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".json");
+        }
+        if (in == null) {
+            throw new KDBizException("no metadata for entity " + entity);
+        }
+        JSONObject js = readJson(in, "metadata of " + entity);
+        if (js.getString("extends") != null) {
+            JSONObject fields = json(js.getString("extends")).getJSONObject("fields");
+            merge(fields, js.getJSONObject("fields"));
+            js.put("fields", fields);
+        }
+        return js;
+    }
+
+    private static void merge(JSONObject into, JSONObject from) {
+        for (Map.Entry<String, Object> e : from == null ? new JSONObject().entrySet() : from.entrySet()) {
+            Object old = into.get(e.getKey());
+            if (old instanceof JSONObject && e.getValue() instanceof JSONObject && "entry".equals(((JSONObject) old).getString("kind"))) {
+                merge(((JSONObject) old).getJSONObject("fields"), ((JSONObject) e.getValue()).getJSONObject("fields"));
+            } else {
+                into.put(e.getKey(), e.getValue());
+            }
+        }
     }
 
     /** Reads a JSON resource, keeping its field order; what names it in the error. */
