@@ -2,6 +2,7 @@
 package kd.bos.stub;
 
 import kd.bos.stub.apps.InvBillBotpService;
+import kd.bos.stub.apps.MallServices;
 import kd.bos.stub.apps.RebateAccountPoolService;
 import kd.bos.stub.apps.ReserveRecordQueryService;
 import kd.bos.stub.apps.SalOrderDefaultValueService;
@@ -15,6 +16,15 @@ public final class AppServices {
                         Boolean.TRUE.equals(a[1]), Boolean.TRUE.equals(a[2])));
         Services.register("occ", "ocdbd", "ReserveRecordQueryService", "reserveRecordQuery",
                 a -> ReserveRecordQueryService.reserveRecordQuery((java.util.Collection<?>) a[0]));
+        Services.register("occ", "ocbmall", "ChannelAuthService", "getChannelAuth",
+                a -> MallServices.getChannelAuth(((Number) a[0]).longValue(), ((Number) a[1]).longValue(), ((Number) a[2]).longValue()));
+        Services.register("occ", "ocbmall", "OrderService", "getCartData", a -> MallServices.getCartData((kd.bos.orm.query.QFilter) a[0]));
+        Services.register("occ", "ocbmall", "OrderService", "getMarketableGoods", a -> MallServices.getMarketableGoods(((Number) a[0]).longValue(),
+                ((Number) a[1]).longValue(), ((Number) a[2]).longValue(), (kd.bos.orm.query.QFilter) a[3]));
+        Services.register("occ", "ocbmall", "OrderService", "deleteCart", a -> {
+            MallServices.deleteCart(((Number) a[0]).longValue(), (java.util.Collection<?>) a[1]);
+            return null;
+        });
         Services.register("occ", "occba", "Occba_RebateAccountPoolService", "getRebateAccounts",
                 a -> RebateAccountPoolService.getRebateAccounts((kd.bos.dataentity.entity.DynamicObject) a[0], ((Number) a[1]).longValue()));
     }

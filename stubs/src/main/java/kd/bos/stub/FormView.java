@@ -177,7 +177,7 @@ public class FormView implements IFormView {
                 status = OperationStatus.ADDNEW;
             }
             model.applyDefaults();
-            fire(p -> p.afterCreateNewData(e));
+            newDataEvents(e);
         }
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
@@ -190,7 +190,7 @@ public class FormView implements IFormView {
         fire(p -> p.initialize());
         fire(p -> p.registerListener(e));
         model.applyDefaults();
-        fire(p -> p.afterCreateNewData(e));
+        newDataEvents(e);
         kd.bos.entity.datamodel.events.InitImportDataEventArgs init = new kd.bos.entity.datamodel.events.InitImportDataEventArgs(this, all);
         fire(p -> p.initImportData(init));
         kd.bos.entity.datamodel.events.BeforeImportDataEventArgs before = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(this, source);
@@ -249,7 +249,7 @@ public class FormView implements IFormView {
         if (isZero(pk)) {
             model.createNewData();
             model.applyDefaults();
-            fire(p -> p.afterCreateNewData(e));
+            newDataEvents(e);
         } else {
             DynamicObject bill = Store.load(entityId, pk);
             if (bill == null) {
@@ -265,6 +265,16 @@ public class FormView implements IFormView {
     }
 
     /** A copied bill: ids cleared, fields the schema marks "copy": false emptied. */
+    // afterCreateNewData: the model is still being created, so values set there raise no change events.
+    private void newDataEvents(EventObject e) {
+        model.beginInit();
+        try {
+            fire(p -> p.afterCreateNewData(e));
+        } finally {
+            model.endInit();
+        }
+    }
+
     private static void clearIds(DynamicObject o) {
         o.set("id", 0L);
         for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {

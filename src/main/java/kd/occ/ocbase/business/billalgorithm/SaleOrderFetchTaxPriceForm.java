@@ -59,6 +59,31 @@ public class SaleOrderFetchTaxPriceForm {
             }
         }
         DynamicObject bill = model.getDataEntity();
+        BigDecimal[] p = fetch(bill, entry, qty);
+        BigDecimal price = p[0];
+        BigDecimal discount = p[3];
+        int pricePrec = CurrencyHelper.getCurrencyPricePrecision(bill.getDynamicObject("settlecurrencyid"));
+        String priceKey = bill.getBoolean("istax") ? "taxprice" : "price";
+        SaleOrderAlgorithmForForm algorithm = new SaleOrderAlgorithmForForm(view);
+        for (int r : rows) {
+            model.setValue(priceKey, price, r);
+            model.setValue("standardprice", p[1], r);
+            model.setValue("lowestprice", p[2], r);
+            if (discount != null) {
+                model.setValue("pricediscount", discount, r);
+                model.setValue("oldpricediscount", discount, r);
+            }
+            algorithm.calByEntryChange(priceKey, r);
+            setSubItemPrice(model, algorithm, model.getEntryRowEntity(ENTRY, r), price, priceKey, pricePrec);
+        }
+    }
+
+    /**
+     * 订单 bill 的商品行 entry 按数量 qty 取价：{单价（含税时为含税单价）, 标准价, 最低限价, 单位价格折扣（无折扣时 null）}。
+     */
+    public static BigDecimal[] fetch(DynamicObject bill, DynamicObject entry, BigDecimal qty) {
+        DynamicObject item = entry.getDynamicObject("itemid");
+        long unit = DynamicObjectUtils.getPkValue(entry, "unit");
         PriceFetchParam param = new PriceFetchParam();
         param.setItemId(DynamicObjectUtils.getPkValue(item));
         param.setQty(qty);
@@ -82,27 +107,20 @@ public class SaleOrderFetchTaxPriceForm {
         }
         int pricePrec = CurrencyHelper.getCurrencyPricePrecision(bill.getDynamicObject("settlecurrencyid"));
         BigDecimal price = scale(price(result), factor, pricePrec);
-        BigDecimal discount = result.getDiscount();
+        BigDecimal discount = null;
         if (DiscountTypeEnum.DISRATE.getValue().equals(result.getDiscountType())) {
-            discount = price.multiply(discount).divide(BigDecimal.valueOf(100), pricePrec, RoundingMode.HALF_UP);
+            discount = price.multiply(result.getDiscount()).divide(BigDecimal.valueOf(100), pricePrec, RoundingMode.HALF_UP);
         } else if (DiscountTypeEnum.UNITDIS.getValue().equals(result.getDiscountType())) {
-            discount = scale(discount, factor, pricePrec);
-        } else {
-            discount = null;
+            discount = scale(result.getDiscount(), factor, pricePrec);
         }
-        String priceKey = bill.getBoolean("istax") ? "taxprice" : "price";
-        SaleOrderAlgorithmForForm algorithm = new SaleOrderAlgorithmForForm(view);
-        for (int r : rows) {
-            model.setValue(priceKey, price, r);
-            model.setValue("standardprice", scale(result.getItemPrice(), factor, pricePrec), r);
-            model.setValue("lowestprice", scale(result.getLowestPrice(), factor, pricePrec), r);
-            if (discount != null) {
-                model.setValue("pricediscount", discount, r);
-                model.setValue("oldpricediscount", discount, r);
-            }
-            algorithm.calByEntryChange(priceKey, r);
-            setSubItemPrice(model, algorithm, model.getEntryRowEntity(ENTRY, r), price, priceKey, pricePrec);
-        }
+        return new BigDecimal[] {price, scale(result.getItemPrice(), factor, pricePrec), scale(result.getLowestPrice(), factor, pricePrec), discount};
+    }
+
+    /** 组合商品父件价格分给子件的单价：父件单价 × 比例% / 子件数量（子件数量为 0 时 null）。 */
+    public static BigDecimal subItemPrice(BigDecimal parentPrice, DynamicObject child, int pricePrec) {
+        BigDecimal subQty = child.getBigDecimal("subitemqty");
+        return subQty.signum() == 0 ? null
+            : parentPrice.multiply(child.getBigDecimal("pricepercent")).divide(BigDecimal.valueOf(100)).divide(subQty, pricePrec, RoundingMode.HALF_UP);
     }
 
     // The parts of a combination parent row get their share of its price.
@@ -114,10 +132,9 @@ public class SaleOrderFetchTaxPriceForm {
         }
         for (int i = 0; i < model.getEntryRowCount(ENTRY); i++) {
             DynamicObject child = model.getEntryRowEntity(ENTRY, i);
-            BigDecimal subQty = child.getBigDecimal("subitemqty");
-            if (child.getLong("combineparentid") == parent.getLong("id") && subQty.signum() != 0) {
-                model.setValue(priceKey, price.multiply(child.getBigDecimal("pricepercent")).divide(BigDecimal.valueOf(100))
-                    .divide(subQty, pricePrec, RoundingMode.HALF_UP), i);
+            BigDecimal share = subItemPrice(price, child, pricePrec);
+            if (child.getLong("combineparentid") == parent.getLong("id") && share != null) {
+                model.setValue(priceKey, share, i);
                 algorithm.calByEntryChange(priceKey, i);
             }
         }

@@ -150,10 +150,13 @@ public class SaleOrderAlgorithmForForm {
     // Amounts of one item row.
     private void calAmount(int index) {
         DynamicObject r = row(index);
-        if (r == null) {
-            return;
+        if (r != null) {
+            calAmount(model().getDataEntity(), r);
         }
-        DynamicObject bill = model().getDataEntity();
+    }
+
+    /** 订单 bill 的商品行 r 的金额（直接写入行）。 */
+    public static void calAmount(DynamicObject bill, DynamicObject r) {
         boolean isTax = bill.getBoolean("istax");
         BigDecimal exRate = bill.getBigDecimal("exchangerate");
         DynamicObject currency = bill.getDynamicObject("settlecurrencyid");
@@ -192,7 +195,8 @@ public class SaleOrderAlgorithmForForm {
             DynamicObjectUtils.getPkValue(r, fromUnit), to);
     }
 
-    private static boolean isCombineParent(DynamicObject row) {
+    /** 是否组合商品（父件）行。 */
+    public static boolean isCombineParent(DynamicObject row) {
         return GoodsTypeEnum.COMBINEGOODS.getValue().equals(DynamicObjectUtils.getStrPkValue(row.getDynamicObject("itemid"), "itemtypeid"));
     }
 

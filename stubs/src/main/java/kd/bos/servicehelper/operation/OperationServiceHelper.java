@@ -1,6 +1,6 @@
 // Stand-in for the platform: runs bill operations over the in-memory store: save, submit (billstatus B),
-// audit (C), unsubmit (A), unaudit (B), bizclose / bizunclose (closestatus B / A), delete; other operation keys succeed
-// without changing data.
+// audit (C), unsubmit (A), unaudit (B), presubmit (P), cp_save (a save), bizclose / bizunclose (closestatus B / A), delete;
+// other operation keys succeed without changing data.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
 public class OperationServiceHelper {
-    private static final List<String> STORE_OPS = Arrays.asList("save", "submit", "audit", "unsubmit", "unaudit", "delete", "bizclose", "bizunclose");
+    private static final List<String> STORE_OPS = Arrays.asList("save", "submit", "audit", "unsubmit", "unaudit", "delete", "bizclose", "bizunclose", "presubmit", "cp_save");
 
     /** Internal: whether the operation key changes the store. */
     public static boolean isStoreOperation(String key) {
@@ -48,6 +48,8 @@ public class OperationServiceHelper {
                 status = "C";
             } else if ("unsubmit".equals(operationKey)) {
                 status = "A";
+            } else if ("presubmit".equals(operationKey)) {
+                status = "P";
             }
             if (status != null && bill.getDataEntityType().getProperty("billstatus") != null) {
                 bill.set("billstatus", status);

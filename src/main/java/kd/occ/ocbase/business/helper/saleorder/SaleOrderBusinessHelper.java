@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.occ.ocbase.business.billalgorithm.SaleOrderFetchTaxPriceForm;
 import kd.occ.ocbase.business.helper.UnitConvertHelper;
 import kd.occ.ocbase.business.helper.changemodel.CurrencyHelper;
 import kd.occ.ocbase.common.enums.PromotionDiscounTypeEnum;
@@ -28,6 +29,7 @@ import kd.occ.ocbase.common.pojo.ocic.InventoryMatchResultVO;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.ocbase.common.util.F7Utils;
 import kd.occ.ocbase.common.util.SysParamsUtil;
+import kd.occ.ocbsoc.business.algorithm.SaleOrderAlgorithmForForm;
 
 /**
  * 销售订单业务逻辑：渠道的装车点（ocdbd_vehicle）、收货地址（ocdbd_channel_address）、渠道仓库
@@ -307,6 +309,80 @@ public class SaleOrderBusinessHelper {
             }
         }
         return map;
+    }
+
+    /**
+     * 补全载入的订单商品行（如商城下单载入的行只有商品、单位、数量）：物料与单位取自商品，税率取自物料，订单行类型
+     * （渠道供货为子供行类型，否则默认行类型），收货/开票/付款渠道取自订货渠道，期望到货日期取表头，需求数量默认为
+     * 批准数量，并换算基本与辅助数量；isFetchPrice 时按取价规则取价（组合子件分得父件价格），isCalculate 时计算金额与
+     * 应收合计。
+     */
+    public static void autoLoadSaleOrderData(DynamicObject bill, boolean isFetchPrice, boolean isCalculate) {
+        DynamicObject channel = bill.getDynamicObject("orderchannelid");
+        int pricePrec = CurrencyHelper.getCurrencyPricePrecision(bill.getDynamicObject("settlecurrencyid"));
+        String priceKey = bill.getBoolean("istax") ? "taxprice" : "price";
+        Map<Long, BigDecimal> parentPrices = new HashMap<>();
+        BigDecimal receivable = BigDecimal.ZERO;
+        for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
+            DynamicObject item = row.getDynamicObject("itemid");
+            if (item == null) {
+                continue;
+            }
+            for (String[] f : new String[][] {{"materialid", "material"}, {"unit", "orderunit"}, {"baseunit", "baseunit"}, {"assistunitid", "assistunit"}}) {
+                if (row.get(f[0]) == null) {
+                    row.set(f[0], item.get(f[1]));
+                }
+            }
+            DynamicObject material = row.getDynamicObject("materialid");
+            if (row.get("taxrateid") == null && material != null) {
+                row.set("taxrateid", material.get("taxrate"));
+            }
+            row.set("taxrate", DynamicObjectUtils.getBigDecimal(row.getDynamicObject("taxrateid"), "taxrate"));
+            if (row.get("orderlinetypeid") == null) {
+                row.set("orderlinetypeid", "B".equals(bill.getString("supplyrelation")) ? 1275450144497713152L : getDefaultOrderlinetypeId(bill));
+            }
+            if (row.get("entryreceivechannelid") == null) {
+                long receive = DynamicObjectUtils.getPkValue(channel, "orderchannel");
+                row.set("entryreceivechannelid", receive > 0L ? receive : DynamicObjectUtils.getPkValue(channel));
+            }
+            row.set("invoicechannelid", DynamicObjectUtils.getObjectLong(channel, "balancechannel"));
+            row.set("paychannelid", DynamicObjectUtils.getObjectLong(channel, "paychannel"));
+            row.set("entryrequestdate", bill.get("requestdate"));
+            if (row.getBigDecimal("reqqty").signum() == 0) {
+                row.set("reqqty", row.getBigDecimal("approveqty"));
+            }
+            long mat = DynamicObjectUtils.getPkValue(material);
+            long unit = DynamicObjectUtils.getPkValue(row, "unit");
+            long assist = DynamicObjectUtils.getPkValue(row, "assistunitid");
+            for (String[] q : new String[][] {{"approveqty", "approvebaseqty", "approveassistqty"}, {"reqqty", "reqbaseqty", "assistreqqty"}}) {
+                row.set(q[1], UnitConvertHelper.calculateDestQty(row.getBigDecimal(q[0]), mat, unit, DynamicObjectUtils.getPkValue(row, "baseunit")));
+                row.set(q[2], assist == 0L ? BigDecimal.ZERO : UnitConvertHelper.calculateDestQty(row.getBigDecimal(q[0]), mat, unit, assist));
+            }
+            if (isFetchPrice && !row.getBoolean("ispresent")) {
+                BigDecimal share = parentPrices.containsKey(row.getLong("combineparentid"))
+                    ? SaleOrderFetchTaxPriceForm.subItemPrice(parentPrices.get(row.getLong("combineparentid")), row, pricePrec) : null;
+                if (share != null) {
+                    row.set(priceKey, share);
+                } else if (row.getLong("combineparentid") <= 0L) {
+                    BigDecimal[] p = SaleOrderFetchTaxPriceForm.fetch(bill, row, row.getBigDecimal("approveqty"));
+                    row.set(priceKey, p[0]);
+                    row.set("standardprice", p[1]);
+                    row.set("lowestprice", p[2]);
+                    if (p[3] != null) {
+                        row.set("pricediscount", p[3]);
+                        row.set("oldpricediscount", p[3]);
+                    }
+                    parentPrices.put(row.getLong("id"), p[0]);
+                }
+            }
+            if (isCalculate) {
+                SaleOrderAlgorithmForForm.calAmount(bill, row);
+                receivable = SaleOrderAlgorithmForForm.isCombineParent(row) ? receivable : receivable.add(row.getBigDecimal("actualtaxamount"));
+            }
+        }
+        if (isCalculate) {
+            bill.set("sumreceivableamount", receivable);
+        }
     }
 
     private static void addPlan(DynamicObjectCollection plans, DynamicObject itemRow, long stockOrgId, long warehouseId, BigDecimal baseQty) {
