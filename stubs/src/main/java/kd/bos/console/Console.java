@@ -90,6 +90,7 @@ public class Console {
             try {
                 FormRuntime.newRequest();
                 execute(line);
+                kd.bos.threads.ThreadPools.awaitAll();
             } catch (RuntimeException e) {
                 System.out.println("[exception] " + e.getClass().getSimpleName() + ": " + e.getMessage());
             }

@@ -37,6 +37,13 @@ public class SaleOrderMatchPromotionForOperation {
             entries.add(r);
             r.set("seq", entries.size());
         }
+        allocateDeduct(bill);
+        bill.set("promotionupatetime", entries.isEmpty() ? null : TimeServiceHelper.now());
+    }
+
+    /** 计划抵扣额计入商品行的促销优惠（不超过价税合计），并登记促销行的实际抵扣额与商品行的参与促销标志。 */
+    static void allocateDeduct(DynamicObject bill) {
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("promotion_entry");
         Map<Long, BigDecimal> planned = SaleOrderBusinessHelper.getPlaneDeductAmountMap(entries);
         for (DynamicObject row : bill.getDynamicObjectCollection("itementry")) {
             BigDecimal left = planned.containsKey(row.getLong("id")) ? row.getBigDecimal("taxamount").min(planned.get(row.getLong("id"))) : BigDecimal.ZERO;
@@ -54,6 +61,5 @@ public class SaleOrderMatchPromotionForOperation {
                 }
             }
         }
-        bill.set("promotionupatetime", entries.isEmpty() ? null : TimeServiceHelper.now());
     }
 }

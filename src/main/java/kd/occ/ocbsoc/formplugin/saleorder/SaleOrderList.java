@@ -390,9 +390,8 @@ public class SaleOrderList extends OcbaseListPlugin {
 	 */
 	private DynamicObject matchPromotion(Object id) {
 		DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, "ocbsoc_saleorder");
-		// The promotion entries come from the list model, not from the loaded bill, so whether
-		// matching runs depends on that model and not on each id.
-		DynamicObjectCollection promotionEntryColl = getModel().getEntryEntity("promotion_entry");
+		// Matching runs only when the loaded bill has no promotion entries yet.
+		DynamicObjectCollection promotionEntryColl = bill.getDynamicObjectCollection("promotion_entry");
 		if (CommonUtils.isNull(promotionEntryColl)) {
 			SaleOrderMatchPromotionForListView matchPromotion = new SaleOrderMatchPromotionForListView(bill);
 			matchPromotion.matchPromotion();

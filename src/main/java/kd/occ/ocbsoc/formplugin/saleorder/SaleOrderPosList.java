@@ -279,9 +279,9 @@ public class SaleOrderPosList extends OcbaseListPlugin {
      */
     private DynamicObject matchPromotion( Object id) {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, "ocbsoc_saleorder");
-        // Matching runs only when the list model has no promotion rows; the loaded bill is
+        // Matching runs only when the loaded bill has no promotion rows; the loaded bill is
         // returned either way.
-        DynamicObjectCollection promotionEntryColl = this.getModel().getEntryEntity("promotion_entry");
+        DynamicObjectCollection promotionEntryColl = bill.getDynamicObjectCollection("promotion_entry");
         if(CommonUtils.isNull(promotionEntryColl)){
             SaleOrderMatchPromotionForListView matchPromotion = new SaleOrderMatchPromotionForListView(bill);
             matchPromotion.matchPromotion();

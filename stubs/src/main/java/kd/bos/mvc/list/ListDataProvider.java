@@ -31,6 +31,7 @@ public class ListDataProvider {
 
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityName), null);
+        String entityName = rows.getDynamicObjectType().getName(); // a form of another entity lists that entity's bills
         QFilter[] fs = filters.toArray(new QFilter[0]);
         int matched = 0;
         for (DynamicObject bill : Store.all(entityName)) {

@@ -92,19 +92,20 @@ public class ListView extends FormView implements IListView {
         return filterColumns;
     }
 
-    /** The filter panel's columns that have combo items, one line each: "[filter] field: value=caption, ...". */
+    /** The filter panel's columns that have combo items or a default, one line each: "[filter] field: value=caption, ... (default v)". */
     public String describeFilterPanel() {
         StringBuilder sb = new StringBuilder();
         for (FilterColumn c : filterColumns) {
-            if (c.getComboItems().isEmpty()) {
+            if (c.getComboItems().isEmpty() && c.getDefaultValue() == null) {
                 continue;
             }
             sb.append(sb.length() == 0 ? "" : "\n").append("[filter] ").append(c.getFieldName()).append(": ");
             for (int i = 0; i < c.getComboItems().size(); i++) {
                 sb.append(i == 0 ? "" : ", ").append(c.getComboItems().get(i));
             }
+            sb.append(c.getDefaultValue() == null ? "" : " (default " + c.getDefaultValue() + ")");
         }
-        return sb.length() == 0 ? "[filter] no column with combo items" : sb.toString();
+        return sb.length() == 0 ? "[filter] no column with combo items or default" : sb.toString();
     }
 
     /** setFilter on the list plug-ins, then the rows that pass the list parameter's, the event's and the custom filters. */
@@ -173,22 +174,28 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** The user double clicks the focused row: listRowDoubleClick; unless canceled, the bill opens for editing. */
+    /** The user double clicks the focused row: listRowDoubleClick; unless canceled or a plug-in handles it (overrides it), the bill opens for editing. */
     public void doubleClick() {
         ListSelectedRow row = getCurrentSelectedRowInfo();
         if (row == null) {
             print("[error] select a row first");
             return;
         }
+        boolean handled = false;
         ListRowClickEvent e = new ListRowClickEvent(getBillList(), row);
         for (Object l : getBillList().listeners()) {
             if (l instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) l).listRowDoubleClick(e);
+                try {
+                    handled |= l.getClass().getMethod("listRowDoubleClick", ListRowClickEvent.class).getDeclaringClass() != AbstractListPlugin.class;
+                } catch (NoSuchMethodException ex) {
+                    throw new IllegalStateException(ex);
+                }
             } else {
                 ((ListRowClickListener) l).listRowDoubleClick(e);
             }
         }
-        if (!e.isCancel()) {
+        if (!e.isCancel() && !handled) {
             openBill(row.getPrimaryKeyValue(), OperationStatus.EDIT);
         }
     }
@@ -211,11 +218,13 @@ public class ListView extends FormView implements IListView {
         return e;
     }
 
-    /** Store operations and "refresh" load the rows again; "returndata" of a lookup list returns its selected rows and closes it. */
+    /** Store operations and "refresh" load the rows again; "modify" / "view" open the focused bill; "returndata" of a lookup list returns its selected rows and closes it. */
     @Override
     protected void operationDone(String key, OperationResult r) {
         if (OperationServiceHelper.isStoreOperation(key) || "refresh".equals(key)) {
             refresh();
+        } else if (("modify".equals(key) || "view".equals(key)) && getFocusRowPkId() != null) {
+            openBill(getFocusRowPkId(), "modify".equals(key) ? OperationStatus.EDIT : OperationStatus.VIEW);
         } else if ("returndata".equals(key) && ((ListShowParameter) param).isLookUp()) {
             returnDataToParent(getSelectedRows());
             close();
@@ -239,7 +248,7 @@ public class ListView extends FormView implements IListView {
                 r.setMessage("no rows selected");
                 return r;
             }
-            return OperationServiceHelper.executeOperate(key, getBillFormId(), pks.toArray(), option);
+            return OperationServiceHelper.executeOperate(key, model.getDataEntityType().getName(), pks.toArray(), option);
         }
         OperationResult r = new OperationResult();
         r.setSuccess(true);

@@ -313,7 +313,7 @@ public class SaleOrderBusinessHelper {
 
     /**
      * 补全载入的订单商品行（如商城下单载入的行只有商品、单位、数量）：物料与单位取自商品，税率取自物料，订单行类型
-     * （渠道供货为子供行类型，否则默认行类型），收货/开票/付款渠道取自订货渠道，期望到货日期取表头，需求数量默认为
+     * （渠道供货为子供行类型，否则默认行类型），收货/开票/付款渠道取自订货渠道，期望到货日期取表头（均只补空值），需求数量默认为
      * 批准数量，并换算基本与辅助数量；isFetchPrice 时按取价规则取价（组合子件分得父件价格），isCalculate 时计算金额与
      * 应收合计。
      */
@@ -345,9 +345,14 @@ public class SaleOrderBusinessHelper {
                 long receive = DynamicObjectUtils.getPkValue(channel, "orderchannel");
                 row.set("entryreceivechannelid", receive > 0L ? receive : DynamicObjectUtils.getPkValue(channel));
             }
-            row.set("invoicechannelid", DynamicObjectUtils.getObjectLong(channel, "balancechannel"));
-            row.set("paychannelid", DynamicObjectUtils.getObjectLong(channel, "paychannel"));
-            row.set("entryrequestdate", bill.get("requestdate"));
+            for (String[] f : new String[][] {{"invoicechannelid", "balancechannel"}, {"paychannelid", "paychannel"}}) {
+                if (row.get(f[0]) == null) {
+                    row.set(f[0], DynamicObjectUtils.getObjectLong(channel, f[1]));
+                }
+            }
+            if (row.get("entryrequestdate") == null) {
+                row.set("entryrequestdate", bill.get("requestdate"));
+            }
             if (row.getBigDecimal("reqqty").signum() == 0) {
                 row.set("reqqty", row.getBigDecimal("approveqty"));
             }
