@@ -148,7 +148,7 @@ public class Console {
                 }
                 break;
             case "set":
-                form().userSetValue(a[0], a.length > 1 ? a[1] : "", a.length > 2 ? Integer.parseInt(a[2]) : -1);
+                form().userSetValue(a[0], a.length > 1 && !"\"\"".equals(a[1]) ? a[1] : "", a.length > 2 ? Integer.parseInt(a[2]) : -1);
                 break;
             case "addrow":
                 System.out.println("[row] " + a[0] + " " + form().addRow(a[0]));
