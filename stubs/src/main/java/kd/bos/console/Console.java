@@ -41,9 +41,12 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileSearch;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Filters;
@@ -172,9 +175,12 @@ public class Console {
                 form().answerConfirm(a[0]);
                 break;
             case "return": { // the last child form of the current one closes; a child form that is open itself returns to its parent
-                FormView to = form().getParentView() instanceof FormView ? (FormView) form().getParentView() : form();
+                FormView to = !form().hasOpenChildren() && form().getParentView() instanceof FormView ? (FormView) form().getParentView() : form();
                 if (rest.startsWith("@")) { // @bill or @<entry>: the child form's bill or entry rows
                     to.returnChildData(rest.substring(1));
+                } else if (rest.equals("ids") || rest.startsWith("ids ")) { // ids <id> ...: an array of ids, as a picker returns them
+                    String ids = rest.substring(3).trim();
+                    to.returnFromChild(ids.isEmpty() ? new Object[0] : Arrays.stream(ids.split("\\s+")).map(Long::valueOf).toArray());
                 } else {
                     to.returnFromChild(rest.isEmpty() ? null : JSON.parse(rest));
                 }
@@ -195,6 +201,13 @@ public class Console {
             }
             case "select":
                 select(a);
+                break;
+            case "search": // search <text>: the user types into the search box of the current (mobile) form
+                for (Control c : form().getControls()) {
+                    if (c instanceof MobileSearch) {
+                        ((MobileSearch) c).userInput(rest);
+                    }
+                }
                 break;
             case "link":
                 list().hyperLink(a[0]);
@@ -299,6 +312,7 @@ public class Console {
     private void open(String[] a) {
         String formId = a[0];
         Object pk = null;
+        String parentFormId = null;
         Map<String, Object> params = new LinkedHashMap<>();
         for (int i = 2; i < a.length; i++) {
             int eq = a[i].indexOf('=');
@@ -310,7 +324,11 @@ public class Console {
                 } catch (RuntimeException e) {
                     value = v;
                 }
-                params.put(a[i].substring(0, eq), value);
+                if ("parent".equals(a[i].substring(0, eq))) {
+                    parentFormId = v;
+                } else {
+                    params.put(a[i].substring(0, eq), value);
+                }
             } else {
                 pk = Long.parseLong(a[i]);
             }
@@ -327,17 +345,31 @@ public class Console {
         }
         p.setFormId(formId);
         p.setCustomParams(params);
-        FormRuntime.open(p, plugins(a[1]));
+        IFormView parent = null;
+        if (parentFormId != null) { // the page is opened from a plain page of that form, which has the same parameters
+            FormShowParameter pp = new FormShowParameter();
+            pp.setFormId(parentFormId);
+            pp.setCustomParams(new LinkedHashMap<>(params));
+            parent = FormRuntime.open(pp, new ArrayList<String>());
+        }
+        FormRuntime.open(p, plugins(a[1]), parent);
     }
 
     private void select(String[] a) {
-        ListView lv = list();
+        BillList billList = null;
+        for (Control c : current() instanceof ListView ? new ArrayList<Control>() : form().getControls()) {
+            billList = c instanceof BillList ? (BillList) c : billList;
+        }
         List<Object[]> rows = new ArrayList<>();
         for (String s : a) {
             String[] pk = s.split(":");
             rows.add(new Object[] {Long.parseLong(pk[0]), pk.length > 1 ? Long.parseLong(pk[1]) : null});
         }
-        lv.select(rows);
+        if (billList != null) { // the list control of the current form (a mobile list page)
+            billList.select(rows);
+        } else {
+            list().select(rows);
+        }
     }
 
     private static List<String> plugins(String names) {

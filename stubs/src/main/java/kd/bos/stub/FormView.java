@@ -553,6 +553,11 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Whether a form shown from this one is still open. */
+    public boolean hasOpenChildren() {
+        return !openChildren.isEmpty();
+    }
+
     public List<FormShowParameter> getShownForms() {
         return shownForms;
     }
@@ -702,10 +707,12 @@ public class FormView implements IFormView {
         return r;
     }
 
-    /** Internal hook: after the operation ran and was printed, before afterDoOperation; "refresh" reloads the bill, "copy" opens a copy of it. */
+    /** Internal hook: after the operation ran and was printed, before afterDoOperation; "refresh" reloads the bill, "copy" opens a copy of it, "close" closes the form. */
     protected void operationDone(String key, OperationResult r) {
         if ("refresh".equals(key)) {
             reloadData();
+        } else if ("close".equals(key)) {
+            close();
         } else if ("copy".equals(key) && !isZero(model.getDataEntity().getPkValue())) {
             BillShowParameter p = new BillShowParameter();
             p.setFormId(param.getFormId());
@@ -735,7 +742,7 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Runs the operation on the form's bill: store operations through OperationServiceHelper, others only succeed. */
+    /** Runs the operation on the form's bill: store operations through OperationServiceHelper (not on mobile pages), others only succeed. */
     protected OperationResult runOperation(String key, OperateOption option) {
         DynamicObject bill = model.getDataEntity(true);
         if (entryOps.containsKey(key) && key.startsWith("new")) {
@@ -755,7 +762,7 @@ public class FormView implements IFormView {
             }
             return r;
         }
-        if (OperationServiceHelper.isStoreOperation(key)) {
+        if (OperationServiceHelper.isStoreOperation(key) && !isMobile()) { // a mobile page is a form: its plug-in builds the bill
             if ("delete".equals(key) && isZero(bill.getPkValue())) {
                 OperationResult r = new OperationResult();
                 r.setSuccess(false);

@@ -335,6 +335,11 @@ public class ReturnOrderHelper {
         return best;
     }
 
+    /** 新单默认的收款抵扣行：已启用的收款抵扣类型（主键、资金账户 moneyaccountid、共享抵扣 isshareoffset）。 */
+    public static DynamicObject[] queryReceiptOffSetForReuturnOrder() {
+        return BusinessDataServiceHelper.load("ocdbd_receiptoffset", "id,moneyaccountid,isshareoffset", new QFilter("enable", "=", "1").toArray());
+    }
+
     /** 商品行的单独折扣 recdiscount = 该行收款折扣明细按退货基本数量分摊的金额之和（没有明细的行为 0）。 */
     public static void calRecDiscountByRecDiscountEntry(DynamicObject returnOrder) {
         int precision = CurrencyHelper.getCurrencyAmountPrecision(returnOrder.getDynamicObject("settlecurrencyid"));

@@ -38,7 +38,7 @@ import kd.occ.ocbsoc.business.algorithm.SaleOrderAlgorithmForForm;
 /**
  * 退货申请单表单的规则：单据类型的客户归属与业务类型，F7 过滤（退货/退库渠道、商品、单位），必录校验，从已审核的要货订单选择退货
  * 商品（带出来源行的价格、折扣与库存组织，以及来源行的返利折扣作为收款折扣明细），收款对冲的参数与分摊：共享抵扣行的本次抵扣按
- * 价税合计分摊为商品行的单独折扣；资金账户行（收款抵扣类型 "2"）的本次抵扣 = 价税合计 − 单独折扣。
+ * 价税合计分摊为商品行的单独折扣；资金账户行（收款抵扣类型 "2"）的本次抵扣 = 价税合计 − 其他行的本次抵扣。
  */
 public class ReturnOrderHandler {
     private static final String ENTRY = "itementry";
@@ -215,11 +215,16 @@ public class ReturnOrderHandler {
         }
     }
 
-    /** 资金账户行（收款抵扣类型 "2"）：第一行的本次抵扣 = 商品行价税合计 − 单独折扣（不小于 0），其余为 0。 */
+    /** 资金账户行（收款抵扣类型 "2"）：第一行的本次抵扣 = 商品行价税合计 − 其他收款对冲行的本次抵扣（不小于 0），其余为 0。 */
     public static void calMoneyAccountRecEntryUsedAmount(DynamicObject returnOrder) {
         BigDecimal refund = BigDecimal.ZERO;
         for (DynamicObject item : returnOrder.getDynamicObjectCollection(ENTRY)) {
-            refund = refund.add(item.getBigDecimal("taxamount")).subtract(item.getBigDecimal("recdiscount"));
+            refund = refund.add(item.getBigDecimal("taxamount"));
+        }
+        for (DynamicObject rec : returnOrder.getDynamicObjectCollection("recentryentity")) {
+            if (!"2".equals(DynamicObjectUtils.getString(rec.getDynamicObject("receiptoffsetid"), "type"))) {
+                refund = refund.subtract(rec.getBigDecimal("usedamount"));
+            }
         }
         boolean first = true;
         for (DynamicObject rec : returnOrder.getDynamicObjectCollection("recentryentity")) {

@@ -19,8 +19,9 @@ public class Tab extends Control {
         currentTab = tabKey;
     }
 
+    /** The current tab page; "" while none has been selected. */
     public String getCurrentTab() {
-        return currentTab;
+        return currentTab == null ? "" : currentTab;
     }
 
     public void addTabSelectListener(TabSelectListener l) {

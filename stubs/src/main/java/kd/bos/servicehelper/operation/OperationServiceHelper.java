@@ -1,5 +1,7 @@
 // Stand-in for the platform: runs bill operations over the in-memory store: save, submit (billstatus B),
-// audit (C), unsubmit (A), unaudit (B), presubmit (P), cp_save (a save), bizclose / bizunclose (closestatus B / A), delete;
+// audit (C), unsubmit (A), unaudit (B), presubmit (P), cancelpresubmit (A), cp_save (a save), bizclose / bizunclose (closestatus
+// B / A), delete; a status change needs the status it starts from (submit and presubmit a draft or pre-submitted bill,
+// audit and unsubmit a submitted one, unaudit an audited one, cancelpresubmit a pre-submitted one, delete a draft);
 // other operation keys succeed without changing data.
 package kd.bos.servicehelper.operation;
 
@@ -12,7 +14,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
 public class OperationServiceHelper {
-    private static final List<String> STORE_OPS = Arrays.asList("save", "submit", "audit", "unsubmit", "unaudit", "delete", "bizclose", "bizunclose", "presubmit", "cp_save");
+    private static final List<String> STORE_OPS = Arrays.asList("save", "submit", "audit", "unsubmit", "unaudit", "delete", "bizclose", "bizunclose", "presubmit", "cancelpresubmit", "cp_save");
+    private static final String[][] FROM_STATUS = {{"submit", "AP"}, {"presubmit", "AP"}, {"audit", "B"}, {"unsubmit", "B"},
+        {"unaudit", "C"}, {"cancelpresubmit", "P"}, {"delete", "A"}};
 
     /** Internal: whether the operation key changes the store. */
     public static boolean isStoreOperation(String key) {
@@ -41,12 +45,20 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult r = new OperationResult();
         for (DynamicObject bill : dataEntities) {
+            String current = bill.getDataEntityType().getProperty("billstatus") == null ? null : bill.getString("billstatus");
+            for (String[] from : FROM_STATUS) {
+                if (from[0].equals(operationKey) && current != null && !current.isEmpty() && !from[1].contains(current)) {
+                    r.setSuccess(false);
+                    r.setMessage(operationKey + " is not allowed in bill status " + current);
+                    return r;
+                }
+            }
             String status = null;
             if ("submit".equals(operationKey) || "unaudit".equals(operationKey)) {
                 status = "B";
             } else if ("audit".equals(operationKey)) {
                 status = "C";
-            } else if ("unsubmit".equals(operationKey)) {
+            } else if ("unsubmit".equals(operationKey) || "cancelpresubmit".equals(operationKey)) {
                 status = "A";
             } else if ("presubmit".equals(operationKey)) {
                 status = "P";
