@@ -68,16 +68,7 @@ public class ReturnOrderHelper {
                 if (item == null) {
                     continue;
                 }
-                for (String[] f : new String[][] {{"materialid", "material"}, {"unit", "orderunit"}, {"baseunit", "baseunit"}, {"assistunitid", "assistunit"}}) {
-                    if (row.get(f[0]) == null) {
-                        row.set(f[0], item.get(f[1]));
-                    }
-                }
-                DynamicObject material = row.getDynamicObject("materialid");
-                if (row.get("taxrateid") == null && material != null) {
-                    row.set("taxrateid", material.get("taxrate"));
-                }
-                row.set("taxrate", DynamicObjectUtils.getBigDecimal(row.getDynamicObject("taxrateid"), "taxrate"));
+                SaleOrderBusinessHelper.fillRowFromItem(row);
                 ReturnOrderAlgorithmForForm.calQtys(row);
                 if (row.get("outwarehouse") == null && outWarehouse > 0L) {
                     row.set("outwarehouse", outWarehouse);

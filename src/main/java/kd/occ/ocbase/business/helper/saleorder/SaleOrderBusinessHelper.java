@@ -328,16 +328,8 @@ public class SaleOrderBusinessHelper {
             if (item == null) {
                 continue;
             }
-            for (String[] f : new String[][] {{"materialid", "material"}, {"unit", "orderunit"}, {"baseunit", "baseunit"}, {"assistunitid", "assistunit"}}) {
-                if (row.get(f[0]) == null) {
-                    row.set(f[0], item.get(f[1]));
-                }
-            }
+            fillRowFromItem(row);
             DynamicObject material = row.getDynamicObject("materialid");
-            if (row.get("taxrateid") == null && material != null) {
-                row.set("taxrateid", material.get("taxrate"));
-            }
-            row.set("taxrate", DynamicObjectUtils.getBigDecimal(row.getDynamicObject("taxrateid"), "taxrate"));
             if (row.get("orderlinetypeid") == null) {
                 row.set("orderlinetypeid", "B".equals(bill.getString("supplyrelation")) ? 1275450144497713152L : getDefaultOrderlinetypeId(bill));
             }
@@ -388,6 +380,21 @@ public class SaleOrderBusinessHelper {
         if (isCalculate) {
             bill.set("sumreceivableamount", receivable);
         }
+    }
+
+    /** 商品行的空值由商品补全：物料、单位（订货单位）、基本单位、辅助单位，税率取自物料；税率值取自税率。 */
+    public static void fillRowFromItem(DynamicObject row) {
+        DynamicObject item = row.getDynamicObject("itemid");
+        for (String[] f : new String[][] {{"materialid", "material"}, {"unit", "orderunit"}, {"baseunit", "baseunit"}, {"assistunitid", "assistunit"}}) {
+            if (row.get(f[0]) == null) {
+                row.set(f[0], item.get(f[1]));
+            }
+        }
+        DynamicObject material = row.getDynamicObject("materialid");
+        if (row.get("taxrateid") == null && material != null) {
+            row.set("taxrateid", material.get("taxrate"));
+        }
+        row.set("taxrate", DynamicObjectUtils.getBigDecimal(row.getDynamicObject("taxrateid"), "taxrate"));
     }
 
     private static void addPlan(DynamicObjectCollection plans, DynamicObject itemRow, long stockOrgId, long warehouseId, BigDecimal baseQty) {
