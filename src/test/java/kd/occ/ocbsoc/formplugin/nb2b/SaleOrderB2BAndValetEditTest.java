@@ -3,12 +3,6 @@ package kd.occ.ocbsoc.formplugin.nb2b;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.occ.ocbsoc.formplugin.ConsoleRun;
@@ -22,15 +16,9 @@ public class SaleOrderB2BAndValetEditTest {
     private static final String B2B = "open ocbsoc_saleorder_dp kd.occ.ocbsoc.formplugin.nb2b.SaleOrderB2BEdit";
     private static final String VALET = "login 13 1\nopen ocbsoc_valetorder_dp kd.occ.ocbsoc.formplugin.nb2b.ValetOrderB2bEdit\n";
     private static final String CART = "login 12 1\n" + B2B + " shopcarparam={\"orderchannelid\":5,\"saleorgid\":1,\"cartids\":[901,902]}\n";
-    private static String data;
-
-    @BeforeClass
-    public static void readData() throws IOException {
-        data = new String(Files.readAllBytes(Paths.get("example/saleorder.json")), StandardCharsets.UTF_8);
-    }
 
     private static String run(String script) {
-        return ConsoleRun.run(data, script);
+        return ConsoleRun.runOnSaleOrders(script);
     }
 
     @Test

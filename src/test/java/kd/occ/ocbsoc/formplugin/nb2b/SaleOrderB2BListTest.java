@@ -3,12 +3,6 @@ package kd.occ.ocbsoc.formplugin.nb2b;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.occ.ocbsoc.formplugin.ConsoleRun;
@@ -23,36 +17,30 @@ public class SaleOrderB2BListTest {
         + "list ocbsoc_saleorder kd.occ.ocbsoc.formplugin.nb2b.SaleOrderB2BList\n";
     private static final String CONFIRM = "data example/saleorder-list.json\nlogin 12 1\n"
         + "list ocbsoc_saleorder kd.occ.ocbsoc.formplugin.nb2b.DeliveryConfirmOrderList\n";
-    private static String data;
-
-    @BeforeClass
-    public static void readData() throws IOException {
-        data = new String(Files.readAllBytes(Paths.get("example/saleorder.json")), StandardCharsets.UTF_8);
-    }
 
     @Test
     public void listHasTheUsersChannelsAndStartsAtTheLoginChannel() {
-        String out = ConsoleRun.run(data, B2B + "filter\n");
+        String out = ConsoleRun.runOnSaleOrders(B2B + "filter\n");
         assertTrue(out, out.contains("[list] ocbsoc_saleorder: 10 rows") && out.contains("id=500 ") && out.contains("id=802 "));
         assertTrue(out, out.contains("[filter] orderchannelid: 5=渠道甲, 9=渠道乙\n[filter] orderchannelid.number:  (default 5)"));
     }
 
     @Test
     public void preSubmitButtonsShowAndRowsDoNotOpen() {
-        String out = ConsoleRun.run(data, B2B + "states\nselect 801\ndblclick\nlink billno\n");
+        String out = ConsoleRun.runOnSaleOrders(B2B + "states\nselect 801\ndblclick\nlink billno\n");
         assertTrue(out, out.contains("visible: bar_cancelpresubmit=true, bar_presubmit=true, tblsubmit=false, tblunsubmit=false"));
         assertFalse(out, out.contains("[showForm]") || out.contains("[operation] modify"));
     }
 
     @Test
     public void confirmationListHasSubmittedOrdersDistributedToTheLoginChannel() {
-        String out = ConsoleRun.run(data, CONFIRM);
+        String out = ConsoleRun.runOnSaleOrders(CONFIRM);
         assertTrue(out, out.contains("[list] ocbsoc_saleorder: 1 rows\n  id=801 "));
     }
 
     @Test
     public void confirmationRowsDoNotOpen() {
-        String out = ConsoleRun.run(data, CONFIRM + "select 801\nlink billno\ndblclick\n");
+        String out = ConsoleRun.runOnSaleOrders(CONFIRM + "select 801\nlink billno\ndblclick\n");
         assertFalse(out, out.contains("[showForm]") || out.contains("[operation]"));
     }
 }

@@ -2,9 +2,6 @@ package kd.occ.ocbsoc.formplugin.returnorder;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -15,11 +12,6 @@ public class ReturnOrderAllEditTest {
 
     private static final String OPEN = ReturnOrderEditTest.LOGIN + "open ocbsoc_returnorder kd.occ.ocbsoc.formplugin.returnorder.ReturnOrderAllEdit";
     private static final String ALL = OPEN + " ownerid4cache=20\n";
-
-    @BeforeClass
-    public static void readData() throws IOException {
-        ReturnOrderEditTest.readData();
-    }
 
     @Test
     public void newOrderOpensOnTheListsChannelWithAMandatoryApplicationType() {

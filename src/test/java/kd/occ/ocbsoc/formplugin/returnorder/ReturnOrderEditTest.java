@@ -3,12 +3,6 @@ package kd.occ.ocbsoc.formplugin.returnorder;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.occ.ocbsoc.formplugin.ConsoleRun;
@@ -24,15 +18,9 @@ public class ReturnOrderEditTest {
     private static final String CH = NEW + "set returnchannel 20\n";
     private static final String LINES = CH + "set itemid 201 0\nset qty 2 0\naddrow itementry\nset itemid 202 1\nset qty 3 1\n";
     private static final String PICK = CH + "form bos_listf7 -\nop selectreturnitem\nselect 620:6201 620:6203\nop returndata\n";
-    static String data;
-
-    @BeforeClass
-    public static void readData() throws IOException {
-        data = new String(Files.readAllBytes(Paths.get("example/saleorder.json")), StandardCharsets.UTF_8);
-    }
 
     static String run(String script) {
-        return ConsoleRun.run(data, script);
+        return ConsoleRun.runOnSaleOrders(script);
     }
 
     @Test
@@ -40,7 +28,7 @@ public class ReturnOrderEditTest {
         String out = run(NEW + "show\n");
         assertTrue(out, out.contains("billtype1 = RT-STD(1019566135634448384)") && out.contains("settleorgid = C-01(2)")
             && out.contains("basecurrencyid = CNY(1)") && out.contains("exchangerate = 1\n"));
-        String none = ConsoleRun.run(data, NEW.replace("data example/returnorder.json\n", "") + "show\n");
+        String none = ConsoleRun.runOnSaleOrders(NEW.replace("data example/returnorder.json\n", "") + "show\n");
         assertTrue(none, none.contains("  billtype = \n") && none.contains("  billtype1 = \n"));
     }
 

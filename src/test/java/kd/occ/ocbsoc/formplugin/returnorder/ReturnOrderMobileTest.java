@@ -3,9 +3,6 @@ package kd.occ.ocbsoc.formplugin.returnorder;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -20,11 +17,6 @@ public class ReturnOrderMobileTest {
     private static final String ITEMS = EDIT + "btn itemselect_btn\nreturn ids 201 202\n";
     private static final String LIST = USER + "open ocbsoc_returnmoblist " + MOB + "List billFormId=\"ocbsoc_returnorder\" opkey=\"all\" "
         + "parent=ocbsoc_return_index\nset startdate 2024-01-01\nset enddate 2024-12-31\n";
-
-    @BeforeClass
-    public static void readData() throws IOException {
-        ReturnOrderEditTest.readData();
-    }
 
     private static String run(String script) {
         return ReturnOrderEditTest.run(script);

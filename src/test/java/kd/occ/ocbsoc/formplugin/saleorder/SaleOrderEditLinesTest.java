@@ -3,12 +3,6 @@ package kd.occ.ocbsoc.formplugin.saleorder;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.occ.ocbsoc.formplugin.ConsoleRun;
@@ -25,15 +19,9 @@ public class SaleOrderEditLinesTest {
     /** Two lines: I-201 x 12 BOX and I-202 x 6. */
     private static final String LINES = CHANNEL + "set itemid I-201 0\nset approveqty 12 0\naddrow itementry\nset itemid I-202 1\n"
         + "set approveqty 6 1\n";
-    private static String data;
-
-    @BeforeClass
-    public static void readData() throws IOException {
-        data = new String(Files.readAllBytes(Paths.get("example/saleorder.json")), StandardCharsets.UTF_8);
-    }
 
     private static String run(String script) {
-        return ConsoleRun.run(data, script);
+        return ConsoleRun.runOnSaleOrders(script);
     }
 
     @Test
@@ -99,7 +87,7 @@ public class SaleOrderEditLinesTest {
         String out = run(CHANNEL + "show recentryentity\nop refreshbalance\ncell recentryentity operationcolumnap 0\nop refreshbalance\n");
         assertTrue(out, out.contains("#0 id=0 seq=1 receiptoffsetid=RO-96(96) accounttypeid=AC-95(95) availablebalance=120"));
         assertTrue(out.contains("[exception] NumberFormatException"));
-        String pool = ConsoleRun.run(data.replace("\"userebateamount\"", "\"enablebalmodel\""), CHANNEL + "show recentryentity\n");
+        String pool = ConsoleRun.run(ConsoleRun.SALE_ORDER_DATA.replace("\"userebateamount\"", "\"enablebalmodel\""), CHANNEL + "show recentryentity\n");
         assertTrue(pool, pool.contains("accounttypeid=AC-95(95) cashpoolid=") && pool.contains(" availablebalance=120"));
     }
 
@@ -125,7 +113,7 @@ public class SaleOrderEditLinesTest {
         assertTrue(out, out.contains("[tip] 单位价格折扣不能大于含税单价。"));
         assertTrue(out.contains("[confirm] 含税单价不能低于最低限价，确认修改吗？ (YesNo) callback=taxprice"));
         assertTrue(out.endsWith("taxprice = 20\n"));
-        String refused = ConsoleRun.run(data.replace("\"lowpricecheck\", \"value\": \"1\"", "\"lowpricecheck\", \"value\": \"2\""),
+        String refused = ConsoleRun.run(ConsoleRun.SALE_ORDER_DATA.replace("\"lowpricecheck\", \"value\": \"1\"", "\"lowpricecheck\", \"value\": \"2\""),
             LINES + "set taxprice 10 1\nshow taxprice\n");
         assertTrue(refused, refused.contains("[tip] 含税单价不能低于最低限价。") && refused.endsWith("taxprice = 20\n"));
     }

@@ -3,12 +3,6 @@ package kd.occ.ocbsoc.formplugin.saleorder;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.occ.ocbsoc.formplugin.ConsoleRun;
@@ -27,15 +21,9 @@ public class SaleOrderEditPromotionTest {
     private static final String SAVED = FORMS + OPEN + "\nset orderchannelid CH-K\nset itemid I-201 0\nset approveqty 12 0\n"
         + "addrow itementry\nset itemid I-202 1\nset approveqty 10 1\nclick bar_save\n";
     private static final String PROMOTED = SAVED + "click bar_promotion\nset isselect true 0\nset presentqty 2 0\nbtn btnok\n";
-    private static String data;
-
-    @BeforeClass
-    public static void readData() throws IOException {
-        data = new String(Files.readAllBytes(Paths.get("example/saleorder.json")), StandardCharsets.UTF_8);
-    }
 
     private static String run(String script) {
-        return ConsoleRun.run(data, script);
+        return ConsoleRun.runOnSaleOrders(script);
     }
 
     @Test

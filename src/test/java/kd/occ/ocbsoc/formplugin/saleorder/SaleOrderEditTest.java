@@ -3,12 +3,6 @@ package kd.occ.ocbsoc.formplugin.saleorder;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.occ.ocbsoc.formplugin.ConsoleRun;
@@ -23,15 +17,9 @@ public class SaleOrderEditTest {
     private static final String OPEN = "open ocbsoc_saleorder kd.occ.ocbsoc.formplugin.saleorder.SaleOrderEdit";
     private static final String NEW = "login 10 1\n" + OPEN + "\n";
     private static final String CHANNEL = NEW + "set orderchannelid CH-K\n";
-    private static String data;
-
-    @BeforeClass
-    public static void readData() throws IOException {
-        data = new String(Files.readAllBytes(Paths.get("example/saleorder.json")), StandardCharsets.UTF_8);
-    }
 
     private static String run(String script) {
-        return ConsoleRun.run(data, script);
+        return ConsoleRun.runOnSaleOrders(script);
     }
 
     @Test
@@ -146,7 +134,7 @@ public class SaleOrderEditTest {
         String out = run(CHANNEL + "set itemid I-201 0\nset approveqty 4 0\naddrow itementry\nset itemid I-204 1\nset approveqty 4 1\n");
         assertTrue(out, out.contains("> set approveqty 4 0\n[tip] 第1行商品批准数量需大于10(箱)。且为6(箱)的倍数。当前购买数量建议为12"));
         assertFalse(out.substring(out.indexOf("> set approveqty 4 1")).contains("[tip]"));
-        String strong = ConsoleRun.run(data.replace("{\"number\": \"lowpricecheck\"", "{\"number\": \"orderquantitystrongcontrol\", \"value\": \"1\"}, {\"number\": \"lowpricecheck\""),
+        String strong = ConsoleRun.run(ConsoleRun.SALE_ORDER_DATA.replace("{\"number\": \"lowpricecheck\"", "{\"number\": \"orderquantitystrongcontrol\", \"value\": \"1\"}, {\"number\": \"lowpricecheck\""),
             CHANNEL + "set itemid I-201 0\nset approveqty 4 0\nshow itementry\n");
         assertTrue(strong, strong.contains("approveqty=12 approvebaseqty=120"));
     }

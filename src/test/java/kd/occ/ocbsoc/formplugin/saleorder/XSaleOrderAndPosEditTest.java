@@ -3,12 +3,6 @@ package kd.occ.ocbsoc.formplugin.saleorder;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.occ.ocbsoc.formplugin.ConsoleRun;
@@ -22,15 +16,9 @@ public class XSaleOrderAndPosEditTest {
     private static final String CHANGE = "login 10 1\nopen ocbsoc_xsaleorder kd.occ.ocbsoc.formplugin.saleorder.XSaleOrderEdit ";
     private static final String POS = "login 10 1\nopen ocbsoc_saleorder_pos kd.occ.ocbsoc.formplugin.saleorder.SaleOrderPosEdit ";
     private static final String POS_K = POS + "billtypedata=\"ocbsoc_saleorder_pos\" ownerid4cache=5\n";
-    private static String data;
-
-    @BeforeClass
-    public static void readData() throws IOException {
-        data = new String(Files.readAllBytes(Paths.get("example/saleorder.json")), StandardCharsets.UTF_8);
-    }
 
     private static String run(String script) {
-        return ConsoleRun.run(data, script);
+        return ConsoleRun.runOnSaleOrders(script);
     }
 
     @Test
