@@ -21,9 +21,12 @@ import kd.occ.ocbase.common.util.DynamicObjectUtils;
  */
 public class PromotionServiceHelper {
 
-    /** 已保存订单的促销匹配结果，行的类型为 promotionEntryType（订单的促销分录）。 */
+    /** 已保存订单（销售订单或变更单）的促销匹配结果，行的类型为 promotionEntryType（订单的促销分录）。 */
     public static List<DynamicObject> getSaleOrderPromotionPolicyResult(long orderId, DynamicObjectType promotionEntryType) {
         DynamicObject order = BusinessDataServiceHelper.loadSingle(orderId, "ocbsoc_saleorder");
+        if (order == null) {
+            order = BusinessDataServiceHelper.loadSingle(orderId, "ocbsoc_xsaleorder");
+        }
         return order == null ? new ArrayList<>() : matchPromotion(order, promotionEntryType);
     }
 

@@ -54,6 +54,12 @@ public class XSaleOrderAndPosEditTest {
     }
 
     @Test
+    public void j21ChangeBillMatchesItsOwnLines() {
+        String out = run(CHANGE + "700\nclick bar_promotion\n");
+        assertTrue(out, out.contains("formId=ocbsoc_promotionpresent"));
+    }
+
+    @Test
     public void p1PosOrderFromTheListTakesTheCachedChannel() {
         String out = run(POS_K + "show\n");
         assertTrue(out, out.contains("  orderchannelid = CH-K(5)\n"));
