@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -769,7 +770,7 @@ public class FormView implements IFormView {
                 r.setMessage("the bill is not saved");
                 return r;
             }
-            List<String> empty = ("save".equals(key) || "submit".equals(key)) ? emptyMustInputs() : new ArrayList<String>();
+            List<String> empty = Arrays.asList("save", "submit", "presubmit", "cp_save").contains(key) ? emptyMustInputs() : new ArrayList<String>();
             if (!empty.isEmpty()) {
                 OperationResult r = new OperationResult();
                 r.setSuccess(false);

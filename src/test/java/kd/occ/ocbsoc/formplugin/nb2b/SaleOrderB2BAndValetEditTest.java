@@ -75,6 +75,12 @@ public class SaleOrderB2BAndValetEditTest {
     }
 
     @Test
+    public void b6PreSubmitIsCancelledWhenItsSaveFails() {
+        String out = run(CART + "click bar_save\nset customerid \"\"\nop presubmit\nshow billstatus\n");
+        assertTrue(out, out.contains("[operation] presubmit canceled\n> show billstatus\nbillstatus = A"));
+    }
+
+    @Test
     public void b7RequestQuantityDrivesTheLockedApprovedQuantity() {
         String out = run("login 12 1\n" + B2B + "\naddrow itementry\nset itemid I-202 0\nset reqqty 4 0\nshow itementry\nstates\n");
         assertTrue(out, out.contains("reqqty=4 reqbaseqty=4 approveqty=4"));
