@@ -134,6 +134,7 @@ public class Meta {
             p.init(key, disp, t);
             p.setDefaultSpec(f.getString("default"));
             p.setNoCopy(Boolean.FALSE.equals(f.getBoolean("copy")));
+            p.setExtension(f.getBooleanValue("extension"));
         }
     }
 }

@@ -3,11 +3,11 @@ package kd.occ.ocbase.business.mobextends;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 
 /**
- * 移动端页面与单据之间的扩展字段：页面（mobFormId）与单据（entity）上标识相同的字段（主键、序号与分录除外），在载入时由单据
- * 写到页面，在提交时由页面写回单据；标准字段由插件自己复制，这里复制的值与之相同。
+ * 移动端页面与单据之间的扩展字段：扩展在页面（mobFormId）与单据（entity）上都加了的、标识相同的字段，在载入时由单据写到页面，
+ * 在提交时由页面写回单据；标准字段由插件自己复制，这里不碰。
  */
 public class MobExtendHelper {
 
@@ -33,10 +33,14 @@ public class MobExtendHelper {
         for (IDataEntityProperty p : from.getDataEntityType().getProperties()) {
             String key = p.getName();
             IDataEntityProperty target = to.getDataEntityType().getProperty(key);
-            if (p instanceof EntryProp || target == null || target instanceof EntryProp || "id".equals(key) || "seq".equals(key)) {
+            if (!isExtension(p) || !isExtension(target)) {
                 continue;
             }
             to.set(key, from.get(key));
         }
+    }
+
+    private static boolean isExtension(IDataEntityProperty p) {
+        return p instanceof FieldProp && ((FieldProp) p).isExtension();
     }
 }

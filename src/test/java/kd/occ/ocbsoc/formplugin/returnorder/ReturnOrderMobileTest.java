@@ -89,8 +89,9 @@ public class ReturnOrderMobileTest {
 
     @Test
     public void savedOrderIsLoadedAndLockedForOthers() {
-        String out = run(USER + "open ocbsoc_returnmobedit " + MOB + "Edit returnorderid=642\nshow\nshow itementry\n");
+        String out = run(USER + "open ocbsoc_returnmobedit " + MOB + "Edit returnorderid=642\nshow\nshow itementry\nset unit 1 0\nshow itementry\n");
         assertTrue(out, out.contains("id = 642") && out.contains("payamount = 286") && out.contains("totalqty = 5") && out.contains("entryid=6422"));
+        assertTrue(out, out.contains("unit=PCS(1) itemunitprice=11.5 ")); // the page's date, not the stored 2024 date (price 11)
         String locked = run(USER + "login 10 1\nopen ocbsoc_returnmobedit " + MOB + "Edit returnorderid=640\nlogin 15 1\n"
             + "open ocbsoc_returnmobedit " + MOB + "Edit returnorderid=640\n");
         assertTrue(locked, locked.contains("[tip] 单据RO-640正在被其他用户编辑。\n[operation] close ok"));

@@ -14,6 +14,7 @@ public abstract class FieldProp implements IDataEntityProperty {
     protected DynamicObjectType parent;
     private String defaultSpec;
     private boolean noCopy;
+    private boolean extension;
 
     /** Internal: names the property and adds it to its owning type (ordinal = position there). */
     public FieldProp init(String name, String displayName, DynamicObjectType parent) {
@@ -66,6 +67,15 @@ public abstract class FieldProp implements IDataEntityProperty {
 
     public void setNoCopy(boolean noCopy) {
         this.noCopy = noCopy;
+    }
+
+    /** Internal: whether an extension adds the field (schema "extension": true). */
+    public boolean isExtension() {
+        return extension;
+    }
+
+    public void setExtension(boolean extension) {
+        this.extension = extension;
     }
 
     /** Internal: the value stored when v is set (kind conversion; null gives the default). */
