@@ -574,6 +574,7 @@ public class FormView implements IFormView {
         }
         closed = true;
         print("[close] " + param.getFormId());
+        fire(p -> p.pageRelease(new EventObject(this)));
         FormRuntime.closed(this);
         if (parent != null) {
             parent.childClosed(this);

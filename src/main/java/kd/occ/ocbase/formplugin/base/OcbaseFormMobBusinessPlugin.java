@@ -1,6 +1,7 @@
 package kd.occ.ocbase.formplugin.base;
 
 import java.util.Date;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 import kd.bos.bill.OperationStatus;
@@ -86,12 +87,27 @@ public abstract class OcbaseFormMobBusinessPlugin extends AbstractMobFormPlugin 
             Long holder = DATA_MUTEX.get(lockKey);
             if (holder == null || holder.longValue() == userId) {
                 DATA_MUTEX.put(lockKey, userId);
+                this.getPageCache().put("datamutex", lockKey); // 本页面取得的锁，页面关闭时释放
                 return true;
             }
         }
         this.getView().showTipNotification(String.format(ResManager.loadKDString("单据%s正在被其他用户编辑。",
             "OcbaseFormMobBusinessPlugin_0", "occ-ocbase-formplugin", new Object[0]), billNo == null ? billId : billNo));
         return !strict;
+    }
+
+    /**
+     * 页面关闭时释放本页面取得的编辑锁。
+     */
+    @Override
+    public void pageRelease(EventObject e) {
+        super.pageRelease(e);
+        String lockKey = this.getPageCache().get("datamutex");
+        if (lockKey != null) {
+            synchronized (DATA_MUTEX) {
+                DATA_MUTEX.remove(lockKey);
+            }
+        }
     }
 
     /**

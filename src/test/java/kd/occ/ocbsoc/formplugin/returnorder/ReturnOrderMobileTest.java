@@ -93,8 +93,10 @@ public class ReturnOrderMobileTest {
         assertTrue(out, out.contains("id = 642") && out.contains("payamount = 286") && out.contains("totalqty = 5") && out.contains("entryid=6422"));
         assertTrue(out, out.contains("unit=PCS(1) itemunitprice=11.5 ")); // the page's date, not the stored 2024 date (price 11)
         String locked = run(USER + "login 10 1\nopen ocbsoc_returnmobedit " + MOB + "Edit returnorderid=640\nlogin 15 1\n"
-            + "open ocbsoc_returnmobedit " + MOB + "Edit returnorderid=640\n");
+            + "open ocbsoc_returnmobedit " + MOB + "Edit returnorderid=640\nlogin 10 1\nclose\nlogin 15 1\n"
+            + "open ocbsoc_returnmobedit " + MOB + "Edit returnorderid=640\nshow billno\n");
         assertTrue(locked, locked.contains("[tip] 单据RO-640正在被其他用户编辑。\n[operation] close ok"));
+        assertTrue(locked, locked.endsWith("billno = RO-640\n")); // released when user 10 closed his page
     }
 
     @Test

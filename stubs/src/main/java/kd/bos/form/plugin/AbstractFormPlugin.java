@@ -89,6 +89,10 @@ public class AbstractFormPlugin implements IFormPlugin, ItemClickListener, Click
     public void afterBindData(EventObject e) {
     }
 
+    /** The page closes: what it holds is released. */
+    public void pageRelease(EventObject e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
