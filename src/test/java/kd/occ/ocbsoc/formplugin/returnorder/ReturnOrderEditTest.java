@@ -177,6 +177,9 @@ public class ReturnOrderEditTest {
     public void rebateRowShowsTheAvailableBalance() {
         String out = run(NEW + "addrow recentryentity\nset accounttypeid 95 0\nset returnchannel 20\nshow recentryentity\n");
         assertTrue(out, out.contains("accounttypeid=AC-95(95) availablebalance=300"));
+        String pools = run(LOGIN + "data example/returnorder-balmodel.json\nopen ocbsoc_returnorder kd.occ.ocbsoc.formplugin.returnorder.ReturnOrderAllEdit "
+            + "ownerid4cache=20\naddrow recentryentity\nset accounttypeid 95 0\nshow recentryentity\nset returnchannel 21\nshow recentryentity\n");
+        assertTrue(pools, pools.contains("availablebalance=300\n> set returnchannel 21") && pools.endsWith("availablebalance=80\n")); // balance model
     }
 
     @Test

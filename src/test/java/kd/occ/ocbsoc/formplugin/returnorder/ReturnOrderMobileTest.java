@@ -138,6 +138,8 @@ public class ReturnOrderMobileTest {
         String out = run(ITEMS + "show recentryentity\nset usedamount 20 0\nset usedamount -5 0\nshow recentryentity\n");
         assertTrue(out, out.contains("accounttypeid=AC-95(95) availablebalance=300\n") && out.contains("[tip] 非手工调整的收款抵扣类型不允许输入负数。"));
         assertTrue(out, out.contains("availablebalance=300 usedamount=20\n  #1 id=0 seq=2 receiptoffsetid=RO-97(97) accounttypeid=AC-98(98) usedamount=113"));
+        String pools = run(USER + "data example/returnorder-balmodel.json\nopen ocbsoc_returnmobedit " + MOB + "Edit supplierid=\"45\"\nshow recentryentity\n");
+        assertTrue(pools, pools.contains("accounttypeid=AC-95(95) availablebalance=80\n")); // balance model, supply channel
     }
 
     @Test
