@@ -277,7 +277,6 @@ public class ReturnOrderHandler {
                 .findFirst().orElse(null);
             if (rec == null) {
                 rec = recs.addNew();
-                rec.set("id", DB.genLongId(recs.getDynamicObjectType().getAlias()));
                 for (DynamicObject srcRec : saleOrder.getDynamicObjectCollection("recentryentity")) {
                     if (srcRec.getLong("id") == d.getLong("d_recentryid")) {
                         rec.set("receiptoffsetid", srcRec.get("receiptoffsetid"));
@@ -287,6 +286,9 @@ public class ReturnOrderHandler {
                 rec.set("isshareoffset", true);
                 rec.set("isreturn", true);
                 rec.set("seq", recs.size());
+            }
+            if (rec.getLong("id") == 0L) { // a new row, or an unsaved one added by hand: linked by its id
+                rec.set("id", DB.genLongId(recs.getDynamicObjectType().getAlias()));
             }
             DynamicObject discount = discounts.addNew();
             discount.set("d_recentryid", rec.getLong("id"));

@@ -126,6 +126,9 @@ public class ReturnOrderEditTest {
         String out = run(PICK + "show itementry\n");
         assertTrue(out, out.contains("qty=2 baseqty=20") && out.contains("taxprice=113") && out.contains("srcbillid=620 srcbillentryid=6201 srcbillno=SO-620"));
         assertTrue(out, out.contains("itemid=I-206(206)") && out.contains("serialunit=PCS(1)"));
+        String hand = run(NEW + "addrow recentryentity\nset receiptoffsetid 96 0\nset accounttypeid 95 0\nset isshareoffset true 0\naddrow recentryentity\n"
+            + "set receiptoffsetid 97 1\nset accounttypeid 98 1\n" + PICK.substring(NEW.length()) + "show recentryentity\n");
+        assertTrue(hand, hand.contains("usedamount=30 isshareoffset=true\n") && hand.endsWith("accounttypeid=AC-98(98)\n")); // carried to the hand-added rebate row only
     }
 
     @Test
