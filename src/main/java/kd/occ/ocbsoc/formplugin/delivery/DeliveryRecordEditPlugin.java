@@ -377,9 +377,10 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
                 int parentRowIndex = getModel().getEntryCurrentRowIndex("deliverydetail");
                 // 获取签收数量
                 BigDecimal thisSignQty = getThisSignQty(parentRowIndex);
-                // Ticking adds one and unticking subtracts one, in main units, to the quantity
-                // derived from the current base quantity.
-                thisSignQty = isSelect ? thisSignQty.add(BigDecimal.ONE) : thisSignQty.subtract(BigDecimal.ONE);
+                // Ticking adds one base unit and unticking subtracts one, in main units, to the
+                // quantity derived from the current base quantity.
+                BigDecimal oneSerialQty = getOneSerialSignQty(parentRowIndex);
+                thisSignQty = isSelect ? thisSignQty.add(oneSerialQty) : thisSignQty.subtract(oneSerialQty);
                 if (verifyThisSignQty(thisSignQty, parentRowIndex)) {
                     setValue("thissignqty", thisSignQty, parentRowIndex);
                 } else {
@@ -459,20 +460,20 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
     private void calculateQtyByThisSignOrRefuseQty(BigDecimal thisQty, int rowIndex, String type) {
         DynamicObject material = (DynamicObject) getEntryF7Value("deliverydetail", "material", rowIndex);
         long materialId = material != null ? material.getLong("id") : 0L;
-        // The sign/refuse quantity in the main unit is copied straight across, and the base and
-        // assist quantities are converted from it.
-        setValue("thissignbotpqty", thisQty, rowIndex);
+        // The base and assist quantities are converted from the sign/refuse quantity in the main
+        // unit; a sign quantity is also copied straight across to the push-down quantity.
         Long unitId = DynamicObjectUtils.getPkValue(getEntryF7Value("deliverydetail", "unit", rowIndex));
         Long baseunitId = DynamicObjectUtils.getPkValue(getEntryF7Value("deliverydetail", "baseunit", rowIndex));
         Long assistunitId = DynamicObjectUtils.getPkValue(getEntryF7Value("deliverydetail", "assistunit", rowIndex));
         BigDecimal baseQty = UnitConvertHelper.calculateDestQty(thisQty, materialId, unitId, baseunitId);
         BigDecimal assitUnitQty = UnitConvertHelper.calculateDestQty(thisQty, materialId, unitId, assistunitId);
         if(StringUtils.equals(type, "refuse")){
-            setValue("thisrefusebaseqty", baseQty);
-            setValue("thisrefuseassistqty", assitUnitQty);
+            setValue("thisrefusebaseqty", baseQty, rowIndex);
+            setValue("thisrefuseassistqty", assitUnitQty, rowIndex);
         }else if(StringUtils.equals(type, "sign")){
-            setValue("thissignbaseqty", baseQty);
-            setValue("thissignassistqty", assitUnitQty);
+            setValue("thissignbotpqty", thisQty, rowIndex);
+            setValue("thissignbaseqty", baseQty, rowIndex);
+            setValue("thissignassistqty", assitUnitQty, rowIndex);
         }
 
 
@@ -581,11 +582,11 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
         DynamicObjectCollection entryDynColl = this.getModel().getDataEntity(true).
                 getDynamicObjectCollection("deliverydetail");
         if (entryDynColl != null && entryDynColl.size() > 0) {
-            boolean isEnableSerial = false;
             // rowIndex follows the collection order so that setEnable targets the matching grid
             // row.
             int rowIndex = 0;
             for (DynamicObject entryDynObj : entryDynColl) {
+                boolean isEnableSerial = false;
                 DynamicObject itemDynObj = entryDynObj.getDynamicObject("item");
                 if (itemDynObj != null) {
                     isEnableSerial = itemDynObj.getBoolean("enableserial");
@@ -672,14 +673,14 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
                         "DeliveryRecordEditPlugin_13", "occ-ocbsoc-formplugin", new Object[0]));
                 return;
             }
-            // 未勾选时勾选该序列号行，本次签收数量加1
+            // 未勾选时勾选该序列号行，本次签收数量加一个基本单位
             if (!dynObj.getBoolean("isselect")) {
                 // seq is 1-based, so subtracting 1 gives the grid row index of the matching serial
                 // row.
                 int rowIndex = dynObj.getInt("seq") - 1;
                 // 获取签收数量
                 BigDecimal thisSignQty = getThisSignQty(parentRowIndex);
-                thisSignQty = thisSignQty.add(BigDecimal.ONE);
+                thisSignQty = thisSignQty.add(getOneSerialSignQty(parentRowIndex));
                 if (verifyThisSignQty(thisSignQty, parentRowIndex)) {
                     setValue("isselect", true, rowIndex);
                     setValue("thissignqty", thisSignQty, parentRowIndex);
@@ -688,9 +689,9 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
         } else {
             // 获取签收数量
             BigDecimal thisSignQty = getThisSignQty(parentRowIndex);
-            thisSignQty = thisSignQty.add(BigDecimal.ONE);
+            thisSignQty = thisSignQty.add(getOneSerialSignQty(parentRowIndex));
             if (verifyThisSignQty(thisSignQty, parentRowIndex)) {
-                // An unknown serial number is added as a new replenished row, and only if one more
+                // An unknown serial number is added as a new replenished row, and only if one more base
                 // unit still fits within the limit.
                 int newRowIndex = getModel().createNewEntryRow("subentryentity");
                 setValue("isselect", true, newRowIndex);
@@ -730,6 +731,17 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
         // counted in base units. For example, 6 base pieces with 1 main unit = 3 pieces gives 2.
         BigDecimal thisSignQty = UnitConvertHelper.calculateDestQty(thisSignBaseQty, materialId, baseunitId, unitId);
         return thisSignQty;
+    }
+
+    /**
+     * 一个序列号（一个基本单位）折合的发货主单位数量
+     * */
+    private BigDecimal getOneSerialSignQty(int parentRowIndex) {
+        DynamicObject material = (DynamicObject) getEntryF7Value("deliverydetail", "material", parentRowIndex);
+        long materialId = material != null ? material.getLong("id") : 0L;
+        Long unitId = DynamicObjectUtils.getPkValue(getEntryF7Value("deliverydetail", "unit", parentRowIndex));
+        Long baseunitId = DynamicObjectUtils.getPkValue(getEntryF7Value("deliverydetail", "baseunit", parentRowIndex));
+        return UnitConvertHelper.calculateDestQty(BigDecimal.ONE, materialId, baseunitId, unitId);
     }
 
     /**

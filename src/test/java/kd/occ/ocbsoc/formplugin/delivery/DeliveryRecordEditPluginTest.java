@@ -85,7 +85,7 @@ public class DeliveryRecordEditPluginTest {
             + "show deliverydetail\n");
         assertTrue(out, out.contains("> set thissignqty 5 0\n[tip] 第1行的本次签收数量与已签收数量之和不允许大于发货数量。\n"));
         assertTrue(out.contains("> set thisrefuseqty 2 0\n[tip] 第1行的签收、拒收数量之和不允许大于发货数量。\n"));
-        assertTrue(out.contains("thissignqty=4 thissignbotpqty=1 thissignbaseqty=4 thissignassistqty=0.4 thisrefuseqty=1 "
+        assertTrue(out.contains("thissignqty=4 thissignbotpqty=4 thissignbaseqty=4 thissignassistqty=0.4 thisrefuseqty=1 "
             + "thisrefusebaseqty=1 thisrefuseassistqty=0.1 "));
     }
 
@@ -98,6 +98,15 @@ public class DeliveryRecordEditPluginTest {
         assertTrue(out.contains("#3 id=0 seq=4 serialnumber=SN9 isselect=true isreplenish=true"));
         assertTrue(out.contains("thissignqty=2 thissignbotpqty=2 thissignbaseqty=2 "));
         assertTrue(out.contains("> set signserialnumber SN2\n[tip] 请选择一行商品信息行。\n"));
+    }
+
+    @Test
+    public void dr6And7EachSerialOnABoxedLineIsOneBaseUnit() {
+        // DR-003: 2 boxes of 2 phones
+        String out = run("close\nopen ocbsoc_delivery_record kd.occ.ocbsoc.formplugin.delivery.DeliveryRecordEditPlugin 3\n"
+            + "row deliverydetail 0\nset signserialnumber SN2\nshow deliverydetail\nset isselect true 0\nshow deliverydetail\n");
+        assertTrue(out, out.contains("thissignqty=0.5 thissignbotpqty=0.5 thissignbaseqty=1 "));
+        assertTrue(out.contains("thissignqty=1 thissignbotpqty=1 thissignbaseqty=2 "));
     }
 
     @Test
