@@ -41,7 +41,7 @@ public class SaleOrderEditLinesTest {
         String out = run(CHANNEL + "set itemid I-201 0\nset approveqty 50 0\nshow subentryentity\nset approveqty 0 0\nshow subentryentity\n");
         assertTrue(out, out.contains("[message] 第1行商品可销量不足。"));
         assertTrue(out.contains("sub_qty=40 sub_baseqty=400") && out.contains("sub_warehouseid=W-301(301)"));
-        assertTrue(out.contains("sub_qty=5 sub_baseqty=50 sub_assistqty=5 sub_requestdate=2026-12-15 sub_stockorgid=S-01(1) sub_warehouseid=W-302(302)"));
+        assertTrue(out.contains("sub_qty=5 sub_baseqty=50 sub_assistqty=5 sub_requestdate=" + java.time.LocalDate.now().plusDays(3) + " sub_stockorgid=S-01(1) sub_warehouseid=W-302(302)"));
         assertTrue(out.endsWith("[subentryentity] 0 rows, current -1\n"));
     }
 
