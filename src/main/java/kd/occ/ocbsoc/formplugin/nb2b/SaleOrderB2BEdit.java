@@ -192,7 +192,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 				triggerChangeEvent = false;
 				this.setValue("supplierid", oldValue);
 				// Clearing the supplier only performs the rollback. No dialog is shown, so the old
-				// supplier stays and the flag remains off until a later path turns it back on.
+				// supplier stays; the flag is turned back on once the parent has been skipped.
 				if (newValue!=null) {
 					showSupplieridConfirm(((DynamicObject) newValue).getPkValue().toString());
 				}			
@@ -210,6 +210,9 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 		// are already in place when its field linkage runs.
 		super.propertyChanged(e);
 		switch (key) {
+		case "supplierid":
+			triggerChangeEvent = true;
+			break;
 		case "itemid":
 			// The parent's item handling runs first. Only after it is approveqty locked on this
 			// row, so the parent's defaults cannot unlock it.
@@ -374,8 +377,8 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 		long orderChannelId = CustomParamUtil.getLongCustomParam(getView(), "orderchannelid");
 		long saleOrgId = CustomParamUtil.getLongCustomParam(getView(), "saleorgid");
 		long saleChannelId = CustomParamUtil.getLongCustomParam(getView(), "salechannelid");
-		// The authorization may be null. Setting the supplier tolerates null, but the field
-		// linkage that follows reads from it directly.
+		// The authorization may be null. Setting the supplier and the field linkage that follows
+		// both tolerate null.
 		DynamicObject channelAuth = (DynamicObject) DispatchServiceHelper.invokeBizService("occ", "ocbmall",
 				"ChannelAuthService", "getChannelAuth", new Object[] { orderChannelId, saleChannelId, saleOrgId });
 		// 设置供应关系
@@ -445,7 +448,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 
 	/** 设置供应关系信息 */
 	private void setChangeFieldsBySupplier(DynamicObject channelAuth) {
-		this.setSupplyRelation(channelAuth.getString("supplyrelation"));
+		this.setSupplyRelation(channelAuth == null ? null : channelAuth.getString("supplyrelation"));
 
 		// 设置供应关系对应字段
 		setRelationFieldsBySupply();
@@ -698,9 +701,10 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 			}
 			long[] genLongIds = new long[0];
 			if (combineItemDynMap.size() > 0) {
-				// One global id is generated for each combined item. The parent row keeps that id
-				// so that its component rows can point to it through combineparentid.
-				genLongIds = DB.genGlobalLongIds(combineItemDynMap.size());
+				// One global id is generated for each loaded row, as a combined item may come on
+				// several rows. Each parent row keeps its own id so that its component rows can
+				// point to it through combineparentid.
+				genLongIds = DB.genGlobalLongIds(loadItemInfoList.size());
 			}
 			int i = 0;
 			for (OrderLoadItemInfo loadItemInfo : loadItemInfoList) {

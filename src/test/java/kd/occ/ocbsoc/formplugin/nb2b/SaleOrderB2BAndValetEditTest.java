@@ -38,6 +38,8 @@ public class SaleOrderB2BAndValetEditTest {
         assertTrue(out.contains("taxprice=250") && out.contains("taxprice=75"));
         String none = run("login 12 1\n" + B2B + " isfromitemdetail=\"1\" orderchannelid=5 saleorgid=1 itemid=205 qty=1\nshow itementry\n");
         assertTrue(none, none.endsWith("[itementry] 0 rows, current -1\n"));
+        String noSupplier = run("login 12 1\n" + B2B + " isfromitemdetail=\"1\" orderchannelid=6 saleorgid=1 itemid=203 qty=3\n");
+        assertFalse(noSupplier, noSupplier.contains("[exception]"));
     }
 
     @Test
@@ -47,6 +49,9 @@ public class SaleOrderB2BAndValetEditTest {
         String afterSave = out.substring(out.indexOf("> click bar_save"));
         assertTrue(out.substring(0, out.indexOf("> click bar_save")).contains("[store] ocbmall_cart {id=901"));
         assertFalse(afterSave, afterSave.contains("[store] ocbmall_cart"));
+        String twice = run("login 12 1\ndata example/saleorder-cart.json\n"
+            + B2B + " shopcarparam={\"orderchannelid\":5,\"saleorgid\":1,\"cartids\":[903,904]}\nshow itementry\n");
+        assertTrue(twice, twice.contains("[itementry] 6 rows") && twice.contains("seq=6 itemid=I-202(202)"));
     }
 
     @Test
