@@ -103,7 +103,7 @@ public class ReturnOrderEdit extends OcbaseBasePlugin implements BeforeF7SelectL
         super.registerListener(e);
         addF7Listener(this, new String[] {getBillTypeIdKey(), "returnchannel", "saler", "department", "settleorgid",
                 "salechannel", "itemid", "unit", "consigneeaddress", "billtype", "outchannel", "outwarehouse", "stockid",
-                "biztype"});
+                "biztype", "regionid", "assistunitid"});
 
         EntryGrid recEntry = this.getControl("recentryentity");
         if (recEntry != null) {

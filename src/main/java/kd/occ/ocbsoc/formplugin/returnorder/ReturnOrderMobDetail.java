@@ -81,7 +81,7 @@ public class ReturnOrderMobDetail extends OcbaseFormMobBusinessPlugin {
 				DynamicObject item = itemEntry.get(i);
 				int rowIndex = rowIndexes[i];
 				this.setValue("itemid", item.get("itemid"), rowIndex, false);
-				this.setValue("qty", item.getInt("qty"), rowIndex, false);
+				this.setValue("qty", item.getBigDecimal("qty"), rowIndex, false);
 				this.setValue("unit", item.get("unit"), rowIndex, false);
 				this.setValue("price", item.getBigDecimal("price"), rowIndex, false);
 				this.setValue("actualtaxprice", item.getBigDecimal("actualtaxprice"), rowIndex, false);
@@ -94,7 +94,7 @@ public class ReturnOrderMobDetail extends OcbaseFormMobBusinessPlugin {
 		}
 		// Summed from the rows just created, so it runs after the loop; an order with no items
 		// gives 0.
-		int totalQty = this.calcTotalQty();
+		BigDecimal totalQty = this.calcTotalQty();
 		model.setValue("totalqty", totalQty);
 	}
 	
@@ -144,14 +144,13 @@ public class ReturnOrderMobDetail extends OcbaseFormMobBusinessPlugin {
 	 * 计算所填总数量
 	 * @return
 	 */
-    private int calcTotalQty(){
+    private BigDecimal calcTotalQty(){
     	IDataModel model = this.getModel();
         DynamicObjectCollection itemList = model.getEntryEntity("itementry");
-        int totalQty = 0;
+        BigDecimal totalQty = BigDecimal.ZERO;
         if (itemList != null && itemList.size() > 0) {
             for (DynamicObject item : itemList) {
-                // getInt drops any fractional part of each row's quantity before summing.
-                totalQty += item.getInt("qty");
+                totalQty = totalQty.add(item.getBigDecimal("qty"));
             }
         }
         return totalQty;

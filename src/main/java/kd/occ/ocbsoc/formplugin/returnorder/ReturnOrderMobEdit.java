@@ -196,11 +196,11 @@ public class ReturnOrderMobEdit extends OcbaseFormMobBusinessPlugin implements B
     public void propertyChanged(PropertyChangedArgs e) {
         String key = e.getProperty().getName();
         // Handlers that set values with change events suppressed rely on this guard; the flag is
-        // reset to true right away so later changes run normally.
+        // reset to true as the suppressed change is skipped, so later changes run normally.
         if (!triggerChangeEvent) {
+            triggerChangeEvent = true;
             return;
         }
-        triggerChangeEvent = true;
         int index = getRowIndex(e);
         Object oldValue = e.getChangeSet()[0].getOldValue();
         switch (key) {
@@ -986,9 +986,8 @@ public class ReturnOrderMobEdit extends OcbaseFormMobBusinessPlugin implements B
             price = itemUnitPrice.multiply(conversionrate);
             // 设置含税单价
             this.setValue("taxprice", price, rowIndex, true);
-            // This branch returns before the discount, operation-mode, sale-attribute and
-            // stock-type defaults are applied, and before the change-event flag is set again.
-            return;
+            // 计算价税合计
+            this.getReturnAlgo().calByPriceAndTax(rowIndex);
         } else {
             this.setValue("taxprice", price, rowIndex, true);
             // 计算价税合计
@@ -1150,7 +1149,7 @@ public class ReturnOrderMobEdit extends OcbaseFormMobBusinessPlugin implements B
         int entryCount = 0;
         // Quantities are truncated to whole numbers before summing, so 1.5 counts as 1; rows
         // without a price are skipped but are still counted in entrycount.
-        int totalQty = 0;
+        BigDecimal totalQty = BigDecimal.ZERO;
         if (itemEntry != null && !itemEntry.isEmpty()) {
             entryCount = itemEntry.size();
             for (DynamicObject item : itemEntry) {
@@ -1159,7 +1158,7 @@ public class ReturnOrderMobEdit extends OcbaseFormMobBusinessPlugin implements B
                 if (qty == null || taxPrice == null) {
                     continue;
                 }
-                totalQty += qty.intValue();
+                totalQty = totalQty.add(qty);
             }
         }
 

@@ -207,10 +207,9 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
 			break;		
 		case TAB_C:
 			filter.and("billstatus", QCP.equals, Status.AUDITED.toString());
-			// The audited tab keeps orders where either purreturnstatus or salereturnstatus is not
-			// "E"; the last tab keeps those where either equals "E", so one order can appear in
-			// both.
-			filter.and(new QFilter("purreturnstatus", QCP.not_equals, "E").or(new QFilter("salereturnstatus", QCP.not_equals, "E")));
+			// The audited tab keeps orders where neither purreturnstatus nor salereturnstatus is
+			// "E"; the last tab keeps those where either equals "E", so no order appears in both.
+			filter.and(new QFilter("purreturnstatus", QCP.not_equals, "E").and(new QFilter("salereturnstatus", QCP.not_equals, "E")));
 			break;
 		case TAB_D:
 			filter.and("billstatus", QCP.equals, Status.AUDITED.toString());
@@ -357,8 +356,7 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
 		if (StringUtils.isNotNull(supplierIdStr)) {
 			mobileFormShowParameter.setCustomParam("supplierid", supplierIdStr);
 		}
-		// The "new" action id has no branch in closedCallBack, so closing the new form does not
-		// refresh the list.
+		// Closing the new form returns "new", which refreshes the list like "modify".
 		mobileFormShowParameter.setCloseCallBack(new CloseCallBack(this, "new"));
 		this.getView().showForm(mobileFormShowParameter);
 	}
@@ -415,9 +413,9 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
         				selectField,
         				new QFilter[] {filter});
         		if(orders.isEmpty()) {
-        			// Returns null rather than the original rows when the detail query finds
+        			// The loaded rows are returned without totals when the detail query finds
         			// nothing.
-        			return null;
+        			return rows;
         		}
         		HashMap<Long,BigDecimal> map = new HashMap<Long,BigDecimal>();
         		HashMap<Long,BigDecimal> amountMap = new HashMap<Long,BigDecimal>();
@@ -457,6 +455,7 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
 		String key = closedCallBackEvent.getActionId();
 		switch(key) {
 		//编辑修改组件关闭返回信息
+		case "new":
 		case "modify":
 			this.refleshBillList();
 			break;

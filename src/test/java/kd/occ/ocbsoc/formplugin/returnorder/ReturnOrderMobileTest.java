@@ -32,9 +32,10 @@ public class ReturnOrderMobileTest {
 
     @Test
     public void listFiltersByTabSearchAndDates() {
-        String out = run(LIST + "tab tabap status_a\ntab tabap status_d\nsearch RO-643\ntab tabap all\n");
+        String out = run(LIST + "tab tabap status_a\ntab tabap status_d\ntab tabap status_c\nsearch RO-643\ntab tabap all\n");
         assertTrue(out, out.contains("> tab tabap status_a\n[list] ocbsoc_returnorder: 2 rows\n  id=642 ") && out.contains("  id=644 "));
         assertTrue(out, out.contains("> tab tabap status_d\n[list] ocbsoc_returnorder: 1 rows\n  id=645 "));
+        assertTrue(out, out.contains("> tab tabap status_c\n[list] ocbsoc_returnorder: 0 rows")); // RO-645 is done
         assertTrue(out, out.contains("> search RO-643\n[list] ocbsoc_returnorder: 0 rows") && out.contains("> tab tabap all\n[list] ocbsoc_returnorder: 1 rows\n  id=643 "));
     }
 
@@ -54,6 +55,8 @@ public class ReturnOrderMobileTest {
     public void newOpensTheEditPageWithTheSupplier() {
         String out = run(LIST.replace("opkey=\"all\"", "supplierid=\"44\"") + "op new\n");
         assertTrue(out, out.contains("[showForm] formId=ocbsoc_returnmobedit status=ADDNEW showType=Floating callback=new params={supplierid=44}"));
+        String closed = run("form ocbsoc_returnmobedit " + MOB + "Edit\n" + LIST + "op new\nclose\n");
+        assertTrue(closed, closed.contains("[close] ocbsoc_returnmobedit\n[list] ocbsoc_returnorder: 4 rows"));
     }
 
     @Test
@@ -75,6 +78,9 @@ public class ReturnOrderMobileTest {
         String out = run("form ocbsoc_returnmobdetail " + MOB + "Detail\n" + LIST + "select 642\nshow\nshow itementry\n");
         assertTrue(out, out.contains("[label] billstatus = 暂存") && out.contains("entrycount = 2") && out.contains("totalqty = 5"));
         assertTrue(out, out.contains("itemid=I-202(202) unit=PCS(1) qty=3 price=17.7 actualtaxprice=20"));
+        String part = run(USER + "open ocbsoc_returnmobedit " + MOB + "Edit returnorderid=642\nset qty 2.5 1\nshow totalqty\nop submit\n"
+            + "form ocbsoc_returnmobdetail " + MOB + "Detail\n" + LIST.replace(USER, "") + "select 642\nshow totalqty\nshow itementry\n");
+        assertTrue(part, part.contains("totalqty = 4.5\n> op submit") && part.endsWith("qty=2.5 price=17.7 actualtaxprice=20\n"));
     }
 
     @Test
@@ -119,6 +125,10 @@ public class ReturnOrderMobileTest {
         String out = run(ITEMS + "f7 unit 0\nset unit 1 0\nshow itementry\n");
         assertTrue(out, out.contains("[lookup] bd_measureunits: [PCS]"));
         assertTrue(out, out.contains("unit=PCS(1) itemunit=BOX(2) itemunitprice=11.5") && out.contains("taxprice=11.5") && out.contains("discounttype=B discount=0.5"));
+        // example/returnorder-unit.json: a BOX of I-202 is 6 PCS and has no price, so the PCS price 20 is converted
+        String boxed = run(ITEMS + "data example/returnorder-unit.json\nset unit 2 1\nshow itementry\n");
+        assertTrue(boxed, boxed.contains("unit=BOX(2) itemunit=PCS(1) itemunitprice=20 ") && boxed.contains("taxprice=120 ")
+            && boxed.contains("taxamount=120 "));
     }
 
     @Test
