@@ -286,11 +286,10 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
 
     /**
      * The JSON and DynamicObject overloads must produce the same string,
-     * "<promotiongroupno>_<presentgroupno id>". beforeBindData looks up a row's group with one
-     * overload in a map built with the other.
+     * "<promotiongroupno>_<presentgroupno id>"; a row's promotiongroupno is the payload's resultseq.
      */
     private String getPresentGroupNoKey(JSONObject jsonObj) {
-        return jsonObj.getString("promotiongroupno") + "_" + this.getBaseDataMasterId(jsonObj, "presentgroupno");
+        return jsonObj.getString("resultseq") + "_" + this.getBaseDataMasterId(jsonObj, "presentgroupno");
     }
 
     private String getPresentGroupNoKey(DynamicObject presentDynObj) {
@@ -424,6 +423,10 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
         List<DynamicObject> presentList = entryColl.stream().filter(obj -> noKey.equals(this.getPresentGroupNoKey((DynamicObject) obj))).collect(Collectors.toList());
         ArrayList<CellStyle> cellStyleList = new ArrayList();
         Iterator presentIterator = presentList.iterator();
+        // Once a row in the group has a nonzero quantity, every row in the group is painted white.
+        if (isSelect && presentList.stream().anyMatch(obj -> obj.getBigDecimal("presentqty").compareTo(BigDecimal.ZERO) != 0)) {
+            isSelect = false;
+        }
 
         while (presentIterator.hasNext()) {
             DynamicObject dynObj = (DynamicObject) presentIterator.next();
@@ -431,12 +434,6 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
             CellStyle cellStyle = new CellStyle();
             cellStyle.setRow(index);
             cellStyle.setFieldKey("presentqty");
-            // Once a row in the group has a nonzero quantity, the flag turns false. That row and
-            // every later row in the group are painted white, while earlier rows keep the colour
-            // chosen before.
-            if (dynObj.getBigDecimal("presentqty").compareTo(BigDecimal.ZERO) != 0 && isSelect) {
-                isSelect = false;
-            }
             cellStyle.setBackColor(isSelect ? "#ffff00" : "#ffffff");
             cellStyleList.add(cellStyle);
         }

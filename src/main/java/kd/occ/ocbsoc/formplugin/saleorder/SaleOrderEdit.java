@@ -409,14 +409,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 
         DynamicObjectCollection itemEntryColl=this.getModel().getEntryEntity("itementry");
         
-        boolean isSale = false;
-        boolean isRebate = false;
-        boolean isBudget = false;
-        
         this.setOrderLineTypeBySupplyRelation(this.getValue("supplyrelation"));
         
-        // The flags are declared outside the loop, so a row without an order line type keeps the
-        // issale/isrebate/isbudget values of the last row that had one.
+        // The flags are declared per row, so a row without an order line type gets false for
+        // issale/isrebate/isbudget.
         for(int rowindex=0;rowindex<size;rowindex++){
         	this.setValue("entryrequestdate", this.getDateFieldValue("requestdate"), rowindex);
             this.copyCombineEntry(itemEntryColl,rowindex);
@@ -428,6 +424,9 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             // Plan sub-rows are cleared after the price and algorithm recalculation of this row.
             objec.getDynamicObjectCollection("subentryentity").clear();//复制单据行时，需要清空子单据行
             
+            boolean isSale = false;
+            boolean isRebate = false;
+            boolean isBudget = false;
             DynamicObject orderLindeTypeDynObj = objec.getDynamicObject("orderlinetypeid");
             if(orderLindeTypeDynObj != null) {
             	isSale = orderLindeTypeDynObj.getBoolean("issale");
@@ -2770,6 +2769,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 		// With no unit the previous unit is put back and no quantities are recalculated.
 		if (unit == null) {
 			setValue(key, oldUnit, index);
+			unit = rowInfo.getDynamicObject("unit");
 		} else {
 			// Change events stay off while both quantity recalculations run, and are restored
 			// afterwards.
@@ -2783,9 +2783,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 		DynamicObjectCollection deliveryEntryColl = getModel().getEntryEntity("subentryentity");
 		if(!CommonUtils.isNull(deliveryEntryColl)) {
 			for(DynamicObject entry : deliveryEntryColl) {
-				// Every delivery plan row gets this row's unit and approved base quantity.
+				// Every delivery plan row gets this row's unit, and its base quantity from its own
+				// quantity in that unit.
 				entry.set("sub_unitid", unit);
-				entry.set("sub_baseqty", this.getValue("approvebaseqty", index));
+				this.getAlgorithm().calQtysBySubQty(entry);
 			}
 			getView().updateView("subentryentity");
 		}
@@ -4435,11 +4436,11 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                     DynamicObject subCopy = subEntryCopy.get(i);
                     // The prefix includes "_" so that editing item row 1 updates "1_1" and "1_2"
                     // but not "11_1". Here rowIndex is the itementry row, and every delivery copy
-                    // of it is updated.
+                    // of it gets the row's current value (a rolled-back change leaves the old one).
                     if (subCopy.getString("sub_rownumber1").startsWith((rowIndex + 1) + "_"))
                     {
                         this.getModel().setValue(entryControl.get(propertyName),
-                                newValue, i);
+                                this.getModel().getValue(propertyName, rowIndex), i);
                     }
                 }
             }
@@ -4718,11 +4719,11 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         DynamicObjectCollection itemEntryColl = this.getModel().getEntryEntity("itementry");
 
         String discountType = ChannelDeployUtil.getPromotionType();
-        boolean isSelectPromotionDiscount = false;
-        boolean isSelectPriceDiscount = true;
         boolean isTax = getBooleanValue("istax"); // 是否含税 含税模式：单价包含税，不含税模式：单价不包含税；
         for (DynamicObject itemEntryObj : itemEntryColl)
         {
+            boolean isSelectPromotionDiscount = false;
+            boolean isSelectPriceDiscount = true;
             // Promotional rows and combination child rows (combineparentid > 0) never receive a
             // promotion discount.
             if(itemEntryObj.getBoolean("ispromotion") || itemEntryObj.getLong("combineparentid") > 0)

@@ -210,7 +210,7 @@ public class SaleOrderList extends OcbaseListPlugin {
 					return;
 				}
 				// The first order that fails a check stops the whole batch edit with a message
-				// naming that order; the operation is not cancelled, so it still continues.
+				// naming that order, and the operation is cancelled.
 				for (DynamicObject data : dataArray) {
 					boolean isPush = BFTrackerServiceHelper.isPush("ocbsoc_saleorder", data.getLong("id"));
 					String billNo = data.getString("billno");
@@ -220,6 +220,7 @@ public class SaleOrderList extends OcbaseListPlugin {
 										ResManager.loadKDString("订单：%s已生成下游单据不可批量修改，请检查。", "SaleOrderList_1",
 												"occ-ocbsoc-formplugin", new Object[0]),
 										new Object[] { billNo }));
+						evt.setCancel(true);
 						return;
 					}
 					if ("B".equals(data.getString("changestatus"))) {
@@ -227,6 +228,7 @@ public class SaleOrderList extends OcbaseListPlugin {
 								ResManager.loadKDString("订单：%s是变更中的状态不可批量修改，请检查。", "SaleOrderList_2",
 										"occ-ocbsoc-formplugin", new Object[0]),
 								new Object[] { billNo }));
+						evt.setCancel(true);
 						return;
 					}
 					if ("B".equals(data.getString("closestatus"))) {
@@ -234,6 +236,7 @@ public class SaleOrderList extends OcbaseListPlugin {
 								ResManager.loadKDString("订单：%s是关闭状态不可批量修改，请检查。", "SaleOrderList_3",
 										"occ-ocbsoc-formplugin", new Object[0]),
 								new Object[] { billNo }));
+						evt.setCancel(true);
 						return;
 					}
 					// Only picking status "A" is accepted; any other value, including null, blocks
@@ -243,6 +246,7 @@ public class SaleOrderList extends OcbaseListPlugin {
 								ResManager.loadKDString("订单：%s是已拣货状态不可批量修改，请检查。", "SaleOrderList_4",
 										"occ-ocbsoc-formplugin", new Object[0]),
 								new Object[] { billNo }));
+						evt.setCancel(true);
 						return;
 					}
 				}

@@ -89,7 +89,8 @@ public class SaleOrderPosList extends OcbaseListPlugin {
                 // before it.
                 operate.getOption().setVariableValue("ignoreautopromotion", "true");
                 // For one selected bill, gifts needing manual pick open a selector and submit
-                // stops; the page cache flag skips this once the selector came back empty.
+                // stops; the page cache flag skips this for the submit that follows an empty
+                // selection.
                 if(ids.length ==1 && CommonUtils.isNull( this.getPageCache().get("ignoreautopromotion"))){
                     DynamicObject bill = matchPromotion( ids[0]);
                     List<DynamicObject> presentDynObjList = getManuleSelectPresentDynObjList(bill);
@@ -105,6 +106,8 @@ public class SaleOrderPosList extends OcbaseListPlugin {
                         }
                     }
                 }
+                // The skip flag lasts for one submit only.
+                this.getPageCache().remove("ignoreautopromotion");
 
                 break;
 

@@ -43,6 +43,8 @@ public class SaleOrderEditLinesTest {
         assertTrue(out.contains("sub_qty=40 sub_baseqty=400") && out.contains("sub_warehouseid=W-301(301)"));
         assertTrue(out.contains("sub_qty=5 sub_baseqty=50 sub_assistqty=5 sub_requestdate=" + java.time.LocalDate.now().plusDays(3) + " sub_stockorgid=S-01(1) sub_warehouseid=W-302(302)"));
         assertTrue(out.endsWith("[subentryentity] 0 rows, current -1\n"));
+        String pcs = run(CHANNEL + "set itemid I-201 0\nset approveqty 50 0\nset unit PCS 0\nshow subentryentity\n");
+        assertTrue(pcs, pcs.contains("sub_unitid=PCS(1) sub_baseunitid=PCS(1) sub_assistunitid=BOX(2) sub_qty=5 sub_baseqty=5 "));
     }
 
     @Test

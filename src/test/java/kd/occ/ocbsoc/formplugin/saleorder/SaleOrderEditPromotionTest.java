@@ -36,6 +36,12 @@ public class SaleOrderEditPromotionTest {
             + "click bar_save\nclick bar_promotion\n");
         assertTrue(none, none.contains("[tip] 当前单据未保存，无法执行促销，请先保存单据。"));
         assertTrue(none.contains("[tip] 无可匹配的促销政策。"));
+        // promotion type A: the deduction of the I-202 line beats its price discount, which goes; the next line keeps its own
+        String typeA = ConsoleRun.run(ConsoleRun.SALE_ORDER_DATA.replace("\"inventorymatch\": true}]",
+            "\"inventorymatch\": true}, {\"promotiontype\": \"A\"}]"), FORMS + OPEN + "\nset orderchannelid CH-K\nset itemid I-202 0\n"
+            + "set approveqty 10 0\naddrow itementry\nset itemid I-201 1\nset approveqty 1 1\nset pricediscount 2 1\nclick bar_save\n"
+            + "click bar_promotion\nshow itementry\n");
+        assertTrue(typeA, typeA.contains("promotiondiscount=5 ") && typeA.contains(" taxprice=113 pricediscount=2 "));
     }
 
     @Test

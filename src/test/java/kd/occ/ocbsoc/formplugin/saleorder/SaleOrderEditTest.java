@@ -141,11 +141,13 @@ public class SaleOrderEditTest {
 
     @Test
     public void j13QuantityAndUnitChangesRecomputeAndAClearedUnitIsRestored() {
-        String out = run(CHANNEL + "set itemid I-201 0\nset approveqty 12 0\nset unit PCS 0\nset unit\nshow itementry\nshow sumreceivableamount\n");
+        String out = run(CHANNEL + "set itemid I-201 0\nset approveqty 12 0\nset unit PCS 0\nset unit\nshow itementry\nshow sumreceivableamount\n"
+            + "show subentryentity\n");
         assertTrue(out, out.contains("unit=PCS(1) baseunit=PCS(1) assistunitid=BOX(2) approveqty=12 approvebaseqty=12 approveassistqty=1.2"));
         assertTrue(out.contains("price=10 taxprice=11.3") && out.contains("amount=120 tax=15.6 taxamount=135.6"));
         assertTrue(out.contains("localtaxamount=962.76"));
-        assertTrue(out.endsWith("sumreceivableamount = 135.6\n"));
+        assertTrue(out.contains("sumreceivableamount = 135.6\n"));
+        assertTrue(out.contains("sub_unitid=PCS(1) sub_baseunitid=PCS(1) sub_assistunitid=BOX(2) sub_qty=12 sub_baseqty=12 "));
         String parts = run(CHANNEL + "set itemid I-203 0\nset approveqty 3 0\nshow itementry\n");
         assertTrue(parts, parts.contains("subitemqty=2 pricepercent=60") && parts.contains("approveqty=6 approvebaseqty=60"));
     }

@@ -61,6 +61,7 @@ public class SaleOrderListTest {
         assertTrue(out, out.contains("[message] 订单：SO-806是关闭状态不可批量修改，请检查。"));
         assertTrue(out, out.contains("[message] 订单：SO-600是已拣货状态不可批量修改，请检查。"));
         assertFalse(out, out.contains("formId=ocbsoc_batcheditorder"));
+        assertFalse(out, out.contains("[operation] batchedit ok"));
     }
 
     @Test
@@ -110,9 +111,10 @@ public class SaleOrderListTest {
     @Test
     public void posSubmitWithTheGiftDialogClosedEmptySubmitsWithoutGift() {
         String out = ConsoleRun.runOnSaleOrders("form ocbsoc_promotionpresent kd.occ.ocbsoc.formplugin.saleorder.PromotionPresentPlugin\n"
-            + POS + "select 808\nop submit\nreturn\nopen ocbsoc_saleorder - 808\nshow promotion_entry\n");
+            + POS + "select 808\nop submit\nreturn\nopen ocbsoc_saleorder - 808\nshow promotion_entry\nclose\nselect 804\nop submit\n");
         assertTrue(out, out.contains("callback=present_select") && out.contains("[operation] submit ok pk=808"));
         assertTrue(out, out.contains("[promotion_entry] 0 rows"));
+        assertTrue(out, out.substring(out.indexOf("> select 804")).contains("callback=present_select")); // matched again
     }
 
     @Test
