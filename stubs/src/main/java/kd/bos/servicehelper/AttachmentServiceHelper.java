@@ -14,18 +14,19 @@ public class AttachmentServiceHelper {
 
     /**
      * Links the uploaded files (maps with name, url, size, uid) to the bill's attachment panel. A file
-     * whose name is already on that panel of the bill replaces that row.
+     * whose uid is already on that panel of the bill replaces that row; any other is added.
      */
     public static void upload(String formId, Object pkId, String attachKey, List<Map<String, Object>> attachments) {
         String interId = String.valueOf(pkId);
         List<DynamicObject> existing = Store.all(ENTITY);
         for (Map<String, Object> a : attachments) {
             String name = a.get("name") == null ? null : String.valueOf(a.get("name"));
+            String uid = a.get("uid") == null ? null : String.valueOf(a.get("uid"));
             DynamicObject row = null;
             for (DynamicObject r : existing) {
                 if (interId.equals(r.getString("finterid")) && Objects.equals(formId, r.getString("fbilltype"))
                         && Objects.equals(attachKey, r.getString("fattachmentpanel"))
-                        && Objects.equals(name, r.getString("fattachmentname"))) {
+                        && Objects.equals(uid, r.getString("fnumber"))) {
                     row = r;
                     break;
                 }
@@ -35,9 +36,9 @@ public class AttachmentServiceHelper {
                 row.set("finterid", interId);
                 row.set("fbilltype", formId);
                 row.set("fattachmentpanel", attachKey);
-                row.set("fattachmentname", name);
+                row.set("fnumber", uid);
             }
-            row.set("fnumber", a.get("uid") == null ? null : String.valueOf(a.get("uid")));
+            row.set("fattachmentname", name);
             row.set("furl", a.get("url") == null ? null : String.valueOf(a.get("url")));
             Object size = a.get("size");
             row.set("fattachmentsize", size instanceof Number ? ((Number) size).longValue() : 0L);

@@ -300,6 +300,11 @@ public class ContractPreview extends AbstractFormPlugin implements UploadListene
         service.delete(path);
         // 将文件上传至附件文件服务
         String url = service.upload(fileItem);
+        try {
+            in.close();
+        } catch (IOException e) {
+            // The file is uploaded; a failed close of the temporary stream changes nothing.
+        }
         // 判断是否是保存按钮的点击导致的附件生成
         if (Objects.equals("bar_save", urlData.get("id"))) {
             this.getView()
@@ -341,7 +346,7 @@ public class ContractPreview extends AbstractFormPlugin implements UploadListene
             map.put("uid", urlData.get("uid"));
         } else {
             // 更新附件，此为若存在签章附件只需要更换成新的
-            map.put("uid", urlData.get("uid"));
+            map.put("uid", query.getString("fnumber"));
         }
         // 将附件关联到单据的签章附件面板
         AttachmentServiceHelper.upload(this.parentEntityType.getName(), parentEntity.getPkValue(), "signattachment",
@@ -463,7 +468,7 @@ public class ContractPreview extends AbstractFormPlugin implements UploadListene
         if (prop == null || prop instanceof BigIntProp) {
             return value;
         } else if (prop instanceof LargeTextProp) {
-            return value + "\r\n" + dym.getString(prop.getName() + "_tag");
+            return dym.getString(prop.getName() + "_tag");
         } else if (prop instanceof DecimalProp) {
             return this.deciamlFmt(dym, null, (DecimalProp)prop, (BigDecimal)value);
         } else if (prop instanceof DateProp) {
@@ -540,7 +545,7 @@ public class ContractPreview extends AbstractFormPlugin implements UploadListene
         }
         if (prop instanceof AmountProp) {
             // 通过币别设置精度
-            int precision = ctlPropValue.getInt("priceprecision");
+            int precision = ctlPropValue.getInt("amtprecision");
             if (precision != 0) {
                 value = value.setScale(precision, RoundingMode.HALF_UP);
             }

@@ -95,9 +95,9 @@ public class ContractPreviewTest {
         assertTrue(out, out.contains("[success] 生成附件成功"));
         assertTrue(out, out.contains("[error] 生成附件失败，使用电子签章的合同仅允许上传一份附件"));
         assertTrue(out, out.contains("finterid=101, fbilltype=ocbsoc_contract, fattachmentpanel=signattachment, "
-            + "fattachmentname=HT-T1.docx, fnumber=webofficeap-2, furl=" + FILES[0]));
+            + "fattachmentname=HT-T1.docx, fnumber=webofficeap-1, furl=" + FILES[0]));
         assertFalse(out, out.contains("fattachmentname=HT-T3.docx"));
-        assertTrue(out, out.split("\\[store\\] bos_attachment").length == 3);
+        assertTrue(out, out.split("\\[store\\] bos_attachment").length == 3); // replaced, not added
     }
 
     @Test
