@@ -1147,8 +1147,8 @@ public class ReturnOrderMobEdit extends OcbaseFormMobBusinessPlugin implements B
 
         DynamicObjectCollection itemEntry = this.getModel().getEntryEntity("itementry");
         int entryCount = 0;
-        // Quantities are truncated to whole numbers before summing, so 1.5 counts as 1; rows
-        // without a price are skipped but are still counted in entrycount.
+        // Quantities are summed in full, so 1.5 counts as 1.5; rows without a price are skipped
+        // but are still counted in entrycount.
         BigDecimal totalQty = BigDecimal.ZERO;
         if (itemEntry != null && !itemEntry.isEmpty()) {
             entryCount = itemEntry.size();
