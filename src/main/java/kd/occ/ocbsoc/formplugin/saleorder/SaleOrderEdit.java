@@ -1112,7 +1112,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 				setWarehouseIdEntryF7Select(e, key, rowIndex);
 				break;
 			case "entryreceivechannelid": // 收货渠道
-				DynamicObject orderChannelDynObj = (DynamicObject) this.getF7Value("orderchannelid");
+				DynamicObject orderChannelDynObj = this.getF7Value("orderchannelid");
 				if (orderChannelDynObj == null) {
 					e.setCancel(true);
 					this.getView().showTipNotification(ResManager.loadKDString("请先选择订货渠道。",
@@ -1123,7 +1123,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 				}
 				break;
 			case "entryreceiveaddressid": // 收货地址
-				DynamicObject receiveChannelDynObj = (DynamicObject) this.getEntryF7Value("itementry",
+				DynamicObject receiveChannelDynObj = this.getEntryF7Value("itementry",
 						"entryreceivechannelid", e.getRow());
 				if (receiveChannelDynObj == null) {
 					e.setCancel(true);
@@ -1318,7 +1318,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			case "present_select": {
 				JSONArray jsonArray = (JSONArray) e.getReturnData();
 
-				DynamicObjectCollection promotionEntryColl = (DynamicObjectCollection) this.getModel()
+				DynamicObjectCollection promotionEntryColl = this.getModel()
 						.getEntryEntity("promotion_entry");
 				DynamicObjectCollection itemEntryColl = this.getModel().getDataEntity(true)
 						.getDynamicObjectCollection("itementry");
@@ -1429,7 +1429,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	 */
 	private void createRecEntryByRebateAccountUse(DynamicObjectCollection addEntryColl) {
 		List<DynamicObject> addRecEntryList = DynamicObjectUtils.convertDynamicObjList(addEntryColl);
-		DynamicObjectCollection recEntryColl = (DynamicObjectCollection) this.getModel()
+		DynamicObjectCollection recEntryColl = this.getModel()
 				.getEntryEntity("recentryentity");
 		List<DynamicObject> recEntryList = recEntryColl.stream().filter(obj -> ("1"
 				.equals(DynamicObjectUtils.getString(obj.getDynamicObject("receiptoffsetid"), "type"))
@@ -1519,10 +1519,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 		this.setValueByImport("exratedate", DateUtil.getNowDate());
 		// 销售组织相关字段联动
 		this.saleOrgChanged();
-		DynamicObjectCollection entryColl = (DynamicObjectCollection) this.getModel().getEntryEntity("itementry");
+		DynamicObjectCollection entryColl = this.getModel().getEntryEntity("itementry");
 		int size = entryColl.size();
 		for (int i = 0; i < size; i++) {
-			DynamicObject entryDynObj = (DynamicObject) entryColl.get(i);
+			DynamicObject entryDynObj = entryColl.get(i);
 			// 触发匹配相关字段
 			this.setValueByImport("itemid", DynamicObjectUtils.getPkId(entryDynObj, "itemid"), i);
 			// 因触发事件时可能存在新增目标单行的情况，所以实际索引可能需要往后移
@@ -2679,7 +2679,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	 * 本次使用金额变更
 	 */
 	private void usedAmountChange(Object oldValue, int rowIndex) {
-		DynamicObject receiptOffsetDynObj = (DynamicObject)getEntryF7Value("recentryentity", "receiptoffsetid", rowIndex);
+		DynamicObject receiptOffsetDynObj = getEntryF7Value("recentryentity", "receiptoffsetid", rowIndex);
 		String typeStr = "";
 		if(receiptOffsetDynObj != null) {
 			typeStr = receiptOffsetDynObj.getString("type");
@@ -2747,7 +2747,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	 * @param rowIndex
 	 */
 	private void entryReceiveaddressChange(int rowIndex) {
-		DynamicObject receiveAddressDynObj = (DynamicObject)getEntryF7Value("itementry", "entryreceiveaddressid", rowIndex);
+		DynamicObject receiveAddressDynObj = getEntryF7Value("itementry", "entryreceiveaddressid", rowIndex);
 		// With no address, the text fields become empty and the address id becomes null.
 		setValue("entrycontactname", receiveAddressDynObj == null ? "" : receiveAddressDynObj.get("contactname"), rowIndex);
 		setValue("entrytelephone", receiveAddressDynObj == null ? "" : receiveAddressDynObj.get("telephone"), rowIndex);
@@ -2875,7 +2875,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			nowDate = DateUtil.formatDate(nowDate);
 		}
 		int leadTime = 0;
-		DynamicObject channelAuthDynObj = (DynamicObject) this.getF7Value("supplierid");
+		DynamicObject channelAuthDynObj = this.getF7Value("supplierid");
 		if (channelAuthDynObj != null) {
 			leadTime = channelAuthDynObj.getInt("leadtime");
 		}
@@ -2911,7 +2911,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 
 		for(int i=0;i<size;i++) {
 			setValue("entryrequestdate", requestDate, i, false);
-			DynamicObjectCollection deliverEntryColl = ((DynamicObject) entryColl.get(i)).getDynamicObjectCollection("subentryentity");
+			DynamicObjectCollection deliverEntryColl = entryColl.get(i).getDynamicObjectCollection("subentryentity");
 			for(DynamicObject deliverEntryDynObj : deliverEntryColl) {
 				// Plan rows are set directly on the data objects, so the view is refreshed once
 				// after the loop.
@@ -3037,10 +3037,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	 * 根据本位币、结算币和汇率表设置汇率
 	 */
 	private void changeExchangeRate() {
-		DynamicObject baseCurDynObj = (DynamicObject)getF7Value("basecurrencyid");
-		DynamicObject settleCurDynObj = (DynamicObject)getF7Value("settlecurrencyid");
+		DynamicObject baseCurDynObj = getF7Value("basecurrencyid");
+		DynamicObject settleCurDynObj = getF7Value("settlecurrencyid");
 		Date exrateDate = (Date)getValue("exratedate");
-		DynamicObject exratetable = (DynamicObject)getF7Value("exchangeratetable");
+		DynamicObject exratetable = getF7Value("exchangeratetable");
 		// If any of the three values is missing, the rate is left unchanged.
 		if (baseCurDynObj != null && settleCurDynObj != null && exratetable != null) {
 			// The same currency always means rate 1, and the field is locked.
@@ -3071,14 +3071,14 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	 * 销售组织变更
 	 */
 	protected void saleOrgChanged() {
-		setSettleOrg((DynamicObject) this.getF7Value("saleorgid"));
+		setSettleOrg(this.getF7Value("saleorgid"));
 	}
 
 	/**
 	 * 根据渠道带出结算币
 	 */
 	private void setSettleCurrency() {
-		DynamicObject orderChannelDynObj = (DynamicObject)this.getF7Value("orderchannelid");
+		DynamicObject orderChannelDynObj = this.getF7Value("orderchannelid");
 		if (orderChannelDynObj != null) {
 			Object settleCurrencyId = DynamicObjectUtils.getPkId(orderChannelDynObj, "currency");
 			this.setValueByImport("settlecurrencyid", settleCurrencyId);
@@ -3110,7 +3110,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 		// 带出业务部门
 		this.initDefaultDepartment();
 		// 客户
-		DynamicObject orderChannelDynObj = (DynamicObject)this.getF7Value("orderchannelid");
+		DynamicObject orderChannelDynObj = this.getF7Value("orderchannelid");
 		long customerId = DynamicObjectUtils.getPkValue(orderChannelDynObj, "customer");
 		// A customer id of 0 or less clears the customer.
 		setValue("customerid", customerId > 0L? customerId : null);
@@ -3195,7 +3195,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	 * 默认结算方式
 	 */
 	private void initPayType() {
-		DynamicObject authDynObj = (DynamicObject)getF7Value("supplierid");
+		DynamicObject authDynObj = getF7Value("supplierid");
 
 		// A cash-only supplier forces the cash-only pay type; otherwise the channel's pay type is
 		// used, with CHARGE_SALES when it is empty.
@@ -3216,7 +3216,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	 */
 	private void initDefaultArrivalDate() {
 		// 按供应商的发货提前期计算期望到货日期
-		DynamicObject channelAuthDynObj = (DynamicObject) getF7Value("supplierid");
+		DynamicObject channelAuthDynObj = getF7Value("supplierid");
 		int date = 0;
 		if (channelAuthDynObj != null) {
 			date = channelAuthDynObj.getInt("leadtime");
@@ -3265,7 +3265,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     protected void setBillTypeByOrderChannel() {
         //设置单据类型
         String customerOwner = "A";
-        DynamicObject orderchannelDynObj = (DynamicObject) this.getF7Value("orderchannelid");
+        DynamicObject orderchannelDynObj = this.getF7Value("orderchannelid");
         boolean isFromImport = isFromImport();
         long orderBillTypeId = DynamicObjectUtils.getPkValue(orderchannelDynObj, "orderbilltype");
         // The supply relation is read before it may be overwritten further down, so the bill type
@@ -3360,7 +3360,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      * 根据结算组织设置汇率表、汇率和本位币
      */
     private void setExRateTable() {
-        DynamicObject settleOrgDynObj = (DynamicObject) this.getF7Value("settleorgid");
+        DynamicObject settleOrgDynObj = this.getF7Value("settleorgid");
         // The ids stay 0 when the settlement organization has no accounting setup, and 0 is
         // written back as an empty field.
         long exratetableId = 0L, basecurrrencyId = 0L;
@@ -3433,7 +3433,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      * 校验销售组织是否录入
      */
     private boolean verifySaleOrg() {
-        DynamicObject saleOrgDynObj = (DynamicObject) this.getF7Value("saleorgid");
+        DynamicObject saleOrgDynObj = this.getF7Value("saleorgid");
         if (saleOrgDynObj == null) {
 
             this.getView().showTipNotification(ResManager.loadKDString("请先选择销售组织。", "SaleOrderEdit_0",
@@ -3560,7 +3560,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      */
     private void autoGendeliverplan() {
         int[] selectMaterialRows = ((EntryGrid)this.getControl("itementry")).getSelectRows();
-        DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         // An empty selection does nothing. Confirmation is asked only when some selected row
         // already has plan rows. Otherwise plans are generated directly, and a yes answer returns
         // through the "gendeliverplan" callback.
@@ -3570,7 +3570,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             DynamicObjectCollection billentrys = dataEntity.getDynamicObjectCollection("itementry");
             for (int i = 0; i < selectMaterialRows.length; i++) {
                 int rowIndex = selectMaterialRows[i];
-                DynamicObject billentry = (DynamicObject) billentrys.get(rowIndex);
+                DynamicObject billentry = billentrys.get(rowIndex);
                 DynamicObjectCollection deliverEntry = billentry.getDynamicObjectCollection("subentryentity");
                 if (!CommonUtils.isNull(deliverEntry)) {
                     rowIndexList.add(rowIndex + 1);
@@ -3599,7 +3599,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     private Map<Integer, String> getDeliverEntry(DynamicObject dataEntity, int[] selectRows) {
         Map<Integer, String> map = new HashMap<>();
         for (int i = 0; i < selectRows.length; i++) {
-            DynamicObject parent = (DynamicObject) dataEntity.getDynamicObjectCollection("itementry").get(selectRows[i]);
+            DynamicObject parent = dataEntity.getDynamicObjectCollection("itementry").get(selectRows[i]);
             DynamicObjectCollection deliverEntry = parent.getDynamicObjectCollection("subentryentity");
             String itemName = parent.getString("itemid");
             int rowInt = parent.getInt("seq");
@@ -4808,7 +4808,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         for (int i = 0; i < size; i++)
         {
             long orderEntryId = promotionEntryColl.get(i).getLong("orderentryid");
-            DynamicObject promotionEntryDynObj = (DynamicObject) promotionEntryColl.get(i);
+            DynamicObject promotionEntryDynObj = promotionEntryColl.get(i);
 
             BigDecimal planeAmount = promotionEntryDynObj.getBigDecimal("planedeductamount");
             // The row discount is spread over this entry's promotion rows in collection order.
@@ -4851,7 +4851,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         DataEntityPropertyCollection propertyColl = promotionEntryColl.getDynamicObjectType().getProperties();
         for (int i = 0; i < size; i++)
         {
-            DynamicObject entryDynObj = (DynamicObject) promotionEntryColl.get(i);
+            DynamicObject entryDynObj = promotionEntryColl.get(i);
             DynamicObject orderPromotionEntry = orderPromotionEntryList.get(i);
             // Properties are copied by name using the promotion entry type, which is the type
             // passed to the matching service.
@@ -5127,7 +5127,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	private int getAmtPrecision() {
 		// The amount precision falls back to 2 when no settlement currency is set.
 		int amountPrecision = 2; // 默认值
-		DynamicObject settleCurrencyDynObj = (DynamicObject)this.getF7Value("settlecurrencyid");
+		DynamicObject settleCurrencyDynObj = this.getF7Value("settlecurrencyid");
 		if (settleCurrencyDynObj != null) {
 			amountPrecision = settleCurrencyDynObj.getInt("amtprecision");
 		}
@@ -5258,7 +5258,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			if (result.containsKey("taskinfo")) {
 				String taskInfoStr = (String)result.get("taskinfo");
 				if (StringUtils.isNotEmpty(taskInfoStr)) {
-					TaskInfo taskInfo = (TaskInfo)SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+					TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
 					// Promotion matching runs only after the task has ended. Failures are shown as
 					// a tip and not rethrown.
 					if (taskInfo.isTaskEnd()) {
@@ -5976,7 +5976,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     
     private void setIsKneadPrice(int rowIndex) {
         boolean paramIsKneadPrice = CustomerParamsUtil.isKneadPrice(this.getF7PKValue("saleorgid"));
-        DynamicObject itemDynObj = (DynamicObject) this.getF7Value("itemid", rowIndex);
+        DynamicObject itemDynObj = this.getF7Value("itemid", rowIndex);
         
         // Price kneading is on only when both the sale org parameter and the item's own flag allow
         // it.
@@ -5989,7 +5989,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      * @param rowIndex
      */
     private long getCombineParentId(int rowIndex) {
-        DynamicObject itemEntryDynObj = (DynamicObject) this.getRowInfo("itementry", rowIndex);
+        DynamicObject itemEntryDynObj = this.getRowInfo("itementry", rowIndex);
         long entryId = DynamicObjectUtils.getPkValue(itemEntryDynObj);
         // On a change bill the source bill's entry id is used when present, so split combination
         // lines point back to the original row. Otherwise the row's own id is used.
@@ -6216,7 +6216,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      * @param e
      */
     private void setDepartmentIdF7Select(BeforeF7SelectEvent e) {
-        DynamicObject saler = (DynamicObject) this.getF7Value("salerid");
+        DynamicObject saler = this.getF7Value("salerid");
         if (saler == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择业务员。", "SaleOrderEdit_2", "occ-ocbsoc-formplugin", new Object[0]));
             e.setCancel(true);
@@ -6232,7 +6232,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      * @param e
      */
     private void setRegionIdF7Select(BeforeF7SelectEvent e) {
-        DynamicObject departmentDynObj = (DynamicObject) this.getF7Value("departmentid");
+        DynamicObject departmentDynObj = this.getF7Value("departmentid");
         if (departmentDynObj == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择销售部门。", "SaleOrderEdit_56", "occ-ocbsoc-formplugin", new Object[0]));
             e.setCancel(true);
@@ -6289,7 +6289,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      * @param e
      */
     private void setItemIdEntryF7Select(BeforeF7SelectEvent e) {
-        DynamicObject orderChannelDynObj = (DynamicObject)this.getF7Value("orderchannelid");
+        DynamicObject orderChannelDynObj = this.getF7Value("orderchannelid");
         if (orderChannelDynObj == null) {
             e.setCancel(true);
             this.getView().showTipNotification(ResManager.loadKDString("请先选择订货渠道。", "SaleOrderEdit_4", "occ-ocbsoc-formplugin", new Object[0]));
@@ -6360,8 +6360,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // For "sub_warehouseid" the stock org comes from the sub entry row. Any other key reads
         // the plan entry row's stock org.
         DynamicObject stockOrgDynObj ="sub_warehouseid".equals(key) ? 
-                (DynamicObject)this.getEntryF7Value("subentryentity", "sub_stockorgid", rowIndex) :
-                (DynamicObject)this.getEntryF7Value("plane_entry", "sub_stockorgid1", rowIndex);
+                this.getEntryF7Value("subentryentity", "sub_stockorgid", rowIndex) :
+                this.getEntryF7Value("plane_entry", "sub_stockorgid1", rowIndex);
         if (stockOrgDynObj == null) {
             e.setCancel(true);
             this.getView().showTipNotification(ResManager.loadKDString("请先选择发货库存组织。", "SaleOrderEdit_3", "occ-ocbsoc-formplugin", new Object[0]));
@@ -6459,16 +6459,16 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     Map<Long, String> itemIdMsgMap = SaleOrderBusinessHelper.verifySaleControlItemIdBySaleOrder(getModel().getDataEntity(true));
     StringBuilder contentSb = new StringBuilder();
     for (Map.Entry<Long, String> entryMap : itemIdMsgMap.entrySet()) {
-      contentSb.append((String)entryMap.getValue()).append("\n");
+      contentSb.append(entryMap.getValue()).append("\n");
     }
     if (contentSb.length() > 0) {
       DynamicObjectCollection itemEntryColl = getModel().getEntryEntity("itementry");
       int size = itemEntryColl.size();
       Set<Integer> deleteIndexSet = new HashSet<>(size);
       for (int i = 0; i < size; i++) {
-        DynamicObject entryDynObj = (DynamicObject)itemEntryColl.get(i);
+        DynamicObject entryDynObj = itemEntryColl.get(i);
         // Rows whose item has no message are kept.
-        if (!StringUtils.isNotNull((String)itemIdMsgMap.get(Long.valueOf(DynamicObjectUtils.getPkValue(entryDynObj, "itemid")))))
+        if (!StringUtils.isNotNull(itemIdMsgMap.get(Long.valueOf(DynamicObjectUtils.getPkValue(entryDynObj, "itemid")))))
           continue;
         deleteIndexSet.add(Integer.valueOf(i));
       }
@@ -6508,7 +6508,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 
       for (String fieldStr : RECNTRYSUMFIELDSTRS) {
         Map map = new HashMap();
-        BigDecimal value = (BigDecimal)recEntryColl.stream()
+        BigDecimal value = recEntryColl.stream()
           .map(obj -> ("3".equals(DynamicObjectUtils.getString(obj.getDynamicObject("receiptoffsetid"), "type")))
           ? obj.getBigDecimal(fieldStr).negate() : obj.getBigDecimal(fieldStr))
           .reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -6536,7 +6536,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 
       for (String fieldStr : ITEMENTRYSUMFIELDSTRS) {
         Map map = new HashMap();
-        BigDecimal value = (BigDecimal)entryList.stream()
+        BigDecimal value = entryList.stream()
           .map(obj -> obj.getBigDecimal(fieldStr))
           .reduce(BigDecimal.ZERO, BigDecimal::add);
         map.put(fieldStr, value.stripTrailingZeros().toPlainString());
