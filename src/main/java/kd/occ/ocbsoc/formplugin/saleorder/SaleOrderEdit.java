@@ -130,27 +130,20 @@ import kd.occ.ocbase.formplugin.base.OcbaseBillPlugin;
 import kd.occ.ocbsoc.business.algorithm.SaleOrderAlgorithmForForm;
 
 /**
- * Edit form plugin for sale orders: lifecycle handlers (create, load, bind, copy),
- * operation dispatch and listener registration.
- *
- * Edit plugin for the sales order form. It also runs for the change bill ocbsoc_xsaleorder, which
- * the receipt-row logic treats separately.
- *
- * Edit plugin for sale orders. A combination item sits on one itementry row. Its child item rows
- * follow directly below it, and each child's combineparentid holds the parent row's id. Every
- * parent-to-child lookup in this class depends on that layout.
- *
- * Edit plugin for the sales order form. It fills header defaults such as bill type, settlement
- * organization, exchange rate and department, builds channel lookup filters, and maintains
- * delivery plan rows under the item entry.
- *
- * Sale order form plugin: tax price fetching, inventory matching, rebate and balance handling,
- * order quantity checks and the combined-goods row updates.
- *
  * 销售订单编辑界面插件
  *
- * Sale order edit plugin. It keeps item rows, rebate-use rows ("recentryentity") and their enabled
- * and required states in step, and it opens the balance and rebate forms.
+ * Edit plugin for the sales order form. It also runs for the change bill ocbsoc_xsaleorder, which
+ * the receipt-row logic treats separately. It covers the lifecycle handlers (create, load, bind,
+ * copy), operation dispatch and listener registration; it fills header defaults such as bill type,
+ * settlement organization, exchange rate and department, builds channel lookup filters, and
+ * maintains delivery plan rows under the item entry. It also handles tax price fetching, inventory
+ * matching, rebate and balance handling, order quantity checks and the combined-goods row updates;
+ * it keeps item rows, rebate-use rows ("recentryentity") and their enabled and required states in
+ * step, and it opens the balance and rebate forms.
+ *
+ * A combination item sits on one itementry row. Its child item rows follow directly below it, and
+ * each child's combineparentid holds the parent row's id. Every parent-to-child lookup in this class
+ * depends on that layout.
  *
  * @Descriptoin:销售订单开单页面
  */
