@@ -353,15 +353,15 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         this.getModel().deleteEntryData("promotion_entry");//清除促销子单据
         this.getModel().deleteEntryData("recdiscountentry");//清除折让单
         this.setValue("exratedate", DateUtil.getNowDate());//汇率日期
-        Object orgrel =this.getF7PKValue("orderchannelid");
+        Object orderChannelPk =this.getF7PKValue("orderchannelid");
         DynamicObject orderchannel= (DynamicObject) this.getF7Value("orderchannelid");
         long rebateChannelId= DynamicObjectUtils.getPkValue(orderchannel,"rebatechannel");
         long businessChannelId= DynamicObjectUtils.getPkValue(orderchannel,"businesschannel");
         long distributionChannelId= DynamicObjectUtils.getPkValue(orderchannel,"dispatchchannel");
         // Rebate and business channels fall back to the order channel when the order channel has
         // none. The distribution channel has no fallback and is set to null with status "0".
-        this.setValue("rebatechannelid",rebateChannelId>0 ? rebateChannelId:orgrel);//返利渠道
-        this.setValue("businesschannelid",businessChannelId>0 ? businessChannelId:orgrel);//业务渠道
+        this.setValue("rebatechannelid",rebateChannelId>0 ? rebateChannelId:orderChannelPk);//返利渠道
+        this.setValue("businesschannelid",businessChannelId>0 ? businessChannelId:orderChannelPk);//业务渠道
         this.setValue("distributionchannelid",distributionChannelId>0 ? distributionChannelId:null);//分销渠道
         this.setValue("distributionstatus",distributionChannelId>0 ? "1":"0");//分销渠道状态
         long orderChannelId= DynamicObjectUtils.getPkValue(orderchannel);
@@ -386,9 +386,9 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         long balanceChannelId=DynamicObjectUtils.getPkValue(orderchannel,"balancechannel");
         // Balance and price channels fall back to the order channel the same way as the rebate
         // channel above.
-        this.setValueByImport("balancechannelid", balanceChannelId>0 ? balanceChannelId:orgrel);//返利结算渠道
+        this.setValueByImport("balancechannelid", balanceChannelId>0 ? balanceChannelId:orderChannelPk);//返利结算渠道
         long priceChannelId=DynamicObjectUtils.getPkValue(orderchannel,"pricechannel");
-        this.setValueByImport("pricechannelid", priceChannelId>0 ? priceChannelId:orgrel);//价格渠道
+        this.setValueByImport("pricechannelid", priceChannelId>0 ? priceChannelId:orderChannelPk);//价格渠道
         this.setValue("iscontrolorderqty",DynamicObjectUtils.getBoolean(orderchannel,"iscontrolorderqty"));//控制商城订单量
 
         //设置默认供货商
@@ -413,18 +413,18 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             this.fetchTaxPrice("approveqty", rowindex);
             this.getAlgorithm().calByEntryChange("approveqty", rowindex);
             
-            DynamicObject objec = itemEntryColl.get(rowindex);
+            DynamicObject itemEntryDynObj = itemEntryColl.get(rowindex);
             // Plan sub-rows are cleared after the price and algorithm recalculation of this row.
-            objec.getDynamicObjectCollection("subentryentity").clear();//复制单据行时，需要清空子单据行
+            itemEntryDynObj.getDynamicObjectCollection("subentryentity").clear();//复制单据行时，需要清空子单据行
             
             boolean isSale = false;
             boolean isRebate = false;
             boolean isBudget = false;
-            DynamicObject orderLindeTypeDynObj = objec.getDynamicObject("orderlinetypeid");
-            if(orderLindeTypeDynObj != null) {
-            	isSale = orderLindeTypeDynObj.getBoolean("issale");
-            	isRebate = orderLindeTypeDynObj.getBoolean("isrebate");
-            	isBudget = orderLindeTypeDynObj.getBoolean("isbudget");
+            DynamicObject orderLineTypeDynObj = itemEntryDynObj.getDynamicObject("orderlinetypeid");
+            if(orderLineTypeDynObj != null) {
+            	isSale = orderLineTypeDynObj.getBoolean("issale");
+            	isRebate = orderLineTypeDynObj.getBoolean("isrebate");
+            	isBudget = orderLineTypeDynObj.getBoolean("isbudget");
             }
             
             this.setValue("issale", isSale,rowindex);
@@ -432,7 +432,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             this.setValue("isbudget", isBudget,rowindex);
             this.setIsKneadPrice(rowindex);
             
-            DynamicObject itemobj = objec.getDynamicObject("itemid");
+            DynamicObject itemobj = itemEntryDynObj.getDynamicObject("itemid");
             if(itemobj!=null){
             	this.setValue("isspecifykneadprice", itemobj.getBoolean("isspecifykneadprice"), rowindex);
             	this.setValue("kneadprice", itemobj.getBigDecimal("kneadprice"), rowindex);
@@ -599,9 +599,9 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 				DynamicObject dataEntity = this.getModel().getDataEntity(true);
 				long supplierId = DynamicObjectUtils.getPkValue(dataEntity, "supplierid");
 				if (supplierId > 0) {
-					DynamicObject supply = BusinessDataServiceHelper.loadSingle(supplierId,
+					DynamicObject supplierDynObj = BusinessDataServiceHelper.loadSingle(supplierId,
 							"ocdbd_channel_authorize");
-					parentInvType = DynamicObjectUtils.getString(supply, "parentinvtype");
+					parentInvType = DynamicObjectUtils.getString(supplierDynObj, "parentinvtype");
 				}
 				// 显示可用库存时判断供货方的parentinvtype，不是1或2不允许查看
 				if (isOcbMall && (!"1".equals(parentInvType) && !"2".equals(parentInvType))) {
@@ -776,9 +776,9 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             boolean autoDeleteRow = getBooleanValue("autodeleterow");
             // 判断当前是普通删除还是手动提供的删除
             if (!autoDeleteRow) {
-                Date promotionUpateTime = getDateFieldValue("promotionupatetime");
+                Date promotionUpdateTime = getDateFieldValue("promotionupatetime");
                 // 促销更新时间不为空时，取消删除并提示撤销促销
-                if (promotionUpateTime != null) {
+                if (promotionUpdateTime != null) {
                     setValue("autodeleterow", true);
                     e.setCancel(true);
                     this.showCancelmatchPromotionConfirm("");
@@ -949,8 +949,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 // run.
                 long orderId = getModel().getDataEntity().getLong("id");
                 if (orderId > 0) {
-                    Date promotionUpateTime = getDateFieldValue("promotionupatetime");
-                    if (promotionUpateTime == null) {
+                    Date promotionUpdateTime = getDateFieldValue("promotionupatetime");
+                    if (promotionUpdateTime == null) {
                         matchPromotionTask();
                     } else {
                         // 已执行过促销，确认是否重新执行
@@ -966,8 +966,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 }
                 break;
             case "bar_cancelpromotion":
-                Date promotionUpateTime = getDateFieldValue("promotionupatetime");
-                if (promotionUpateTime == null) {
+                Date promotionUpdateTime = getDateFieldValue("promotionupatetime");
+                if (promotionUpdateTime == null) {
                     getView().showTipNotification(
                             ResManager.loadKDString("订单未执行任何促销， 无法撤消促销。", "SaleOrderEdit_29", "occ-ocbsoc-formplugin"));
                     e.setCancel(true);
@@ -1208,12 +1208,12 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			case "taxprice":
 				boolean isYes = e.getResult() == MessageBoxResult.Yes;
 				// 获取回调类型，并取出对应的值
-				String customVaule = e.getCustomVaule();
-				if (StringUtils.isNotEmpty(customVaule)) {
+				String customValue = e.getCustomVaule();
+				if (StringUtils.isNotEmpty(customValue)) {
 					// The value is key_row_old_new, and the literal text "null" stands for a null
 					// value. Example: "taxprice_2_10.5_null" gives row 2, old value 10.5, and a
 					// null new value.
-					String[] strs = customVaule.split("_");
+					String[] strs = customValue.split("_");
 					String keyStr = strs[0];
 					String rowIndex = strs[1];
 					String oldValue = "null".equals(strs[2]) ? null : strs[2];
@@ -1760,9 +1760,9 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                     this.getPageCache().put("autoEditEntryRequestDate", null);
                 }
                 // 有校验失败时弹窗提示
-                String titileStr = titleSb.toString();
-                if (!CommonUtils.isNull(titileStr)) {
-                    this.getView().showConfirm(titileStr, contentSb.toString(), MessageBoxOptions.OK, ConfirmTypes.Default, null);
+                String titleStr = titleSb.toString();
+                if (!CommonUtils.isNull(titleStr)) {
+                    this.getView().showConfirm(titleStr, contentSb.toString(), MessageBoxOptions.OK, ConfirmTypes.Default, null);
                 }
                 break;
             case "salerid":
@@ -2176,17 +2176,17 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         Object saleAttrId = getF7PKValue("saleattrid", currentRowIndex);
         Object stockTypeId = getF7PKValue("stocktype", currentRowIndex);
         Object orderlineTypeId = getF7PKValue("orderlinetypeid", currentRowIndex);
-        DynamicObject orderLindeTypeDynObj = getF7Value("orderlinetypeid", currentRowIndex);
+        DynamicObject orderLineTypeDynObj = getF7Value("orderlinetypeid", currentRowIndex);
         // 是否销售
         boolean isSale = false;
         // 是否返利
         boolean isRebate = false;
         // 是否预算
         boolean isBudget = false;
-        if (orderLindeTypeDynObj != null) {
-            isSale = orderLindeTypeDynObj.getBoolean("issale");
-            isRebate = orderLindeTypeDynObj.getBoolean("isrebate");
-            isBudget = orderLindeTypeDynObj.getBoolean("isbudget");
+        if (orderLineTypeDynObj != null) {
+            isSale = orderLineTypeDynObj.getBoolean("issale");
+            isRebate = orderLineTypeDynObj.getBoolean("isrebate");
+            isBudget = orderLineTypeDynObj.getBoolean("isbudget");
         }
         // 设置组合商品Id
         setValue("combinationid", combinationId, currentRowIndex, false);
@@ -2338,11 +2338,11 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             cancelMatchPromotion();
         }
 
-        // customVaule is "key_rowIndex_oldValue_newValue", and the text "null" stands for a null
+        // customValue is "key_rowIndex_oldValue_newValue", and the text "null" stands for a null
         // value. None of the four parts may contain an underscore.
-        String customVaule = e.getCustomVaule();
-        if (StringUtils.isNotEmpty(customVaule)) {
-            String[] strs = customVaule.split("_");
+        String customValue = e.getCustomVaule();
+        if (StringUtils.isNotEmpty(customValue)) {
+            String[] strs = customValue.split("_");
             String keyStr = strs[0];
             String rowIndex = strs[1];
             String oldValue = "null".equals(strs[2]) ? null : strs[2];
@@ -2376,7 +2376,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         Object materialId = null;//物料
         Object unitId = null;//销售单位
         Object baseUnitId = null;//基本单位
-        Object assitUnitId = null;//默认辅单位
+        Object assistUnitId = null;//默认辅单位
         Object orderlineTypeId = null;//订单行类型
         //分录行请货渠道
         Object entryReceiveChannelId = null;
@@ -2391,7 +2391,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             materialId = itemDynObj.getDynamicObject("material") != null ? itemDynObj.getDynamicObject("material").getPkValue() : null;
             unitId = itemDynObj.getDynamicObject("orderunit") != null ? itemDynObj.getDynamicObject("orderunit").getPkValue() : null;
             baseUnitId = itemDynObj.getDynamicObject("baseunit")!= null ? itemDynObj.getDynamicObject("baseunit").getPkValue() : null;
-            assitUnitId = itemDynObj.getDynamicObject("assistunit")!= null ? itemDynObj.getDynamicObject("assistunit").getPkValue() : null;
+            assistUnitId = itemDynObj.getDynamicObject("assistunit")!= null ? itemDynObj.getDynamicObject("assistunit").getPkValue() : null;
             // The fixed line type ids are used as they stand here and are looked up nowhere else.
             if("B".equals(this.getValue("supplyrelation"))) {
             	orderlineTypeId = 1275450144497713152L;
@@ -2426,7 +2426,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         //基本单位id
         setValue("baseunit", baseUnitId, rowIndex, false);
         //默认辅单位id
-        setValueByImport("assistunitid", assitUnitId, rowIndex, false);
+        setValueByImport("assistunitid", assistUnitId, rowIndex, false);
         //订单行类型id
         setValueByImport("orderlinetypeid", orderlineTypeId, rowIndex, true);
         // 2.设置请货渠道
@@ -2728,11 +2728,11 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 				.map(obj -> obj.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO,BigDecimal::add).negate();
 		sumUsedAmount = sumUsedAmount.add(manualUsedAmount);
 		// 应收款金额
-		BigDecimal sumReceivableaAmount = new BigDecimal(getValue("sumreceivableamount").toString());
+		BigDecimal sumReceivableAmount = new BigDecimal(getValue("sumreceivableamount").toString());
 		this.setValue("sumrecamount", sumUsedAmount);
 		// Unreceived is receivable minus the received total. Example: receivable 500 and received
 		// 130 leave 370; this goes negative when the received total exceeds the receivable.
-		this.setValue("sumunrecamount", sumReceivableaAmount.subtract(sumUsedAmount));
+		this.setValue("sumunrecamount", sumReceivableAmount.subtract(sumUsedAmount));
 	}
 
 	/**
@@ -3649,8 +3649,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                     int entryRowCount = model.getEntryRowCount("subentryentity");
                     for (int i = 0; i < entryRowCount-1; i++) {
                         if(rowIndex > i){
-                            BigDecimal plantQty = BigDecimalUtil.toBigDecimal(model.getValue("sub_qty", i));
-                            qty = qty.subtract(plantQty);
+                            BigDecimal planQty = BigDecimalUtil.toBigDecimal(model.getValue("sub_qty", i));
+                            qty = qty.subtract(planQty);
                         }
                     }
                     if(BigDecimal.ZERO.compareTo(qty) > 0){
@@ -3936,16 +3936,16 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
           // A change of account type refreshes only its own row. The other header fields refresh
           // every receipt row.
           if ("accounttypeid".equals(key)) {
-            DynamicObject accounTypeDynObj = this.getEntryF7Value("recentryentity", "accounttypeid", index);
-            setAvailableBalance(accounTypeDynObj, index);
+            DynamicObject accountTypeDynObj = this.getEntryF7Value("recentryentity", "accounttypeid", index);
+            setAvailableBalance(accountTypeDynObj, index);
           } else {
             DynamicObjectCollection recEntryColl = this.getModel().getEntryEntity("recentryentity");
             // The index parameter is reused as the row counter, starting from row 0.
             index = 0;
-            DynamicObject accounTypeDynObj;
+            DynamicObject accountTypeDynObj;
             for (DynamicObject recEntryDynObj : recEntryColl) {
-              accounTypeDynObj = recEntryDynObj.getDynamicObject("accounttypeid");
-              setAvailableBalance(accounTypeDynObj, index);
+              accountTypeDynObj = recEntryDynObj.getDynamicObject("accounttypeid");
+              setAvailableBalance(accountTypeDynObj, index);
               index++;
             }
           }
@@ -4045,10 +4045,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     QFilter filter = new QFilter("deliverydetail.mainbillentity", "=", "ocbsoc_saleorder");
     filter.and("deliverydetail.mainbillid", "=", Long.parseLong(this.getId().toString()));
     String id = this.getPageCache().get("loadtb-deliveryrecordtb");
-    String isReflesh = this.getPageCache().get("refresh");
+    String isRefresh = this.getPageCache().get("refresh");
     // The record list is opened again when it was never shown or when the "refresh" flag is "1".
     // The flag is then reset to "0".
-    if (null == id || "1".equals(isReflesh)) {
+    if (null == id || "1".equals(isRefresh)) {
       FormShowParameter parameter = new FormShowParameter();
       // The page id is read before showForm and cached, so later calls find the embedded view
       // under "loadtb-deliveryrecordtb".
@@ -4140,10 +4140,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     if (null == item) {
       return "";
     }
-    DynamicObject unitDyObj = this.getEntryF7Value("itementry", "unit", index);
+    DynamicObject unitDynObj = this.getEntryF7Value("itementry", "unit", index);
     String unitTips = "";
-    if (null != unitDyObj) {
-      unitTips = "(" + unitDyObj.getString("name") + ")";
+    if (null != unitDynObj) {
+      unitTips = "(" + unitDynObj.getString("name") + ")";
     }
     IPageCache pageCache = this.getPageCache();
     DynamicObject auxPtyDynObj = this.getEntryF7Value("itementry", "auxptyid", index);
@@ -4159,7 +4159,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     }
     long itemId = item.getLong("id");
     // A missing unit or property becomes id 0 in the rule lookup.
-    long unitId = getPkValue(unitDyObj);
+    long unitId = getPkValue(unitDynObj);
     long auxPtyId = getPkValue(auxPtyDynObj);
     long saleOrgId = getPkValue(getF7Value("saleorgid"));
     long orderChannelId = getPkValue(getF7Value("orderchannelid"));
@@ -4495,11 +4495,11 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 continue;
             }
             int[] rowIndexs = this.getModel().batchCreateNewEntryRow("plane_entry", subEntry.size());
-            AtomicInteger deleveryIndex = new AtomicInteger(1);
+            AtomicInteger deliveryIndex = new AtomicInteger(1);
             int index = 0;
             for (DynamicObject deliveryEntry : subEntry)
             {
-                int deliveryRowId = deleveryIndex.getAndIncrement();
+                int deliveryRowId = deliveryIndex.getAndIncrement();
                 DynamicObject subentryCopyData = this.getModel().getEntryRowEntity("plane_entry", rowIndexs[index]);
                 // copySeqMap records, for each item and delivery number, the index of its copy row
                 // in plane_entry. It is written back to sub_rownumber once all rows exist.
@@ -4975,10 +4975,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			long selectItemId = DynamicObjectUtils.getPkValue(promotionEntryDynObj, "itemid_p");
 			List<DynamicObject> combineItemDynList = combineItemDynMap.get(selectItemId);
 			int rowIndex = addRowIndexs[index];
-			DynamicObject itemEntryDym = this.getModel().getEntryRowEntity("itementry", rowIndex);
+			DynamicObject itemEntryDynObj = this.getModel().getEntryRowEntity("itementry", rowIndex);
 			// The new order row's seq is written back onto the promotion row, linking the present
 			// to its order line.
-			this.setValue("orderentryid", itemEntryDym.get("seq"), promotionEntryDynObj.getInt("seq") - 1);
+			this.setValue("orderentryid", itemEntryDynObj.get("seq"), promotionEntryDynObj.getInt("seq") - 1);
 			this.setValue("ispromotion", true, rowIndex);
 			BigDecimal presentprice = promotionEntryDynObj.getBigDecimal("presentprice");
 			// A present counts as free only when its price equals zero. compareTo ignores scale,
@@ -5132,11 +5132,11 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	 */
 	private boolean cancelMatchPromotion(String key, Object oldValue, Object newValue, int rowIndex) {
 		boolean autoCancel = this.getBooleanValue("autoedititementry");
-		Date promotionUpateTime = this.getDateFieldValue("promotionupatetime");
+		Date promotionUpdateTime = this.getDateFieldValue("promotionupatetime");
 		boolean isShowConfirm = false;
 		// The prompt appears only for user edits made after a promotion was applied. An empty
 		// promotionupatetime means no promotion is in effect.
-		if (!autoCancel && promotionUpateTime != null) { // 非系统自动编辑分录、促销已执行时提示
+		if (!autoCancel && promotionUpdateTime != null) { // 非系统自动编辑分录、促销已执行时提示
 			String customValue = null; // 自定义值
 			String newCustomValue = null; // 新值自定义值
 			// Only these fields invalidate an applied promotion; any other key returns false
@@ -5525,7 +5525,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         }
         // Item lines whose "offsettype" is "1" are grouped by the money account of their line
         // type.
-        Map<Long, List<DynamicObject>> orderLindeTypeMap = itemEntryColl.stream()
+        Map<Long, List<DynamicObject>> orderLineTypeMap = itemEntryColl.stream()
             .filter(dynObj -> "1"
                 .equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"),
                         "offsettype")))
@@ -5534,7 +5534,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                             dynObj -> DynamicObjectUtils
                                 .getPkValue(dynObj.getDynamicObject("orderlinetypeid"),
                                         "moneyaccountid")));
-        for (Map.Entry<Long, List<DynamicObject>> entry : orderLindeTypeMap.entrySet()) {
+        for (Map.Entry<Long, List<DynamicObject>> entry : orderLineTypeMap.entrySet()) {
             long accountId = entry.getKey();
             // Account id 0 means the line type has no account, so there is nothing to total.
             if (accountId == 0) {
@@ -5590,10 +5590,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         BigDecimal availableBalanceAmount = BigDecimalUtil
             .toBigDecimal(getValue("availablebalance", rowIndex));
         boolean isEnough = getBooleanValue("isenough", rowIndex);
-        String accounType = DynamicObjectUtils
+        String accountType = DynamicObjectUtils
             .getString(getF7Value("accounttypeid", rowIndex), "accounttype");
         // Account type "C" is handled as a payment account.
-        boolean isPayment = "C".equals(accounType);
+        boolean isPayment = "C".equals(accountType);
         // Nothing changes when a non-payment row is already enough, when a payment row is enough
         // and its balance still covers it, or when the bill is not a draft.
         if (!isPayment && isEnough // 未超额
