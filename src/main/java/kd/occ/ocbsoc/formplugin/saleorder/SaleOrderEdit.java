@@ -180,7 +180,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             "taxamount", "tax", "amount", "amount", "standardamount", "beforetaxamount", "localtaxamount", "localtax",
             "localamount", "reqqty", "approveqty", "reqbaseqty", "approvebaseqty", "assistreqqty", "approveassistqty",
             "closerecdiscount", "closetaxamount", "actualtaxamount"};
-    private static final String[] RECNTRYSUMFIELDSTRS = {"usedamount", "closeusedamount", "actualusedamount"};
+    private static final String[] RECENTRYSUMFIELDSTRS = {"usedamount", "closeusedamount", "actualusedamount"};
 
 	/**
 	 * 是否可以提交
@@ -322,14 +322,14 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         this.setMustInput("customerid", "A".equals(this.getValue("supplyrelation")));
         this.setSaleChannelVisible();//设置分销渠道是或不可见以及必录
 
-        this.setFiledEnableAndVisible();
+        this.setFieldEnableAndVisible();
         this.setPlaneEntrypanelVisible();//是否显示执行计划
         this.setOrderLineTypeVisibleBySupplyRelation(this.getValue("supplyrelation"));
         this.setMustInput("billtypedata",true);
         this.setBillTypeEnable();//设置单据类型是否可录
 
-        this.setItemEntrySumFiled("approveqty");
-        this.setItemEntrySumFiled("usedamount");
+        this.setItemEntrySumField("approveqty");
+        this.setItemEntrySumField("usedamount");
 
         this.setFieldVisibleByAccountUseModel();//根据账户平台参数配置添加字段
 
@@ -550,7 +550,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 this.reLoadPage();
                 // Marks the page as refreshed before the delivery-record tab page loads.
                 this.getPageCache().put("refresh", "1");
-                this.loadDeliveryRecorInnerTbPage();
+                this.loadDeliveryRecordInnerTbPage();
                 break;
             case "first":
             case "last":
@@ -565,7 +565,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 tab.activeTab("tabpageap1");
                 break;
             case "invetoryquery":
-            	this.invetoryQuery();
+            	this.inventoryQuery();
                 break;
             case "viewaccountbalance"://查看账户余额
             	showViewAccountBalance();
@@ -653,10 +653,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         DynamicObjectCollection recEntityColl = getModel().getEntryEntity("recentryentity");
         setRecentryentityEnable(recEntityColl);
 
-        this.setFiledEnableAndVisible();//设置字段是否可录与是否可见 AND 底部状态栏
+        this.setFieldEnableAndVisible();//设置字段是否可录与是否可见 AND 底部状态栏
 
-        this.setItemEntrySumFiled("approveqty");
-        this.setItemEntrySumFiled("usedamount");
+        this.setItemEntrySumField("approveqty");
+        this.setItemEntrySumField("usedamount");
 
     }
 
@@ -1140,7 +1140,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 				setTaxRateIdEntryF7Select(e);
 				break;
 			case "orderlinetypeid":// 表头+表体 订单行类型
-				setOrderLinetTpeIdEntryF7Select(e);
+				setOrderLineTypeIdEntryF7Select(e);
 				break;
 			case "invoeicetakerid": // 发票收件人
 				e.getFormShowParameter().setCustomParam("externalUserType", "all");
@@ -1274,7 +1274,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 			if (this.isLoaded(key)) {
 				return;
 			}
-			loadDeliveryRecorInnerTbPage();
+			loadDeliveryRecordInnerTbPage();
 		} else if("tabpageap".equalsIgnoreCase(key)){  // 保留库存
 			this.getView().updateView("reserveitementry");
 		}
@@ -1361,7 +1361,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 				// 计算促销活动优惠金额和优惠
 				this.calculatePromotionDiscount();
 				this.setPromotionEntityEnable();
-				this.setIsJoinPromotionByPromotinoEntry();
+				this.setIsJoinPromotionByPromotionEntry();
 				// 触发保存时回调该方法，因选择赠品后没有重新重新匹配赠品活动，因此再执行保存/提交操作
 				if (!CommonUtils.isNull(itemEntryColl)&& "save".equals(actionId) || "submit".equals(actionId)) {
 					// The page cache flag exists only while the nested operation runs and is
@@ -1871,7 +1871,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             case "sumreceivableamount":
                 this.clearPaymentRecEntry();
                 // 计算未收款汇总
-                this.calcualteSumUnRecAmount();
+                this.calculateSumUnRecAmount();
                 break;
             case "usedamount":
                 // 本次使用金额改变
@@ -1979,7 +1979,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 this.setRecentryTipMsgColor(rowIndex);
                 break;
             case "invoicetype":
-                this.setFeildMustInputByInvoiceType();
+                this.setFieldMustInputByInvoiceType();
                 break;
             case "balancechannelid":
                 // 结算渠道改变开票渠道也要改变
@@ -2060,7 +2060,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         }
         this.calculateRecBillAmount(key, rowIndex);
         //明细求和入口方法
-        this.setItemEntrySumFiled(key);
+        this.setItemEntrySumField(key);
     }
 
     /**
@@ -2711,13 +2711,13 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 		// Actual used is used minus closed. Example: 100 - 30 = 70. The totals are recomputed only
 		// after a value passes both checks.
 		setValue("actualusedamount", usedAmount.subtract(closeUsedAmount), rowIndex);
-		this.calcualteSumUnRecAmount();
+		this.calculateSumUnRecAmount();
 	}
 
 	/**
 	 * 计算已收款金额和未收款金额
 	 */
-	private void calcualteSumUnRecAmount() {
+	private void calculateSumUnRecAmount() {
 		DynamicObjectCollection recEntryColl = getModel().getEntryEntity("recentryentity");
 		// 已使用金额 改单上的金额是负值，手工调整扣减掉
 		BigDecimal sumUsedAmount = recEntryColl.stream().filter(obj -> !"3".equals(DynamicObjectUtils.getString(obj.getDynamicObject("receiptoffsetid"), "type")))
@@ -3440,7 +3440,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     /**
      * 下单渠道
      */
-    private QFilter getOrderChannelFitler() {
+    private QFilter getOrderChannelFilter() {
         Object saleOrgId = this.getF7PKValue("saleorgid");
         //查询组织对应的下单渠道，如果下单渠道不为空
         Set<Long> channelIdSet = SaleOrderUtil.getOrderChannelIdBySaleOrg(saleOrgId);
@@ -4041,7 +4041,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     this.getView().setVisible(isKneadPrice, new String[] {"kneadtaxamount1", "substandardamount1"});
   }
 
-  private void loadDeliveryRecorInnerTbPage() {
+  private void loadDeliveryRecordInnerTbPage() {
     QFilter filter = new QFilter("deliverydetail.mainbillentity", "=", "ocbsoc_saleorder");
     filter.and("deliverydetail.mainbillid", "=", Long.parseLong(this.getId().toString()));
     String id = this.getPageCache().get("loadtb-deliveryrecordtb");
@@ -4688,7 +4688,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 calculatePromotionDiscount();
                 getView().updateView("promotion_entry");
                 setPromotionEntityEnable();
-                setIsJoinPromotionByPromotinoEntry();
+                setIsJoinPromotionByPromotionEntry();
             }
         }
         else
@@ -4897,7 +4897,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	 * @param actionId : String - 操作标识
 	 */
 	private void autoShowPromotionPresentForm(String actionId) {
-		List<DynamicObject> presentDynObjList = this.getManuleSelectPresentDynObjList();
+		List<DynamicObject> presentDynObjList = this.getManualSelectPresentDynObjList();
 		if (!CommonUtils.isNull(presentDynObjList)) {
 			this.showPromotionPresentForm(presentDynObjList, actionId);
 		}
@@ -5270,7 +5270,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	/**
 	 * 查询选中商品行的库存
 	 */
-	private void invetoryQuery() {
+	private void inventoryQuery() {
 		int[] selectMaterialRows = ((EntryGrid)this.getControl("itementry")).getSelectRows();
 		Set<Long> itemIdSet = new HashSet<Long>(10);
 		Set<Long> stockOrgIdSet = new HashSet<Long>(10);
@@ -5866,13 +5866,13 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         this.getView().showForm(parameter);
     }
 
-    private void setFiledEnableAndVisible() {
+    private void setFieldEnableAndVisible() {
         // 字段显示/隐藏
         setOrderLineTypeEnable();
 
-        setItemEntityFiledVisible();
+        setItemEntityFieldVisible();
 
-        setFeildMustInputByInvoiceType();
+        setFieldMustInputByInvoiceType();
 
     }
 
@@ -5909,7 +5909,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         setMustInput("sub_stockorgid1", isOrg);
     }
     
-    private void setItemEntityFiledVisible() {
+    private void setItemEntityFieldVisible() {
         long saleOrgId = DynamicObjectUtils.getPkValue(this.getF7Value("saleorgid"));
         // The promotion bar follows the sale org's promotion setting.
         boolean isOpenPromotion = ChannelDeployUtil.getOpenPromotion(saleOrgId);
@@ -5955,7 +5955,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         }
     }
     
-    private void setFeildMustInputByInvoiceType() {
+    private void setFieldMustInputByInvoiceType() {
         Object invoiceType = this.getValue("invoicetype");
         // Taker, phone and address become mandatory for any invoice type except empty or "2".
         // Taker and address are also disabled when not mandatory.
@@ -6172,7 +6172,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             this.getView().showTipNotification(ResManager.loadKDString("请先选择销售组织。", "SaleOrderEdit_0", "occ-ocbsoc-formplugin", new Object[0]));
             return;
         }
-        F7Utils.addF7Filter(e, getOrderChannelFitler());
+        F7Utils.addF7Filter(e, getOrderChannelFilter());
     }
     
     
@@ -6390,7 +6390,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
      * 补充单F7过滤
      * @param e
      */
-    private void setOrderLinetTpeIdEntryF7Select(BeforeF7SelectEvent e) {
+    private void setOrderLineTypeIdEntryF7Select(BeforeF7SelectEvent e) {
         //行单别过滤 冲销类型为2/0 或 资金账户不支持物品
         QFilter filter = QFilter.join("moneyaccountid", String.join(".","ocdbd_incentiveaccount","id"), new QFilter(String.join(".","ocdbd_incentiveaccount","issupportitem"),"=","0"));
         
@@ -6476,13 +6476,13 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
   }
 
   private boolean isShowPresent() {
-    return !(CommonUtils.isNull(getManuleSelectPresentDynObjList()));
+    return !(CommonUtils.isNull(getManualSelectPresentDynObjList()));
   }
 
   /**
    * Gift promotion rows the user has selected and whose process status is still "0".
    */
-  private List<DynamicObject> getManuleSelectPresentDynObjList() {
+  private List<DynamicObject> getManualSelectPresentDynObjList() {
     DynamicObjectCollection promotionEntryColl = getModel().getEntryEntity("promotion_entry");
     return ((List)promotionEntryColl.stream()
       .filter(obj -> ((obj.getBoolean("promotionispresent")) && (obj.getBoolean("selectpresent")) && ("0".equals(obj.getString("processstatus")))))
@@ -6494,12 +6494,12 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
    * negatively: rows 100 (type 1) and 30 (type 3) total 70. stripTrailingZeros plus toPlainString
    * shows 70.00 as "70" and keeps 100 as "100", not "1E+2".
    */
-  private void setItemEntrySumFiled(String fieldKey) {
+  private void setItemEntrySumField(String fieldKey) {
     if ("usedamount".equals(fieldKey)) {
       DynamicObjectCollection recEntryColl = getModel().getEntryEntity("recentryentity");
       EntryGrid grid = (EntryGrid)getView().getControl("recentryentity");
 
-      for (String fieldStr : RECNTRYSUMFIELDSTRS) {
+      for (String fieldStr : RECENTRYSUMFIELDSTRS) {
         Map map = new HashMap();
         BigDecimal value = recEntryColl.stream()
           .map(obj -> ("3".equals(DynamicObjectUtils.getString(obj.getDynamicObject("receiptoffsetid"), "type")))
@@ -6559,7 +6559,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
    * Marks a row as joined when its entry id appears on a promotion row with process status "1".
    * The row index is derived as seq - 1, so seq is taken to be 1-based and in row order.
    */
-  private void setIsJoinPromotionByPromotinoEntry() {
+  private void setIsJoinPromotionByPromotionEntry() {
     DynamicObjectCollection promotionEntryColl = getModel().getEntryEntity("promotion_entry");
     DynamicObjectCollection itemEntryColl = getModel().getEntryEntity("itementry");
     Set orderEntryIdSet = (Set)promotionEntryColl.stream()
