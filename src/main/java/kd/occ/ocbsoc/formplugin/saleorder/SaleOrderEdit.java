@@ -679,14 +679,14 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 case "submit":
                     DynamicObjectCollection promotionEntryColl = getModel().getEntryEntity("promotion_entry");
                     // 促销分录为空且不是直接提交时，先执行促销
-                    if (CommonUtils.isNull(promotionEntryColl) && CommonUtils.isNull(getPageCache().get("isdirectsubmit"))) {
+                    if (CommonUtils.isNull(promotionEntryColl) && CommonUtils.isNull(getPageCache().get(PARAM_ISDIRECTSUBMIT))) {
                         SaleOrderMatchPromotionForOperation matchPromotion = new SaleOrderMatchPromotionForOperation(getModel().getDataEntity(true));
                         matchPromotion.matchPromotion();
                         getView().updateView("promotion_entry");
                     }
                     // 提交时设置直接提交缓存为空
-                    if (!CommonUtils.isNull(getPageCache().get("isdirectsubmit"))) {
-                        getPageCache().remove("isdirectsubmit");
+                    if (!CommonUtils.isNull(getPageCache().get(PARAM_ISDIRECTSUBMIT))) {
+                        getPageCache().remove(PARAM_ISDIRECTSUBMIT);
                     }
                     // 判断是否需要选择赠品
                     if (isShowPresent()){
@@ -913,7 +913,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 // before the save, so the submit that follows does not match promotions again.
                 if (isNewCreate() || isAutoPromotion()) {
                     // 标记为直接提交，提交时不再重复匹配促销
-                    getPageCache().put("isdirectsubmit", String.valueOf(Boolean.TRUE));
+                    getPageCache().put(PARAM_ISDIRECTSUBMIT, String.valueOf(Boolean.TRUE));
                     OperationResult operationResult = autoSave(true);
                     // If the save fails, the submit is stopped.
                     if (!operationResult.isSuccess()) {
@@ -1344,7 +1344,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 						deletePromotionPresentEntry(promotionEntryColl, new HashSet<>(0));
 					}
 					if ("submit".equals(actionId)) {
-						getPageCache().put("isdirectsubmit", String.valueOf(Boolean.TRUE));
+						getPageCache().put(PARAM_ISDIRECTSUBMIT, String.valueOf(Boolean.TRUE));
 					}
 				} else {
 					// 选择赠品
@@ -1367,12 +1367,12 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 					// The page cache flag exists only while the nested operation runs and is
 					// removed afterwards, so later operations do not see it. ignoreautopromotion
 					// keeps the nested save or submit from matching promotions again.
-					this.getView().getPageCache().put("hasRight", "true");
+					this.getView().getPageCache().put(PARAM_HASRIGHT, "true");
 					OperateOption paramOperateOption = OperateOption.create();
 					paramOperateOption.setVariableValue("ignoreautopromotion", "true");
 					paramOperateOption.setVariableValue("ishasright", String.valueOf(true));
 					this.getView().invokeOperation(actionId, paramOperateOption);
-					this.getView().getPageCache().remove("hasRight");
+					this.getView().getPageCache().remove(PARAM_HASRIGHT);
 				}
 				break;
 			}
@@ -4102,8 +4102,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         if (!StringUtils.isEmpty(errorMsg)) {
           // The message has the form "text&quantity". The suggested quantity follows the first
           // '&'.
-          BigDecimal entryqty = new BigDecimal(errorMsg.split("&")[1]);
-          errorMsg = errorMsg.split("&")[0];
+          BigDecimal entryqty = new BigDecimal(errorMsg.split(SPLITKEY)[1]);
+          errorMsg = errorMsg.split(SPLITKEY)[0];
           if (this.isOrderQuantityStrongControl()) {
             // 强控则带出大包装数量
             if ("approveqty".equals(key))
@@ -5905,7 +5905,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // Supply relation "A" shows the plan entry and delivery plan generation, and makes the
         // plan stock org mandatory.
         boolean isOrg = "A".equals(this.getValue("supplyrelation"));
-        this.getView().setVisible(isOrg, "plane_entrypanel","gendeliverplan");
+        this.getView().setVisible(isOrg, PLANE_ENTRYPANEL,"gendeliverplan");
         setMustInput("sub_stockorgid1", isOrg);
     }
     
@@ -6544,14 +6544,14 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
    */
   private OperationResult autoSave(boolean isAutoPromotion)
   {
-    getView().getPageCache().put("hasRight", "true");
+    getView().getPageCache().put(PARAM_HASRIGHT, "true");
     OperateOption paramOperateOption = OperateOption.create();
     paramOperateOption.setVariableValue("notShowSaveMessage", "true");
     paramOperateOption.setVariableValue("ishasright", String.valueOf(true));
     if (!isAutoPromotion)
       paramOperateOption.setVariableValue("ignoreautopromotion", String.valueOf(true));
     OperationResult operationResult = getView().invokeOperation("save", paramOperateOption);
-    getView().getPageCache().remove("hasRight");
+    getView().getPageCache().remove(PARAM_HASRIGHT);
     return operationResult;
   }
 
