@@ -248,12 +248,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         super.afterLoadData(e);
         // Mirrors the bill type into billtypedata with the false flag, as in afterBindData.
         this.setValue("billtypedata", this.getValue(getBillTypeIdKey()), false);
-        String checked = "P";
-
         Object billStatus = this.getValue("billstatus");
 
         // A bill with status "P" opens in edit status.
-        if(checked.equals(billStatus)){
+        if("P".equals(billStatus)){
         	this.getView().setStatus(OperationStatus.EDIT);
 		}
 
@@ -495,8 +493,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 DynamicObjectCollection subentrycopy=this.getModel().getEntryEntity("plane_entry");//执行计划分录
                 DynamicObjectCollection promotion_entry = this.getModel().getEntryEntity("promotion_entry");//促销子单据行合集
                 DynamicObjectCollection itementrys = this.getModel().getEntryEntity("itementry");
-                int planentptysize = 0;//计算控制 子单据
-                int subEntry = 0;//计算控制行单据
+                int planSubRowCount = 0;//计算控制 子单据
+                int itemRowCount = 0;//计算控制行单据
                 // Counts non-combined item rows and their plan sub-rows, to compare against the
                 // plan entry size below.
                 for (DynamicObject row : itementrys) {
@@ -504,15 +502,15 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 	String goodsType = DynamicObjectUtils.getStrPkValue(row.getDynamicObject("itemid"),"itemtypeid");
                 	if (GoodsTypeEnum.COMBINEGOODS.getValue().equals(goodsType)) { continue; }
                 	DynamicObjectCollection planecollect = row.getDynamicObjectCollection("subentryentity");//执行计划分录
-                	planentptysize += planecollect.size();
-                	subEntry++;
+                	planSubRowCount += planecollect.size();
+                	itemRowCount++;
                 }
                 DynamicObjectCollection planeEntryColl = this.getModel().getEntryEntity("plane_entry");//执行计划分录
                 // && binds tighter than ||, so a successful save reloads when the plan entry is
                 // empty, or when promotion rows exist and either plan count differs from the
                 // number of non-combined item rows. Otherwise it only refreshes the balance table.
                 if(isSuccess && (CommonUtils.isNull(subentrycopy) || !CommonUtils.isNull(promotion_entry)
-                        && (subEntry != planentptysize || subEntry != planeEntryColl.size()))){//如果执行计划为空,切促销单据行不为空
+                        && (itemRowCount != planSubRowCount || itemRowCount != planeEntryColl.size()))){//如果执行计划为空,切促销单据行不为空
                     this.getView().invokeOperation("refresh");
                 }else if(isSuccess){
                 	getRebateAccountAmountInfo("balancechannelid", 0);//刷新余额套表
@@ -938,10 +936,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 break;
             case "plan_deleterow_e":
                 // 交货计划删除行（子件）
-                int[] subentrycopy = ((EntryGrid) this.getControl("plane_entry")).getSelectRows();
+                int[] selectCopyRows = ((EntryGrid) this.getControl("plane_entry")).getSelectRows();
                 // The cached copy is updated only when some delivery-plan rows are selected.
-                if (subentrycopy != null && subentrycopy.length > 0) {
-                    deleteSubEntryCopy(subentrycopy);// 删除拷贝的缓存
+                if (selectCopyRows != null && selectCopyRows.length > 0) {
+                    deleteSubEntryCopy(selectCopyRows);// 删除拷贝的缓存
                 }
                 break;
             case "bar_promotion":
@@ -1491,11 +1489,11 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 		}
 		this.getView().updateView("recentryentity");
 		// 删除对应的登记明细行
-		List<Integer> itemEntryRowIndexList = recEntryList.stream().map(obj -> obj.getInt("seq") - 1)
+		List<Integer> recEntryRowIndexList = recEntryList.stream().map(obj -> obj.getInt("seq") - 1)
 				.collect(Collectors.toList());
-		if (!CommonUtils.isNull(itemEntryRowIndexList)) {
+		if (!CommonUtils.isNull(recEntryRowIndexList)) {
 			this.getModel().deleteEntryRows("recentryentity",
-					itemEntryRowIndexList.stream().mapToInt(Integer::valueOf).toArray());
+					recEntryRowIndexList.stream().mapToInt(Integer::valueOf).toArray());
 		}
 		// 设置单据登记明细行字段状态
 		this.setRecentryentityEnable(recEntryColl);
@@ -2024,7 +2022,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 this.setFieldVisibleByAccountUseModel();
                 if ("B".equals(this.getValue("accountusemodel"))) {
                     DynamicObjectCollection entryColl = this.getModel().getEntryEntity("itementry");
-                    long orderLindeType = getDefaultOrderlinetypeId();
+                    long defaultOrderLineTypeId = getDefaultOrderlinetypeId();
                     int count = entryColl.size();
                     for (int i = 0; i < count; i++) {
                         // Gift rows get a fixed line type id. All other rows get the default line
@@ -2032,7 +2030,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                         if (this.getBooleanValue("ispresent", i)) {
                             this.setValue("orderlinetypeid", Long.valueOf(1275450424601722880L), i);
                         } else {
-                            this.setValue("orderlinetypeid", orderLindeType, i);
+                            this.setValue("orderlinetypeid", defaultOrderLineTypeId, i);
                         }
                     }
                 }
@@ -4277,15 +4275,15 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 
     // Gift rows get a fixed line type that cannot be edited. Other rows get the default type and
     // stay editable.
-    long orderLindeType = getDefaultOrderlinetypeId();
+    long orderLineTypeId = getDefaultOrderlinetypeId();
     if (isPresent) {
-      orderLindeType = 1275450424601722880L;// 赠品的订单行类型ID
+      orderLineTypeId = 1275450424601722880L;// 赠品的订单行类型ID
       setUnEnable(index, new String[] {"orderlinetypeid"});
     } else {
       setEnable(index, new String[] {"orderlinetypeid"});
     }
 
-    this.setValue("orderlinetypeid", orderLindeType, index);
+    this.setValue("orderlinetypeid", orderLineTypeId, index);
 
   }
 
