@@ -2859,18 +2859,18 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 		}
 		// The base date is the order date, or today when it is empty; the earliest allowed date is
 		// this plus the supplier lead time (0 when no supplier is set).
-		Date nowDate = getDateFieldValue("orderdate");
-		if(nowDate == null) {
-			nowDate = DateUtil.getNowDate();
+		Date baseDate = getDateFieldValue("orderdate");
+		if(baseDate == null) {
+			baseDate = DateUtil.getNowDate();
 		} else {
-			nowDate = DateUtil.formatDate(nowDate);
+			baseDate = DateUtil.formatDate(baseDate);
 		}
 		int leadTime = 0;
 		DynamicObject channelAuthDynObj = this.getF7Value("supplierid");
 		if (channelAuthDynObj != null) {
 			leadTime = channelAuthDynObj.getInt("leadtime");
 		}
-		Date limitDate = DateUtil.getNextDate(nowDate, leadTime);
+		Date limitDate = DateUtil.getNextDate(baseDate, leadTime);
 		if (!isVerifyRequestDate(requestDate, limitDate, rowIndex)) {
 			// A date earlier than the limit is replaced by the limit, not rejected.
 			requestDate = limitDate;
@@ -3208,17 +3208,17 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 	private void initDefaultArrivalDate() {
 		// 按供应商的发货提前期计算期望到货日期
 		DynamicObject channelAuthDynObj = getF7Value("supplierid");
-		int date = 0;
+		int leadTime = 0;
 		if (channelAuthDynObj != null) {
-			date = channelAuthDynObj.getInt("leadtime");
+			leadTime = channelAuthDynObj.getInt("leadtime");
 		}
-		Date nowDate = getDateFieldValue("orderdate");
-		if(nowDate == null) {
-			nowDate = DateUtil.getNowDate();
+		Date baseDate = getDateFieldValue("orderdate");
+		if(baseDate == null) {
+			baseDate = DateUtil.getNowDate();
 		} else {
-			nowDate = DateUtil.formatDate(nowDate);
+			baseDate = DateUtil.formatDate(baseDate);
 		}
-		Date arrivalDate = DateUtil.getNextDate(nowDate, date);
+		Date arrivalDate = DateUtil.getNextDate(baseDate, leadTime);
 		setValueByImport("requestdate", arrivalDate);
 	}
 
@@ -3354,23 +3354,23 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         DynamicObject settleOrgDynObj = this.getF7Value("settleorgid");
         // The ids stay 0 when the settlement organization has no accounting setup, and 0 is
         // written back as an empty field.
-        long exratetableId = 0L, basecurrrencyId = 0L;
+        long exratetableId = 0L, baseCurrencyId = 0L;
         //获取结算组织综合配置中的汇率表、本位币
         DynamicObject accountingSysDynObj = SaleOrderBusinessHelper
                 .getAccountingSysbase(DynamicObjectUtils.getPkValue(settleOrgDynObj));
         if(accountingSysDynObj != null) {
             exratetableId = accountingSysDynObj.getLong("exratetable");
-            basecurrrencyId = accountingSysDynObj.getLong("basecurrrency");
+            baseCurrencyId = accountingSysDynObj.getLong("basecurrrency");
         }
         
         // The rate converts the settlement currency to the base currency as of the order date.
         long settleCurId = DynamicObjectUtils.getPkValue(this.getF7Value("settlecurrencyid"));
         //获取汇率
-        BigDecimal exchangeRate = SaleOrderBusinessHelper.getExchangeRate(settleCurId, basecurrrencyId,
+        BigDecimal exchangeRate = SaleOrderBusinessHelper.getExchangeRate(settleCurId, baseCurrencyId,
                 exratetableId, this.getDateFieldValue("orderdate"));
         this.setValueByImport("exchangeratetable", (exratetableId > 0L ? exratetableId : null));
         this.setValueByImport("exchangerate", exchangeRate);
-        this.setValueByImport("basecurrencyid", (basecurrrencyId > 0L ? basecurrrencyId : null));
+        this.setValueByImport("basecurrencyid", (baseCurrencyId > 0L ? baseCurrencyId : null));
 
         //是否启用汇率控件
         exChangeRateEnable();
@@ -3378,12 +3378,12 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
 
     //是否启用汇率控件
     private void exChangeRateEnable(){
-        Object baseCurDynObj = getF7PKValue("basecurrencyid");
-        Object settleCurDynObj = getF7PKValue("settlecurrencyid");
+        Object baseCurrencyId = getF7PKValue("basecurrencyid");
+        Object settleCurrencyId = getF7PKValue("settlecurrencyid");
         boolean enable = false;
         // The rate is locked only when both currencies are set and equal. An empty settlement
         // currency leaves it editable.
-        if(settleCurDynObj!=null && settleCurDynObj.equals(baseCurDynObj)){
+        if(settleCurrencyId!=null && settleCurrencyId.equals(baseCurrencyId)){
             enable = true;
         }
         this.getView().setEnable(!enable, "exchangerate");
@@ -3925,12 +3925,12 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
       case "settleorgid":
       case "orderchannelid":
       case "balancechannelid":
-        boolean isuserebateamount = SysParamsUtil.isUseRebateAmount();
+        boolean isUseRebateAmount = SysParamsUtil.isUseRebateAmount();
         boolean isEnableBalModel = SysParamsUtil.isEnableBalModel();
 
         // The rebate-amount setting takes precedence. The balance model is used only when rebate
         // amounts are off.
-        if (isuserebateamount) {
+        if (isUseRebateAmount) {
           // A change of account type refreshes only its own row. The other header fields refresh
           // every receipt row.
           if ("accounttypeid".equals(key)) {
@@ -3973,8 +3973,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
   /**
    * Get the available balance:(Total amount of rebate account bills, sales center rebate, available balance of distributors)
    */
-  private void setAvailableBalance(DynamicObject receiptOffsetDynObj, int index) {
-    long accountId = DynamicObjectUtils.getPkValue(receiptOffsetDynObj);
+  private void setAvailableBalance(DynamicObject accountTypeDynObj, int index) {
+    long accountId = DynamicObjectUtils.getPkValue(accountTypeDynObj);
     long settleOrgId = DynamicObjectUtils.getPkValue(getF7Value("settleorgid"));
     long customerId = DynamicObjectUtils.getPkValue(getF7Value("balancechannelid"), "customer");
     long channelId = DynamicObjectUtils.getPkValue(getF7Value("balancechannelid"));
@@ -4345,10 +4345,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // A primary key of 0 means the field is empty.
         long saleOrgId = DynamicObjectUtils.getPkValue(getF7Value("saleorgid"));
         long orderChannelId = DynamicObjectUtils.getPkValue(getF7Value("orderchannelid"));
-        long suplierId = DynamicObjectUtils.getPkValue(getF7Value("supplierid"));
+        long supplierId = DynamicObjectUtils.getPkValue(getF7Value("supplierid"));
         // This needs both an org and an order channel, and it never overwrites a supplier that is
         // already chosen.
-        if (orderChannelId == 0 || saleOrgId == 0 || suplierId > 0)
+        if (orderChannelId == 0 || saleOrgId == 0 || supplierId > 0)
         {
             return;
         }
@@ -4733,9 +4733,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                 {
                     if (isTax) // 含税 单价已含税
                     {
-                        // Here, setScale(10, 4) means scale 10 with ROUND_HALF_UP.
                         priceDiscount = itemEntryObj.getBigDecimal("approveqty")
-                                .multiply(itemEntryObj.getBigDecimal("pricediscount")).setScale(10, 4); // 优惠价
+                                .multiply(itemEntryObj.getBigDecimal("pricediscount")).setScale(10, BigDecimal.ROUND_HALF_UP); // 优惠价
                     }
                     else
                     {
@@ -4748,7 +4747,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
                         BigDecimal taxPrice = itemEntryObj.getBigDecimal("pricediscount")
                                 .multiply(BigDecimalConstants.ONE.add(taxRate));
                         priceDiscount = itemEntryObj.getBigDecimal("approveqty").multiply(taxPrice)
-                                .setScale(10, 4);
+                                .setScale(10, BigDecimal.ROUND_HALF_UP);
                         // 优惠价
                     }
                 }
@@ -5784,8 +5783,8 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     private void setStandardAmount(int rowIndex) {
         BigDecimal standardprice = BigDecimalUtil.toBigDecimal(getValue("standardprice", rowIndex));
         BigDecimal qty = BigDecimalUtil.toBigDecimal(getValue("approveqty", rowIndex));
-        // Rounding mode 4 is half-up. For example, 3 × 1.235 = 3.705 becomes 3.71 at precision 2.
-        BigDecimal standardAmount = qty.multiply(standardprice).setScale(getAmtPrecision(), 4);
+        // For example, 3 × 1.235 = 3.705 becomes 3.71 at precision 2.
+        BigDecimal standardAmount = qty.multiply(standardprice).setScale(getAmtPrecision(), BigDecimal.ROUND_HALF_UP);
         setValue("standardamount", standardAmount, rowIndex);
     }
 
