@@ -5421,10 +5421,10 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
             e.setCancel(true);
             return;
         }
-        QFilter f = new QFilter("activedate", "<=", orderTime);
+        QFilter activeDateFilter = new QFilter("activedate", "<=", orderTime);
         // An empty expiry date counts as open-ended.
-        QFilter fExpdate = new QFilter("expdate", ">=", orderTime).or(new QFilter("expdate", "is null", null));
-        F7Utils.addF7Filter(e, f.and(fExpdate));
+        QFilter expDateFilter = new QFilter("expdate", ">=", orderTime).or(new QFilter("expdate", "is null", null));
+        F7Utils.addF7Filter(e, activeDateFilter.and(expDateFilter));
     }
 
     /**
@@ -5648,7 +5648,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         // These accounts are already consumed by item line types, so their rebate rows must not be
         // edited by hand.
         DynamicObjectCollection itemEntryColl = getModel().getEntryEntity("itementry");
-        List<Long> itemEntryList = itemEntryColl.stream()
+        List<Long> itemAccountIdList = itemEntryColl.stream()
             .filter(dynObj -> "1"
                 .equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"),
                         "offsettype")))
@@ -5664,7 +5664,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         Boolean isEnable = Boolean.TRUE;
         // 冲抵方式不是返利账户时，不可改，明细行不可改
         if ("2".equals(type) // 不可用返利
-                || itemEntryList.contains(accountId) // 不可用额度账户
+                || itemAccountIdList.contains(accountId) // 不可用额度账户
                 || DynamicObjectUtils.getBoolean(accountDynObj, "issupportitem")) {// 是否支持商品
             // The offset method stays editable only if none of the three conditions holds.
             isEnable = Boolean.FALSE;
@@ -5672,16 +5672,16 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         getView().setEnable(isEnable, rowIndex, "receiptoffsetid");
         // 是否手工调整已使用额度：返利使用方式
         String recUseTypeStr = CustomerParamsUtil.getRecUseType(this.getF7PKValue("saleorgid"));
-        boolean flag = "1".equals(recUseTypeStr);
+        boolean isManualAdjust = "1".equals(recUseTypeStr);
         // 账户冻结是否可以手工调整：账户使用中
-        boolean isManuleUse = !DynamicObjectUtils.getBoolean(
+        boolean isManualUse = !DynamicObjectUtils.getBoolean(
                 getF7Value("receiptoffsetid", rowIndex),
                 "isautouse");
         // 使用规则：定额
         Boolean isDefined = "A".equals(this.getValue("accountusemodel"));
         // Used amount is editable only when all hold: rebate use type "1" for the sale org, offset
         // editable, offset not auto-used, and use model "A".
-        this.getView().setEnable(flag && isEnable && isManuleUse && isDefined, rowIndex,
+        this.getView().setEnable(isManualAdjust && isEnable && isManualUse && isDefined, rowIndex,
                 "usedamount");
         // 修改字段/行背景
         this.setRecentryTipMsgColor(rowIndex);
@@ -5702,9 +5702,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         long orgId = DynamicObjectUtils.getPkValue(this.getF7Value("settleorgid"));
         // The clicked rebate row index is read from the page cache. It must hold an integer
         // string, or parseInt throws.
-        String stringValue = this.getPageCache().get("operationcolumnap");
-
-        int rowIndex = Integer.parseInt(stringValue);
+        int rowIndex = Integer.parseInt(this.getPageCache().get("operationcolumnap"));
         long accountTypeId = DynamicObjectUtils
             .getPkValue(this.getF7Value("accounttypeid", rowIndex));
         long setCurrencyId = DynamicObjectUtils.getPkValue(this.getF7Value("settlecurrencyid"));
@@ -5749,9 +5747,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         long channelId = DynamicObjectUtils.getPkValue(channelDynObj);
         long customerId = DynamicObjectUtils.getPkValue(channelDynObj, "customer");
         long orgId = DynamicObjectUtils.getPkValue(this.getF7Value("settleorgid"));
-        String stringValue = this.getPageCache().get("operationcolumnap");
-
-        int rowIndex = Integer.parseInt(stringValue);
+        int rowIndex = Integer.parseInt(this.getPageCache().get("operationcolumnap"));
         long accountTypeId = DynamicObjectUtils
             .getPkValue(this.getF7Value("accounttypeid", rowIndex));
         long setCurrencyId = DynamicObjectUtils.getPkValue(this.getF7Value("settlecurrencyid"));
@@ -5890,9 +5886,9 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
     private void setFieldVisibleByAccountUseModel() {
         // Mode "B" hides line type, bill amount and supplement items and shows rebate account use.
         // Any other mode does the opposite.
-        Boolean flag = "B".equals(this.getValue("accountusemodel"));
-        this.getView().setVisible(!flag,"orderlinetypeid", "billamount", "additemsupplement");
-        this.getView().setVisible(flag,"rebateaccountuse");
+        Boolean isDefined = "B".equals(this.getValue("accountusemodel"));
+        this.getView().setVisible(!isDefined,"orderlinetypeid", "billamount", "additemsupplement");
+        this.getView().setVisible(isDefined,"rebateaccountuse");
     }
     
     /**
@@ -5956,12 +5952,12 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         Object invoiceType = this.getValue("invoicetype");
         // Taker, phone and address become mandatory for any invoice type except empty or "2".
         // Taker and address are also disabled when not mandatory.
-        boolean flag = !StringUtils.isEmpty(invoiceType) && !"2".equals(invoiceType);
-        this.setMustInput("invoeicetakerid", flag);
-        this.setMustInput("invoicephone", flag);
-        this.setMustInput("invoiceaddress", flag);
+        boolean isInvoiceInfoRequired = !StringUtils.isEmpty(invoiceType) && !"2".equals(invoiceType);
+        this.setMustInput("invoeicetakerid", isInvoiceInfoRequired);
+        this.setMustInput("invoicephone", isInvoiceInfoRequired);
+        this.setMustInput("invoiceaddress", isInvoiceInfoRequired);
         
-        this.getView().setEnable(flag, "invoeicetakerid","invoiceaddress");
+        this.getView().setEnable(isInvoiceInfoRequired, "invoeicetakerid","invoiceaddress");
     }
     
     private void setIsKneadPrice(int rowIndex) {
@@ -6069,21 +6065,21 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         DynamicObject dataDynObj = null;
         Map<String, Object> orderChannelMap = CommonUtils.format4ImportAndApi(sourceDataMap.get("orderchannelid"));
         
-        String field = "getAuthorizedChannelIdList";
-        List<Long> list = null;
+        String cacheKey = "getAuthorizedChannelIdList";
+        List<Long> channelIdList = null;
         // The authorized channel list is kept in the page cache as JSON, so the user lookup runs
         // once per page rather than once per imported order.
-        if (!CommonUtils.isNull(getPageCache().get(field))) {
-            list = SerializationUtils.fromJsonString(getPageCache().get(field), List.class);
+        if (!CommonUtils.isNull(getPageCache().get(cacheKey))) {
+            channelIdList = SerializationUtils.fromJsonString(getPageCache().get(cacheKey), List.class);
         } else{
-            list = CUserHelper.getAuthorizedChannelIdList(UserUtil.getCurrUserId());
-            getPageCache().put(field, SerializationUtils.toJsonString(list));
+            channelIdList = CUserHelper.getAuthorizedChannelIdList(UserUtil.getCurrUserId());
+            getPageCache().put(cacheKey, SerializationUtils.toJsonString(channelIdList));
         }
         
         // If the user has no authorized channels, no lookup is done and null is returned.
-        if(!CommonUtils.isNull(list)) {
+        if(!CommonUtils.isNull(channelIdList)) {
             String orderChannelProp = (String)orderChannelMap.get("importprop");
-            QFilter filter = new QFilter("id", "in", list);
+            QFilter filter = new QFilter("id", "in", channelIdList);
             
             filter = filter.and(orderChannelProp,"=",orderChannelMap.get(orderChannelProp));
             dataDynObj = CommonUtils.getBaseDataFromCacheByImport(sourceDataMap, "orderchannelid", "ocdbd_channel", null, filter.toArray(), true, tempCache);
@@ -6359,9 +6355,9 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         }
 
         // Only warehouses belonging to the chosen stock org can be picked.
-        Set<Long> stockIds = SaleOrderUtil.getWarehouseIdByStockOrgId(stockOrgDynObj.getLong("id"));
+        Set<Long> warehouseIdSet = SaleOrderUtil.getWarehouseIdByStockOrgId(stockOrgDynObj.getLong("id"));
 
-        F7Utils.addF7Filter(e, new QFilter("id", "in", stockIds));
+        F7Utils.addF7Filter(e, new QFilter("id", "in", warehouseIdSet));
         
     }
     
