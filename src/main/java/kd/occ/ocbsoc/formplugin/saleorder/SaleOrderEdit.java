@@ -352,7 +352,7 @@ public class SaleOrderEdit extends OcbaseBillPlugin implements BeforeF7SelectLis
         this.getModel().deleteEntryData("recdiscountentry");//清除折让单
         this.setValue("exratedate", DateUtil.getNowDate());//汇率日期
         Object orderChannelPk =this.getF7PKValue("orderchannelid");
-        DynamicObject orderchannel= (DynamicObject) this.getF7Value("orderchannelid");
+        DynamicObject orderchannel= this.getF7Value("orderchannelid");
         long rebateChannelId= DynamicObjectUtils.getPkValue(orderchannel,"rebatechannel");
         long businessChannelId= DynamicObjectUtils.getPkValue(orderchannel,"businesschannel");
         long distributionChannelId= DynamicObjectUtils.getPkValue(orderchannel,"dispatchchannel");
