@@ -74,7 +74,7 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
             // onto the new rows. The grouping and type checks that follow read those references
             // through DynamicObjectUtils.getPkValue.
             BusinessDataServiceHelper.loadRefence(entryColl.toArray(), entryColl.getDynamicObjectType());
-            Map<String, List<DynamicObject>> presentGroupNoMap = entryColl.stream().collect(Collectors.groupingBy(obj -> this.getPresentGroupNoKey((DynamicObject) obj)));
+            Map<String, List<DynamicObject>> presentGroupNoMap = entryColl.stream().collect(Collectors.groupingBy(obj -> this.getPresentGroupNoKey(obj)));
             for (Entry<String, List<DynamicObject>> entry : presentGroupNoMap.entrySet()) {
                 List<DynamicObject> dynObjList = entry.getValue();
                 long betweenGroupTypeId = DynamicObjectUtils.getPkValue(dynObjList.get(0), "betweengrouptype");
@@ -116,7 +116,7 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
             // Only the first row of each group keeps an enabled checkbox. Selection is made per
             // group, and setSelectPresentByGroupNoIndex copies the first row's state to the rest
             // of the group.
-            Map<String, List<DynamicObject>> presentGroupNoMap = entryColl.stream().collect(Collectors.groupingBy(obj -> this.getPresentGroupNoKey((DynamicObject) obj)));
+            Map<String, List<DynamicObject>> presentGroupNoMap = entryColl.stream().collect(Collectors.groupingBy(obj -> this.getPresentGroupNoKey(obj)));
             for (Entry<String, List<DynamicObject>> entry : presentGroupNoMap.entrySet()) {
                 List<DynamicObject> dynObjList = entry.getValue();
                 int size = dynObjList.size();
@@ -151,10 +151,10 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
                 break;
             case "isselect":
                 DynamicObjectCollection entryColl = this.getModel().getEntryEntity("entryentity");
-                DynamicObject entryDynObj = (DynamicObject) entryColl.get(rowIndex);
+                DynamicObject entryDynObj = entryColl.get(rowIndex);
                 boolean isSelect = this.getBooleanValue("isselect", rowIndex);
                 long betweenGroupTypeId = DynamicObjectUtils.getPkValue(entryDynObj, "betweengrouptype");
-                List<DynamicObject> presentList = entryColl.stream().filter(obj -> this.getPresentGroupNoKey(entryDynObj).equals(this.getPresentGroupNoKey((DynamicObject) obj))).filter(obj -> obj.getBigDecimal("presentprice").compareTo(BigDecimal.ZERO) > 0).collect(Collectors.toList());
+                List<DynamicObject> presentList = entryColl.stream().filter(obj -> this.getPresentGroupNoKey(entryDynObj).equals(this.getPresentGroupNoKey(obj))).filter(obj -> obj.getBigDecimal("presentprice").compareTo(BigDecimal.ZERO) > 0).collect(Collectors.toList());
                 // Unticking a group of the forced type whose rows are all priced at zero is
                 // undone. The last argument stops this setValue from firing propertyChanged again.
                 // The return skips the group propagation below.
@@ -204,7 +204,7 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
                     for (int i = 0; i < rowCount; ++i) {
                         int rowIndex = rows[i];
                         JSONObject returnData = new JSONObject(2);
-                        DynamicObject entryDynObj = (DynamicObject) entryColl.get(rowIndex);
+                        DynamicObject entryDynObj = entryColl.get(rowIndex);
                         returnData.put("promotionentryid", entryDynObj.get("promotionentryid"));
                         returnData.put("presentqty", entryDynObj.get("presentqty"));
                         returnData.put("presentsumamount", entryDynObj.get("presentsumamount"));
@@ -301,9 +301,9 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
     }
 
     private void setSelectPresentByGroupNoIndex(DynamicObjectCollection entryColl, boolean isSelect, int rowIndex) {
-        DynamicObject presentDynObj = (DynamicObject) entryColl.get(rowIndex);
+        DynamicObject presentDynObj = entryColl.get(rowIndex);
         String noKey = this.getPresentGroupNoKey(presentDynObj);
-        List<DynamicObject> presentList = entryColl.stream().filter(obj -> noKey.equals(this.getPresentGroupNoKey((DynamicObject) obj))).collect(Collectors.toList());
+        List<DynamicObject> presentList = entryColl.stream().filter(obj -> noKey.equals(this.getPresentGroupNoKey(obj))).collect(Collectors.toList());
         Iterator presentIterator = presentList.iterator();
 
         while (presentIterator.hasNext()) {
@@ -325,8 +325,8 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
         // With nothing selected, confirming passes only when every group contains at least one row
         // with a present price above zero. Otherwise the user is asked to select a group.
         if (selectedRows.length == 0) {
-            Map<String, List<DynamicObject>> presentGroupNoMap = entryColl.stream().collect(Collectors.groupingBy(obj -> this.getPresentGroupNoKey((DynamicObject) obj)));
-            Map<String, List<DynamicObject>> pricePresentGroupNoMap = entryColl.stream().filter(obj -> obj.getBigDecimal("presentprice").compareTo(BigDecimal.ZERO) > 0).collect(Collectors.groupingBy(obj -> this.getPresentGroupNoKey((DynamicObject) obj)));
+            Map<String, List<DynamicObject>> presentGroupNoMap = entryColl.stream().collect(Collectors.groupingBy(obj -> this.getPresentGroupNoKey(obj)));
+            Map<String, List<DynamicObject>> pricePresentGroupNoMap = entryColl.stream().filter(obj -> obj.getBigDecimal("presentprice").compareTo(BigDecimal.ZERO) > 0).collect(Collectors.groupingBy(obj -> this.getPresentGroupNoKey(obj)));
             int size = pricePresentGroupNoMap.size();
             if (size == 0 || presentGroupNoMap.size() != size) {
                 strBilder.append(ResManager.loadKDString("请至少勾选1个赠品组。", "PromotionPresentPlugin_0", "occ-ocbsoc-formplugin", new Object[0]));
@@ -354,11 +354,11 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
 
     private String verifyInGroupType(DynamicObjectCollection entryColl, int selectRowIndex, Set<Integer> rowIndexSet) {
         String msg = "";
-        DynamicObject presentDynObj = (DynamicObject) entryColl.get(selectRowIndex);
+        DynamicObject presentDynObj = entryColl.get(selectRowIndex);
         long inGroupTypeId = DynamicObjectUtils.getPkValue(presentDynObj, "ingrouptype");
         if (1102930620486668288L == inGroupTypeId) {
             String noKey = this.getPresentGroupNoKey(presentDynObj);
-            List<DynamicObject> detailPresentList = entryColl.stream().filter(obj -> noKey.equals(this.getPresentGroupNoKey((DynamicObject) obj))).collect(Collectors.toList());
+            List<DynamicObject> detailPresentList = entryColl.stream().filter(obj -> noKey.equals(this.getPresentGroupNoKey(obj))).collect(Collectors.toList());
             // The limit is read from the selected row's presentsumqty, while the quantities are
             // summed over every row of the group. Example: limit 5 with quantities 2 and 4 gives 6
             // > 5, which is an error. Quantities 0 and 0 give 0, which triggers the "must be
@@ -387,8 +387,8 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
         while (entryIterator.hasNext()) {
             Entry<Long, List<DynamicObject>> entry = (Entry) entryIterator.next();
             List<DynamicObject> dynObjList = (List) entry.getValue();
-            Map<String, List<DynamicObject>> promotionGroupNoMap = (Map) dynObjList.stream().collect(Collectors.groupingBy(obj -> this.getPromotionGroupNoKey((DynamicObject) obj)));
-            long key = (Long) entry.getKey();
+            Map<String, List<DynamicObject>> promotionGroupNoMap = (Map) dynObjList.stream().collect(Collectors.groupingBy(obj -> this.getPromotionGroupNoKey(obj)));
+            long key = entry.getKey();
             Iterator groupIterator = promotionGroupNoMap.entrySet().iterator();
 
             while (groupIterator.hasNext()) {
@@ -397,7 +397,7 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
                 // Counts distinct present groups selected within one result group. Each listed
                 // between-group type id allows at most 1, 2, 3, 4 or 5 groups, in the order
                 // written.
-                long size = promotionGroupDynObjList.stream().map(obj -> this.getPresentGroupNoKey((DynamicObject) obj)).distinct().count();
+                long size = promotionGroupDynObjList.stream().map(obj -> this.getPresentGroupNoKey(obj)).distinct().count();
                 if (key == 1102931071542367232L && size > 1L || key == 1102931183597146112L && size > 2L || key == 1102931251427677184L && size > 3L || key == 1102931317823262720L && size > 4L || key == 1102931412899992576L && size > 5L) {
                     List<Integer> seqList = promotionGroupDynObjList.stream().map(obj -> obj.getInt("rowseq")).collect(Collectors.toList());
                     msg = MessageFormat.format(ResManager.loadKDString("分录序号为“{0}”中勾选的赠品组数量不能超过同结果组下“赠品组间执行方式”中的任选数量。", "PromotionPresentPlugin_3", "occ-ocbsoc-formplugin", new Object[0]), StringUtils.join(seqList.toArray(), ','));
@@ -418,9 +418,9 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
      */
     private void setPresentQtyCellBackColor(EntryGrid entryGridControl, boolean isSelect, int rowIndex) {
         DynamicObjectCollection entryColl = this.getModel().getEntryEntity("entryentity");
-        DynamicObject presentDynObj = (DynamicObject) entryColl.get(rowIndex);
+        DynamicObject presentDynObj = entryColl.get(rowIndex);
         String noKey = this.getPresentGroupNoKey(presentDynObj);
-        List<DynamicObject> presentList = entryColl.stream().filter(obj -> noKey.equals(this.getPresentGroupNoKey((DynamicObject) obj))).collect(Collectors.toList());
+        List<DynamicObject> presentList = entryColl.stream().filter(obj -> noKey.equals(this.getPresentGroupNoKey(obj))).collect(Collectors.toList());
         ArrayList<CellStyle> cellStyleList = new ArrayList();
         Iterator presentIterator = presentList.iterator();
         // Once a row in the group has a nonzero quantity, every row in the group is painted white.

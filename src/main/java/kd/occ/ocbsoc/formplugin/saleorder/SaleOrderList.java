@@ -104,7 +104,7 @@ public class SaleOrderList extends OcbaseListPlugin {
 		// When the set is empty, no bill type filter is added at all, so every bill type is shown.
 		if (!CommonUtils.isNull(billTypeIdSet)) {
 			QFilter filter = new QFilter("billtypeid", "in", billTypeIdSet);
-			IListView listView = (IListView) getListView();
+			IListView listView = getListView();
 			// This form filters on sourcebilltype and keeps only rows with version above 0,
 			// instead of filtering on billtypeid.
 			if (StringUtils.isNotEmpty(listView.getBillFormId()) && "ocbsoc_xsaleorder"
@@ -185,7 +185,7 @@ public class SaleOrderList extends OcbaseListPlugin {
 			if (!CommonUtils.isNull(billIdList)) {
 				// Ids are normalized to Long through their string form, so both numeric and string
 				// primary keys are accepted.
-				Set<Long> billIdSet = (Set<Long>) billIdList.stream()
+				Set<Long> billIdSet = billIdList.stream()
 						.map(obj -> Long.valueOf(Long.parseLong(obj.toString()))).collect(Collectors.toSet());
 				LogisticHelper.logisticTracking(getView(), billIdSet);
 			}
@@ -381,7 +381,7 @@ public class SaleOrderList extends OcbaseListPlugin {
 		DynamicObjectCollection promotionEntryColl = billDynObj.getDynamicObjectCollection("promotion_entry");
 		// Only promotion lines that are gifts, need manual gift selection, and still have process
 		// status "0" are returned.
-		return (List<DynamicObject>) promotionEntryColl.stream()
+		return promotionEntryColl.stream()
 				.filter(obj -> obj.getBoolean("promotionispresent") && obj
 				.getBoolean("selectpresent") && "0".equals(obj.getString("processstatus")))
 				.collect(Collectors.toList());
@@ -420,7 +420,7 @@ public class SaleOrderList extends OcbaseListPlugin {
 				// zero) gets its close amount recomputed after the rebate entries are created.
 				if (CloseStatus.CLOSED.toString().equals(billDynObj.getString("closestatus"))) {
 					DynamicObjectCollection itemEntryColl = billDynObj.getDynamicObjectCollection("itementry");
-					BigDecimal sumCloseRecDiscount = (BigDecimal) itemEntryColl.stream()
+					BigDecimal sumCloseRecDiscount = itemEntryColl.stream()
 							.map(obj -> obj.getBigDecimal("closerecdiscount"))
 							.reduce(BigDecimal.ZERO, BigDecimal::add);
 					if (sumCloseRecDiscount.compareTo(BigDecimal.ZERO) == 0)

@@ -271,7 +271,7 @@ public class SaleOrderPosList extends OcbaseListPlugin {
     private List<DynamicObject> getManuleSelectPresentDynObjList(DynamicObject billDynObj) {
         DynamicObjectCollection promotionEntryColl = billDynObj.getDynamicObjectCollection("promotion_entry");
         // Only gift rows needing manual selection with process status "0" are returned.
-        return (List<DynamicObject>) promotionEntryColl.stream().filter((obj) -> {
+        return promotionEntryColl.stream().filter((obj) -> {
             return obj.getBoolean("promotionispresent") && obj.getBoolean("selectpresent")&&"0".equals(obj.getString("processstatus"));
         }).collect(Collectors.toList());
     }
