@@ -194,9 +194,9 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
                     // be in row order.
                     Set<Integer> selectIndexSet = entryColl.stream().filter(obj -> obj.getBoolean("isselect")).map(obj -> obj.getInt("rowseq") - 1).collect(Collectors.toSet());
                     int[] selectedRows = selectIndexSet.stream().mapToInt(Integer::valueOf).toArray();
-                    StringBuilder strBilder = this.verifyPresentData(entryColl, selectedRows);
-                    if (strBilder.length() > 0) {
-                        this.getView().showTipNotification(strBilder.toString());
+                    StringBuilder strBuilder = this.verifyPresentData(entryColl, selectedRows);
+                    if (strBuilder.length() > 0) {
+                        this.getView().showTipNotification(strBuilder.toString());
                         return;
                     }
                     int[] rows = selectedRows;
@@ -239,13 +239,13 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
         entryDynObj.set("presentgroupno_id", this.getBaseDataMasterId(jsonObj, "presentgroupno"));
         long betweenGroupTypeId = this.getBaseDataMasterId(jsonObj, "betweengrouptype");
         entryDynObj.set("betweengrouptype_id", betweenGroupTypeId);
-        long inGroupTypdId = this.getBaseDataMasterId(jsonObj, "ingrouptype");
-        entryDynObj.set("ingrouptype_id", inGroupTypdId);
+        long inGroupTypeId = this.getBaseDataMasterId(jsonObj, "ingrouptype");
+        entryDynObj.set("ingrouptype_id", inGroupTypeId);
         entryDynObj.set("presentprice", jsonObj.get("presentprice"));
         // For the fixed in-group type, the payload quantity becomes the row quantity. For any
         // other type, it becomes presentsumqty, the upper limit that verifyInGroupType checks
         // against the sum of the user-entered quantities.
-        if (1102930547782602752L == inGroupTypdId) {
+        if (1102930547782602752L == inGroupTypeId) {
             entryDynObj.set("presentqty", jsonObj.get("presentqty"));
         } else {
             entryDynObj.set("presentsumqty", jsonObj.get("presentqty"));
@@ -321,7 +321,7 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
     }
 
     private StringBuilder verifyPresentData(DynamicObjectCollection entryColl, int[] selectedRows) {
-        StringBuilder strBilder = new StringBuilder();
+        StringBuilder strBuilder = new StringBuilder();
         // With nothing selected, confirming passes only when every group contains at least one row
         // with a present price above zero. Otherwise the user is asked to select a group.
         if (selectedRows.length == 0) {
@@ -329,7 +329,7 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
             Map<String, List<DynamicObject>> pricePresentGroupNoMap = entryColl.stream().filter(obj -> obj.getBigDecimal("presentprice").compareTo(BigDecimal.ZERO) > 0).collect(Collectors.groupingBy(obj -> this.getPresentGroupNoKey(obj)));
             int size = pricePresentGroupNoMap.size();
             if (size == 0 || presentGroupNoMap.size() != size) {
-                strBilder.append(ResManager.loadKDString("请至少勾选1个赠品组。", "PromotionPresentPlugin_0", "occ-ocbsoc-formplugin", new Object[0]));
+                strBuilder.append(ResManager.loadKDString("请至少勾选1个赠品组。", "PromotionPresentPlugin_0", "occ-ocbsoc-formplugin", new Object[0]));
             }
         } else {
             Set<Integer> inTypeRowIndexSet = new HashSet(10);
@@ -343,13 +343,13 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
                 // group is checked, the other rows of that group are skipped, so each group is
                 // reported at most once.
                 if (!inTypeRowIndexSet.contains(selectRow + 1)) {
-                    strBilder.append(this.verifyInGroupType(entryColl, selectRow, inTypeRowIndexSet));
+                    strBuilder.append(this.verifyInGroupType(entryColl, selectRow, inTypeRowIndexSet));
                 }
                 selectPresentDynObjList.add(entryColl.get(selectRow));
             }
-            strBilder.append(this.verifyBetweenGroupType(selectPresentDynObjList));
+            strBuilder.append(this.verifyBetweenGroupType(selectPresentDynObjList));
         }
-        return strBilder;
+        return strBuilder;
     }
 
     private String verifyInGroupType(DynamicObjectCollection entryColl, int selectRowIndex, Set<Integer> rowIndexSet) {

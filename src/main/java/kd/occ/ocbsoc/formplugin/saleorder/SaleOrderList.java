@@ -272,7 +272,7 @@ public class SaleOrderList extends OcbaseListPlugin {
 				// matched for each order and no dialog is shown.
 				if (ids.length == 1 && CommonUtils.isNull(getPageCache().get("ignoreautopromotion"))) {
 					DynamicObject bill = matchPromotion(ids[0]);
-					List<DynamicObject> presentDynObjList = getManuleSelectPresentDynObjList(bill);
+					List<DynamicObject> presentDynObjList = getManualSelectPresentDynObjList(bill);
 					if (!CommonUtils.isNull(presentDynObjList)) {
 						evt.setCancel(true);
 						showPromotionPresentForm(presentDynObjList,
@@ -377,7 +377,7 @@ public class SaleOrderList extends OcbaseListPlugin {
 	 * @Return java.util.List<kd.bos.dataentity.entity.DynamicObject>
 	 * @Param [billDynObj]
 	 */
-	private List<DynamicObject> getManuleSelectPresentDynObjList(DynamicObject billDynObj) {
+	private List<DynamicObject> getManualSelectPresentDynObjList(DynamicObject billDynObj) {
 		DynamicObjectCollection promotionEntryColl = billDynObj.getDynamicObjectCollection("promotion_entry");
 		// Only promotion lines that are gifts, need manual gift selection, and still have process
 		// status "0" are returned.

@@ -39,7 +39,7 @@ import kd.occ.ocbase.formplugin.template.BeForeF7Template;
  * promotions before submit.
  */
 public class SaleOrderPosList extends OcbaseListPlugin {
-    private static final String EXSISTPAGE = "exsistPage" ;
+    private static final String EXISTPAGE = "exsistPage" ;
     private static final String OPERATION = "view" ;
     private static final String OWNERID4CACHE = "ownerid4cache" ;
 
@@ -93,7 +93,7 @@ public class SaleOrderPosList extends OcbaseListPlugin {
                 // selection.
                 if(ids.length ==1 && CommonUtils.isNull( this.getPageCache().get("ignoreautopromotion"))){
                     DynamicObject bill = matchPromotion( ids[0]);
-                    List<DynamicObject> presentDynObjList = getManuleSelectPresentDynObjList(bill);
+                    List<DynamicObject> presentDynObjList = getManualSelectPresentDynObjList(bill);
                     if(!CommonUtils.isNull(presentDynObjList)){
                         evt.setCancel(true);
                         showPromotionPresentForm( presentDynObjList,new SaleOrderMatchPromotionForListView(bill).getAmountPrecision());
@@ -193,7 +193,7 @@ public class SaleOrderPosList extends OcbaseListPlugin {
      * A bill already open in this session is not opened twice; a message is shown instead.
      */
     private void checkAndShowViewBill(Object pk,boolean isView) {
-        String pageId = this.getExsistPage(pk, OPERATION);
+        String pageId = this.getExistPage(pk, OPERATION);
         IFormView view = this.getView();
         IFormView childView =view.getView(pageId);
         if (childView != null) {
@@ -235,15 +235,15 @@ public class SaleOrderPosList extends OcbaseListPlugin {
     }
 
 
-    private String getExsistPage(Object pk, String operation) {
+    private String getExistPage(Object pk, String operation) {
         // The cache key is the prefix, operation and pk joined, for example "exsistPageview" plus
         // the pk.
-        StringBuilder sbstr = new StringBuilder(EXSISTPAGE).append(operation).append(pk);
+        StringBuilder sbstr = new StringBuilder(EXISTPAGE).append(operation).append(pk);
         return this.getPageCache().get(sbstr.toString());
     }
 
     private void cachePageId(Object pk, String pageId, String operation) {
-        StringBuilder sbstr = new StringBuilder(EXSISTPAGE).append(operation).append(pk);
+        StringBuilder sbstr = new StringBuilder(EXISTPAGE).append(operation).append(pk);
         this.getPageCache().put(sbstr.toString(), pageId);
     }
 
@@ -268,7 +268,7 @@ public class SaleOrderPosList extends OcbaseListPlugin {
     /*
      * 获取需手工选择且未处理的赠品促销行
      */
-    private List<DynamicObject> getManuleSelectPresentDynObjList(DynamicObject billDynObj) {
+    private List<DynamicObject> getManualSelectPresentDynObjList(DynamicObject billDynObj) {
         DynamicObjectCollection promotionEntryColl = billDynObj.getDynamicObjectCollection("promotion_entry");
         // Only gift rows needing manual selection with process status "0" are returned.
         return promotionEntryColl.stream().filter((obj) -> {
