@@ -184,7 +184,7 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
         Control source = (Control) e.getSource();
         String key = source.getKey();
         switch(key) {
-            case "btnok":
+            case BTNOK:
                 DynamicObjectCollection entryColl = this.getView().getModel().getEntryEntity("entryentity");
                 // The payload sent back holds promotionentryid, presentqty and presentsumamount
                 // for each selected row.

@@ -22,14 +22,13 @@ import kd.occ.ocbase.common.util.UserUtil;
 import kd.occ.ocbsoc.business.algorithm.SaleOrderAlgorithmForForm;
 
 /**
+ * Form plugin for POS sale orders; F7 filters and default cascades follow order channel,
+ * supplier and bill type, with supply relation "A" or "B" linking supplier to bill type.
+ *
  * @description: POS销售订单表单插件
  */
 public class SaleOrderPosEdit extends SaleOrderEdit{
 
-    /**
-     * Form plugin for POS sale orders; F7 filters and default cascades follow order channel,
-     * supplier and bill type, with supply relation "A" or "B" linking supplier to bill type.
-     */
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
