@@ -199,10 +199,9 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
                         this.getView().showTipNotification(strBuilder.toString());
                         return;
                     }
-                    int[] rows = selectedRows;
                     int rowCount = selectedRows.length;
                     for (int i = 0; i < rowCount; ++i) {
-                        int rowIndex = rows[i];
+                        int rowIndex = selectedRows[i];
                         JSONObject returnData = new JSONObject(2);
                         DynamicObject entryDynObj = entryColl.get(rowIndex);
                         returnData.put("promotionentryid", entryDynObj.get("promotionentryid"));
@@ -334,11 +333,10 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
         } else {
             Set<Integer> inTypeRowIndexSet = new HashSet(10);
             List<DynamicObject> selectPresentDynObjList = new ArrayList(10);
-            int[] rows = selectedRows;
             int rowCount = selectedRows.length;
 
             for (int i = 0; i < rowCount; ++i) {
-                int selectRow = rows[i];
+                int selectRow = selectedRows[i];
                 // inTypeRowIndexSet holds 1-based rowseq values, hence the +1. Once one row of a
                 // group is checked, the other rows of that group are skipped, so each group is
                 // reported at most once.
