@@ -136,11 +136,11 @@ public class PromotionPresentPlugin extends OcbaseFormPlugin {
                 BigDecimal presentPrice = this.getNullToZero("presentprice", rowIndex);
                 FormShowParameter fsp = this.getView().getFormShowParameter();
                 // The caller must pass amountprecision; unboxing a missing value throws. Rounding
-                // mode 4 is HALF_UP. For example, qty 3 × price 1.235 = 3.705, which becomes 3.71
+                // mode is HALF_UP. For example, qty 3 × price 1.235 = 3.705, which becomes 3.71
                 // at precision 2.
                 int amountprecision = (Integer) fsp.getCustomParam("amountprecision");
                 BigDecimal qty = this.getNullToZero("presentqty", rowIndex);
-                BigDecimal taxAmount = qty.multiply(presentPrice).setScale(amountprecision, 4);
+                BigDecimal taxAmount = qty.multiply(presentPrice).setScale(amountprecision, BigDecimal.ROUND_HALF_UP);
                 this.setValue("presentsumamount", taxAmount, rowIndex);
                 // The quantity cell is highlighted only when its group is selected and this
                 // quantity is zero. The helper then clears the highlight once any row of the group
