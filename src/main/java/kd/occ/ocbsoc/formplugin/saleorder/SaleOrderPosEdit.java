@@ -305,7 +305,7 @@ public class SaleOrderPosEdit extends SaleOrderEdit{
         Object obj = this.getModel().getValue("supplyrelation");
         // A null supply relation counts as "B".
         String supplyRelation = obj == null ? "B" : String.valueOf(obj);//供货关系
-        boolean billtypeFlag = true;
+        boolean useDefaultBillType = true;
         // The channel's order bill type is used only if its customer owner fits the supply
         // relation.
         if (orderBillTypeId > 0) {
@@ -314,10 +314,10 @@ public class SaleOrderPosEdit extends SaleOrderEdit{
             if (("A".equals(supplyRelation) && "A".equalsIgnoreCase(customerOwner))
                     || ("B".equals(supplyRelation) && "B".equalsIgnoreCase(customerOwner))) {
                 this.setValue("billtypedata", orderBillTypeId);
-                billtypeFlag = false;
+                useDefaultBillType = false;
             }
         }
-        if(billtypeFlag){
+        if(useDefaultBillType){
             //按供货关系取默认单据类型
             long billTypeId = "B".equals(supplyRelation) ? 100004L : 100000L;
             this.setValue("billtypedata", billTypeId);

@@ -35,9 +35,9 @@ public class XSaleOrderEdit extends SaleOrderEdit {
         super.registerListener(e);
         // Looked up by key so the listener is only added when the form carries this sub-entry
         // grid.
-        EntryGrid entry = this.getControl("plane_entry");
-        if (entry != null)
-            entry.addRowClickListener(this);
+        EntryGrid planEntryGrid = this.getControl("plane_entry");
+        if (planEntryGrid != null)
+            planEntryGrid.addRowClickListener(this);
     }
 
     /* (non-Javadoc)
