@@ -165,7 +165,7 @@ public class ReturnOrderAllEdit extends ReturnOrderEdit implements BeforeF7Selec
      * 根据退货渠道设置单据类型（申请类型）.
      */
     private void setBillTypeByReturnChannel() {
-        DynamicObject returnChannel = (DynamicObject) this.getF7Value("returnchannel");
+        DynamicObject returnChannel = this.getF7Value("returnchannel");
         long returnBillTypeId = DynamicObjectUtils.getPkValue(returnChannel, "returnbilltype");
         Object obj = this.getModel().getValue("supplyrelation");
         // A null supply relation is treated as "B".
@@ -257,7 +257,7 @@ public class ReturnOrderAllEdit extends ReturnOrderEdit implements BeforeF7Selec
      * 根据供应方设置默认值.
      */
     private void setDefaultValueBySupplierId() {
-        DynamicObject channelAuthDynObj = (DynamicObject) this.getF7Value("supplierid");
+        DynamicObject channelAuthDynObj = this.getF7Value("supplierid");
         long saleOrgId = DynamicObjectUtils.getPkValue(channelAuthDynObj, "saleorg");
         // The flag suppresses the model reload for the sale organisation change only, and is reset
         // right after.

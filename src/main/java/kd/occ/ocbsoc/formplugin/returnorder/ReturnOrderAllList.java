@@ -169,7 +169,7 @@ public class ReturnOrderAllList extends OcbaseListPlugin {
      */
     private String getExsistPage(Object pk, String operation) {
         StringBuilder sbstr = new StringBuilder(EXSISTPAGE).append(operation).append(pk);
-        return (String) this.getPageCache().get(sbstr.toString());
+        return this.getPageCache().get(sbstr.toString());
     }
     
     /**

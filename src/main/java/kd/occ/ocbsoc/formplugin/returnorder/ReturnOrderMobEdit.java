@@ -873,7 +873,7 @@ public class ReturnOrderMobEdit extends OcbaseFormMobBusinessPlugin implements B
                 if (exratetableId > 0L) {
                     this.setValue("exchangeratetable", exratetableId);
                     // 汇率（根据汇率体系+来源币种+目标币种换算：来源币种金额*汇率=目标币种金额）
-                    DynamicObject settleCurDynObj = (DynamicObject) this.getF7Value("settlecurrencyid");
+                    DynamicObject settleCurDynObj = this.getF7Value("settlecurrencyid");
                     Object orderDate = this.getValue("billdate") != null ? this.getValue("billdate") : new Date();
                     if (settleCurDynObj != null && orderDate != null) {
                         long settleCurId = settleCurDynObj.getLong("id");
@@ -996,7 +996,7 @@ public class ReturnOrderMobEdit extends OcbaseFormMobBusinessPlugin implements B
             // 根据返回的信息，设置政策折扣
             if (DiscountTypeEnum.DISRATE.getValue().equals(result.getDiscountType())) {
                 int amountPrecision = 2;
-                DynamicObject settleCurrencyDynObj = (DynamicObject) this.getF7Value("settlecurrencyid");
+                DynamicObject settleCurrencyDynObj = this.getF7Value("settlecurrencyid");
                 if (settleCurrencyDynObj != null) {
                     amountPrecision = settleCurrencyDynObj.getInt("amtprecision");
                 }
