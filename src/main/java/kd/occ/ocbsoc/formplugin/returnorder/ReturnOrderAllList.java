@@ -29,7 +29,7 @@ public class ReturnOrderAllList extends OcbaseListPlugin {
      * Prefix of page cache keys built as prefix + operation + primary key, e.g. "exsistPageview"
      * followed by the bill id.
      */
-    private static final String EXSISTPAGE = "exsistPage";              // 当前查看页面（已打开的弹出页面）相关参数名
+    private static final String EXISTPAGE = "exsistPage";               // 当前查看页面（已打开的弹出页面）相关参数名
     
     private static final String OPERATION = "view";                     // 查看操作
     
@@ -116,7 +116,7 @@ public class ReturnOrderAllList extends OcbaseListPlugin {
      * @param isView    是否采用查看页面的方式
      */
     private void checkAndShowViewBill(Object pk, boolean isView) {
-        String pageId = this.getExsistPage(pk, OPERATION);
+        String pageId = this.getExistPage(pk, OPERATION);
         IFormView view = this.getView();
         IFormView childView = view.getView(pageId);
         // A bill whose page is still open is not opened a second time; the user is told to use the
@@ -167,8 +167,8 @@ public class ReturnOrderAllList extends OcbaseListPlugin {
      * @param operation 操作
      * @return 当前已打开的弹出页面id
      */
-    private String getExsistPage(Object pk, String operation) {
-        StringBuilder sbstr = new StringBuilder(EXSISTPAGE).append(operation).append(pk);
+    private String getExistPage(Object pk, String operation) {
+        StringBuilder sbstr = new StringBuilder(EXISTPAGE).append(operation).append(pk);
         return this.getPageCache().get(sbstr.toString());
     }
     
@@ -179,7 +179,7 @@ public class ReturnOrderAllList extends OcbaseListPlugin {
      * @param operation 操作
      */
     private void cachePageId(Object pk, String pageId, String operation) {
-        StringBuilder sbstr = new StringBuilder(EXSISTPAGE).append(operation).append(pk);
+        StringBuilder sbstr = new StringBuilder(EXISTPAGE).append(operation).append(pk);
         this.getPageCache().put(sbstr.toString(), pageId);
     }
 

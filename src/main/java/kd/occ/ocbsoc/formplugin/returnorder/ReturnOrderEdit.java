@@ -797,9 +797,9 @@ public class ReturnOrderEdit extends OcbaseBasePlugin implements BeforeF7SelectL
             DynamicObject accountingSys =
                 ReturnOrderHelper.getAccountingsysBySettleOrg(DynamicObjectUtils.getPkValue(settleOrg));
             if (accountingSys != null) {
-                long basecurrrencyId = accountingSys.getLong("basecurrrency");
-                if (basecurrrencyId > 0) {
-                    this.setValue("basecurrencyid", basecurrrencyId);
+                long baseCurrencyId = accountingSys.getLong("basecurrrency");
+                if (baseCurrencyId > 0) {
+                    this.setValue("basecurrencyid", baseCurrencyId);
                 }
 
                 long exratetableId = accountingSys.getLong("exratetable");
@@ -807,7 +807,7 @@ public class ReturnOrderEdit extends OcbaseBasePlugin implements BeforeF7SelectL
                     this.setValue("exchangeratetable", exratetableId);
                 }
 
-                this.setExchangeRate(DynamicObjectUtils.getPkValue(getF7Value("settlecurrencyid")), basecurrrencyId,
+                this.setExchangeRate(DynamicObjectUtils.getPkValue(getF7Value("settlecurrencyid")), baseCurrencyId,
                     exratetableId, (Date)this.getValue("billdate"));
             }
 
@@ -904,7 +904,7 @@ public class ReturnOrderEdit extends OcbaseBasePlugin implements BeforeF7SelectL
      * 
      * @return
      */
-    private Map<Integer, DynamicObject> getSameItemEntry2FetchPrice(PropertyChangedArgs e, boolean isFistGet) {
+    private Map<Integer, DynamicObject> getSameItemEntry2FetchPrice(PropertyChangedArgs e, boolean isFirstGet) {
 
         int rowIndex = this.getRowIndex(e);// 获取当前行
         Map<Integer, DynamicObject> itemEntryMap = new HashMap<Integer, DynamicObject>(0);
@@ -916,7 +916,7 @@ public class ReturnOrderEdit extends OcbaseBasePlugin implements BeforeF7SelectL
             itemEntryMap = new HashMap<Integer, DynamicObject>(getModel().getEntryRowCount("itementry"));
             // On the second pass the current row itself is included so the map also covers it
             // after the change.
-            if (!isFistGet) {
+            if (!isFirstGet) {
                 itemEntryMap.put(dataChangeItemEntry.getInt("seq"), dataChangeItemEntry);
             }
             // 第一次获取：按当前行改变前的属性匹配；非第一次获取：按当前行改变后的属性匹配
@@ -926,7 +926,7 @@ public class ReturnOrderEdit extends OcbaseBasePlugin implements BeforeF7SelectL
                     // 如果行不是当前行，且相同商品属性的才放进集合，需要排除价格折扣为手工输入的情况
                     if (rowIndex != tempItemEntry.getInt("seq") - 1
                         && ReturnOrderHelper.isNeedFetchPrice(tempItemEntry)
-                        && (isFistGet ? isSameItemEntry2FetchPrice(dataChangeItemEntry, tempItemEntry, e)
+                        && (isFirstGet ? isSameItemEntry2FetchPrice(dataChangeItemEntry, tempItemEntry, e)
                             : isSameItemEntry2FetchPrice(dataChangeItemEntry, tempItemEntry))) {
                         itemEntryMap.put(tempItemEntry.getInt("seq"), tempItemEntry);
                     }
@@ -1078,11 +1078,11 @@ public class ReturnOrderEdit extends OcbaseBasePlugin implements BeforeF7SelectL
      * 
      * @param dataChangeItemRow
      * @param otherItemRow
-     * @param filed
+     * @param field
      * @param e
      * @return
      */
-    private boolean isSameItemEntry2FetchPrice(DynamicObject dataChangeItemRow, DynamicObject otherItemRow, String filed,
+    private boolean isSameItemEntry2FetchPrice(DynamicObject dataChangeItemRow, DynamicObject otherItemRow, String field,
         PropertyChangedArgs e) {
 
         boolean isSame = false;
@@ -1091,13 +1091,13 @@ public class ReturnOrderEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 
         // Only the field that changed is compared against its old value; this assumes the changed
         // field holds a DynamicObject reference.
-        if (filed.equals(key)) { // 改变的属性与旧值比较
+        if (field.equals(key)) { // 改变的属性与旧值比较
             DynamicObject oldValue = (DynamicObject)e.getChangeSet()[0].getOldValue();
             isSame = DynamicObjectUtils.getDynamicObjectLPkValue(otherItemRow,
-                filed) == (oldValue == null ? 0L : DynamicObjectUtils.getPkValue(oldValue));
+                field) == (oldValue == null ? 0L : DynamicObjectUtils.getPkValue(oldValue));
         } else { // 其他属性与当前行比较
             isSame = DynamicObjectUtils.getDynamicObjectLPkValue(otherItemRow,
-                filed) == DynamicObjectUtils.getDynamicObjectLPkValue(dataChangeItemRow, filed);
+                field) == DynamicObjectUtils.getDynamicObjectLPkValue(dataChangeItemRow, field);
         }
 
         return isSame;
@@ -1364,7 +1364,7 @@ public class ReturnOrderEdit extends OcbaseBasePlugin implements BeforeF7SelectL
         Object materialId = null;
         Object unitId = null;
         Object baseUnitId = null;
-        Object assitUnitId = null;
+        Object assistUnitId = null;
         if (itemDynObj != null) {
             materialId = itemDynObj.getDynamicObject("material") != null
                 ? itemDynObj.getDynamicObject("material").getPkValue() : null;
@@ -1375,7 +1375,7 @@ public class ReturnOrderEdit extends OcbaseBasePlugin implements BeforeF7SelectL
             baseUnitId = itemDynObj.getDynamicObject("baseunit") != null
                 ? itemDynObj.getDynamicObject("baseunit").getPkValue() : null;
             // 辅单位
-            assitUnitId = itemDynObj.getDynamicObject("assistunit") != null
+            assistUnitId = itemDynObj.getDynamicObject("assistunit") != null
                 ? itemDynObj.getDynamicObject("assistunit").getPkValue() : null;
         }
         // 物料
@@ -1385,7 +1385,7 @@ public class ReturnOrderEdit extends OcbaseBasePlugin implements BeforeF7SelectL
         // 基本单位
         this.setValue("baseunit", baseUnitId, index, false);
         // 辅单位
-        this.setValue("assistunitid", assitUnitId, index, false);
+        this.setValue("assistunitid", assistUnitId, index, false);
 
         // Restores event handling after the unit and related values were set without firing their
         // own change handling, so later edits are processed normally.
@@ -1825,10 +1825,10 @@ public class ReturnOrderEdit extends OcbaseBasePlugin implements BeforeF7SelectL
                 // 使用返利对冲金额
                 if (ReturnOrderHandler.isUseRebateAmount()) {
                     if ("accounttypeid".equals(key)) {
-                        DynamicObject accounTypeDynObj =
+                        DynamicObject accountTypeDynObj =
                             getEntryF7Value("recentryentity", "accounttypeid", rowIndex);
                         // 设置可用余额
-                        setAvailableBalance(accounTypeDynObj, rowIndex);
+                        setAvailableBalance(accountTypeDynObj, rowIndex);
                     } else {
                         // 需刷新所有行可用余额
                         DynamicObjectCollection recEntryColl = this.getModel().getEntryEntity("recentryentity");
@@ -1836,10 +1836,10 @@ public class ReturnOrderEdit extends OcbaseBasePlugin implements BeforeF7SelectL
                         // row is refreshed in order.
                         rowIndex = 0;
                         for (DynamicObject recEntryDynObj : recEntryColl) {
-                            DynamicObject accounTypeDynObj =
+                            DynamicObject accountTypeDynObj =
                                 recEntryDynObj.getDynamicObject("accounttypeid");
                             // 设置可用余额
-                            setAvailableBalance(accounTypeDynObj, rowIndex);
+                            setAvailableBalance(accountTypeDynObj, rowIndex);
                             rowIndex++;
                         }
                     }
@@ -2005,11 +2005,11 @@ public class ReturnOrderEdit extends OcbaseBasePlugin implements BeforeF7SelectL
         int rowIndex = Integer.parseInt(this.getPageCache().get("operationcolumnap"));
         long accountTypeId =
             DynamicObjectUtils.getPkValue(getF7Value("accounttypeid", rowIndex));
-        long setCurrencyId = DynamicObjectUtils.getPkValue(this.getF7Value("settlecurrencyid"));
+        long settleCurrencyId = DynamicObjectUtils.getPkValue(this.getF7Value("settlecurrencyid"));
         ListFilterParameter listFilterParameter = new ListFilterParameter();
         QFilter filter = new QFilter("channel", "=", channelId);
         filter = filter.and(new QFilter("accout", "=", accountTypeId));
-        filter = filter.and(new QFilter("stmcurrency", "=", setCurrencyId));
+        filter = filter.and(new QFilter("stmcurrency", "=", settleCurrencyId));
         String supplyRelation = String.valueOf(this.getModel().getValue("supplyrelation"));
         // Supply relation "B" filters on org and customer 0 and uses the sales channel as the
         // receiving channel.

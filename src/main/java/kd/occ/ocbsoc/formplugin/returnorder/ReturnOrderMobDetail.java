@@ -121,18 +121,18 @@ public class ReturnOrderMobDetail extends OcbaseFormMobBusinessPlugin {
 			this.setValue("billno", billNo);
 
 			// 默认收货地址
-			Object orderChanel = this.getModel().getValue("returnchannel");
-			if (orderChanel != null) {
+			Object orderChannel = this.getModel().getValue("returnchannel");
+			if (orderChannel != null) {
 				// 获取客户ID
 				long receiveChannelId = 0;
-				DynamicObject receiveChannel = ((DynamicObject) orderChanel).getDynamicObject("orderchannel");
+				DynamicObject receiveChannel = ((DynamicObject) orderChannel).getDynamicObject("orderchannel");
 				// A missing order channel becomes id 0, which the next check treats as no channel
 				// and skips the address lookup.
 				receiveChannelId = receiveChannel == null ? 0 : receiveChannel.getLong("id");
 				if (receiveChannelId > 0) {
-					DynamicObject receiceAddress = ChannelHelper.getDefaultDeliveryAddressByChannelId(receiveChannelId);
-					if (receiceAddress != null) {
-						long receiveAddressId = receiceAddress.getLong("id");
+					DynamicObject receiveAddress = ChannelHelper.getDefaultDeliveryAddressByChannelId(receiveChannelId);
+					if (receiveAddress != null) {
+						long receiveAddressId = receiveAddress.getLong("id");
 						this.setValue("consigneeaddress", receiveAddressId);
 					}
 				}

@@ -700,8 +700,8 @@ public class ReturnOrderMobEdit extends OcbaseFormMobBusinessPlugin implements B
             case "balancechannelid":
                 if (ReturnOrderHandler.isUseRebateAmount()) {
                     if ("accounttypeid".equals(key)) {
-                        DynamicObject accounTypeDynObj = this.getEntryF7Value("recentryentity", "accounttypeid", rowIndex);
-                        this.setAvailableBalance(accounTypeDynObj, rowIndex);
+                        DynamicObject accountTypeDynObj = this.getEntryF7Value("recentryentity", "accounttypeid", rowIndex);
+                        this.setAvailableBalance(accountTypeDynObj, rowIndex);
                     } else {
                         // 逐行按账户类型取可用余额
                         DynamicObjectCollection recEntryColl = this.getModel().getEntryEntity("recentryentity");
@@ -709,8 +709,8 @@ public class ReturnOrderMobEdit extends OcbaseFormMobBusinessPlugin implements B
                         // account-type change.
                         rowIndex = 0;
                         for (DynamicObject recEntryDynObj : recEntryColl) {
-                            DynamicObject accounTypeDynObj = recEntryDynObj.getDynamicObject("accounttypeid");
-                            this.setAvailableBalance(accounTypeDynObj, rowIndex);
+                            DynamicObject accountTypeDynObj = recEntryDynObj.getDynamicObject("accounttypeid");
+                            this.setAvailableBalance(accountTypeDynObj, rowIndex);
                             rowIndex++;
                         }
                     }
@@ -877,9 +877,9 @@ public class ReturnOrderMobEdit extends OcbaseFormMobBusinessPlugin implements B
                     Object orderDate = this.getValue("billdate") != null ? this.getValue("billdate") : new Date();
                     if (settleCurDynObj != null && orderDate != null) {
                         long settleCurId = settleCurDynObj.getLong("id");
-                        long basecurrrencyId = accountingsys.get(0).getLong("basecurrrency");
-                        this.setValue("basecurrencyid", basecurrrencyId);
-                        this.setExchangeRate(settleCurId, basecurrrencyId, exratetableId, (Date) orderDate);
+                        long baseCurrencyId = accountingsys.get(0).getLong("basecurrrency");
+                        this.setValue("basecurrencyid", baseCurrencyId);
+                        this.setExchangeRate(settleCurId, baseCurrencyId, exratetableId, (Date) orderDate);
                     }
                 }
             }
@@ -956,7 +956,7 @@ public class ReturnOrderMobEdit extends OcbaseFormMobBusinessPlugin implements B
 
     protected void fetchTaxPrice(int rowIndex) {
         // 构建询价参数
-        PriceFetchParam params = this.builderPriceFetchParam(rowIndex);
+        PriceFetchParam params = this.buildPriceFetchParam(rowIndex);
         // 获取价格
         PriceFetchResult result = PriceServiceUtil.getItemPrice(params);
         // 含税单价：优先取政策价，否则取商品价
@@ -1047,7 +1047,7 @@ public class ReturnOrderMobEdit extends OcbaseFormMobBusinessPlugin implements B
         triggerChangeEvent = true;
     }
 
-    private PriceFetchParam builderPriceFetchParam(int rowIndex) {
+    private PriceFetchParam buildPriceFetchParam(int rowIndex) {
         PriceFetchParam params = new PriceFetchParam();
 
         Object saleOrgId = this.getF7PKValue("saleorg");

@@ -102,7 +102,7 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		this.setControlVisiable();
+		this.setControlVisible();
 	}
 	
 	@Override
@@ -118,7 +118,7 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
 			tab.activeTab(tbKey);
 		}
 		// 刷新列表
-		this.refleshBillList();
+		this.refreshBillList();
 		// 供应商
 		String supplierIdStr = (String) this.getView().getParentView().getFormShowParameter().getCustomParam("supplierid");
 		// Marks the page as opened from ocsaa whenever the parent passes a supplier id, even if
@@ -157,14 +157,14 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
 		case STARTDATE:
 		case ENDDATE:
 		case ORDERDATEFILTER:
-			this.refleshBillList();
+			this.refreshBillList();
 			break;
 		}
 	}
 	/**
 	 * 刷新列表
 	 */
-	private void refleshBillList() {
+	private void refreshBillList() {
 		BillList billList = this.getView().getControl(BILLLIST);
 		Tab tab = this.getView().getControl(TABAP);
 		String curTabKey = tab.getCurrentTab();
@@ -174,7 +174,7 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
 	/**
 	 * 根据列表行数切换显示列表或无数据面板
 	 */
-	private void setControlVisiable() {
+	private void setControlVisible() {
 		BillList billList = this.getView().getControl(BILLLIST);
 		// Counts only the rows currently loaded, so an empty page swaps the list for the no-data
 		// panel.
@@ -296,7 +296,7 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
 			MobileControlUtils.BillListRefresh(billList, getOrderFilter(tabSelectEvent.getTabKey()));
 			break;
 		}
-		this.setControlVisiable();
+		this.setControlVisible();
 	}
 
 	@Override
@@ -335,7 +335,7 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
 				this.getView().showErrorNotification(OperationResultUtil.getErrorInfoMsg(result));
 			}
 			// Refreshes even on failure so the list reflects any partial change.
-			this.refleshBillList();
+			this.refreshBillList();
 			break;
 		}
 		super.afterDoOperation(args);
@@ -389,7 +389,7 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
 		String key = ((Control) mobileSearchTextChangeEvent.getSource()).getKey();
 		switch(key) {
 		case "searchap":
-			this.refleshBillList();
+			this.refreshBillList();
 			break;
 		}
 	}
@@ -457,7 +457,7 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
 		//编辑修改组件关闭返回信息
 		case "new":
 		case "modify":
-			this.refleshBillList();
+			this.refreshBillList();
 			break;
 		}
 		super.closedCallBack(closedCallBackEvent);
