@@ -1017,14 +1017,14 @@ public class ReturnOrderEdit extends OcbaseBasePlugin implements BeforeF7SelectL
         // Rows are located by seq, which is 1-based, so seq - 1 gives the model row index.
         int seq = itemEntry.getInt("seq");
 
-        DynamicObject itemEntry2 = getModel().getEntryRowEntity("itementry", seq - 1);
+        DynamicObject modelItemEntry = getModel().getEntryRowEntity("itementry", seq - 1);
 
-        itemEntry2.set("taxprice", itemEntry.get("taxprice"));
-        itemEntry2.set("discounttype", itemEntry.get("discounttype"));
-        itemEntry2.set("discount", itemEntry.get("discount"));
-        itemEntry2.set("operationmodeid", itemEntry.get("operationmodeid"));
-        itemEntry2.set("saleattrid", itemEntry.get("saleattrid"));
-        itemEntry2.set("stocktype", itemEntry.get("stocktype"));
+        modelItemEntry.set("taxprice", itemEntry.get("taxprice"));
+        modelItemEntry.set("discounttype", itemEntry.get("discounttype"));
+        modelItemEntry.set("discount", itemEntry.get("discount"));
+        modelItemEntry.set("operationmodeid", itemEntry.get("operationmodeid"));
+        modelItemEntry.set("saleattrid", itemEntry.get("saleattrid"));
+        modelItemEntry.set("stocktype", itemEntry.get("stocktype"));
 
     }
 

@@ -417,11 +417,11 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
         			// nothing.
         			return rows;
         		}
-        		HashMap<Long,BigDecimal> map = new HashMap<Long,BigDecimal>();
+        		HashMap<Long,BigDecimal> qtyMap = new HashMap<Long,BigDecimal>();
         		HashMap<Long,BigDecimal> amountMap = new HashMap<Long,BigDecimal>();
         		for(DynamicObject order : orders) {
         			long key = order.getLong("id");
-        			BigDecimal qty = map.get(key);
+        			BigDecimal qty = qtyMap.get(key);
         			if(qty == null) {
         				// The first line of an order starts its total; later lines are added to
         				// it, e.g. lines of 2 and 3 give 5.
@@ -432,13 +432,13 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
         			// sumtaxamount repeats on every line of an order, so overwriting keeps the
         			// same value.
         			amountMap.put(key, order.getBigDecimal("sumtaxamount"));
-        			map.put(key, qty);
+        			qtyMap.put(key, qty);
         		}
         		for(DynamicObject row : rows) {
         			long orderId = row.getLong("id");
-        			if(map.get(orderId) != null) {
+        			if(qtyMap.get(orderId) != null) {
         				//备注字段显示商品总数量
-            			row.set("remark", map.get(orderId).stripTrailingZeros().toPlainString());
+            			row.set("remark", qtyMap.get(orderId).stripTrailingZeros().toPlainString());
         			}
         			if(amountMap.get(orderId) != null) {
         				row.set("sumtaxamount", amountMap.get(orderId).stripTrailingZeros().toPlainString());
