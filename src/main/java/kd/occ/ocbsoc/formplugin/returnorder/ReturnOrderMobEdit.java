@@ -903,7 +903,7 @@ public class ReturnOrderMobEdit extends OcbaseFormMobBusinessPlugin implements B
     private BigDecimal calcExChangeRate(Long srcCurId, Long targetCurId, Long exRateTableId, Date date) {
         BigDecimal exchangeRate = BigDecimal.ZERO;
         if (srcCurId.equals(targetCurId)) {
-            exchangeRate = BigDecimal.valueOf(1);
+            exchangeRate = BigDecimal.ONE;
         } else {
             exchangeRate = BaseDataServiceHelper.getExchangeRate(exRateTableId, srcCurId, targetCurId, date);
             // A missing, zero or negative rate is treated as 1, so amounts convert one to one

@@ -289,7 +289,7 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
 	public void tabSelected(TabSelectEvent tabSelectEvent) {
 		String tabKey = ((Control) tabSelectEvent.getSource()).getKey().toLowerCase();
 		switch (tabKey) {
-		case "tabap":
+		case TABAP:
 			BillList billList = this.getView().getControl(BILLLIST);
 			// Uses the key of the tab just selected, not tab.getCurrentTab(), which may not be
 			// updated yet.
@@ -388,7 +388,7 @@ public class ReturnOrderMobList extends OcbaseFormMobBusinessPlugin implements
 	public void click(MobileSearchTextChangeEvent mobileSearchTextChangeEvent) {
 		String key = ((Control) mobileSearchTextChangeEvent.getSource()).getKey();
 		switch(key) {
-		case "searchap":
+		case SEARCHAP:
 			this.refreshBillList();
 			break;
 		}
