@@ -89,11 +89,11 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 		// Channel warehouses are defaulted only for the bill type with this id. It takes the
 		// receive channel of the first row and applies that one warehouse to every row; a result
 		// of zero or less clears the field.
-		if(100002L == (long)DynamicObjectUtils.getPkValue(getF7Value(getBillTypeFieldId()))) {
+		if(100002L == DynamicObjectUtils.getPkValue(getF7Value(getBillTypeFieldId()))) {
 			DynamicObjectCollection itementry = getModel().getEntryEntity("itementry");//取到从表
 			if (itementry != null && !itementry.isEmpty()) {
 				// The receive channel is read from row 0 only, even when there are several rows.
-				long entryReceiveChannelId = (long) DynamicObjectUtils.getPkValue(getF7Value("entryreceivechannelid", 0));// 收货渠道
+				long entryReceiveChannelId = DynamicObjectUtils.getPkValue(getF7Value("entryreceivechannelid", 0));// 收货渠道
 				channelWarehouseId = SaleOrderBusinessHelper.getDefaultErpChanelWarehouse(entryReceiveChannelId);
 				AtomicInteger index = new AtomicInteger();
 				for(DynamicObject item : itementry){
@@ -108,7 +108,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 		// data above.
 		getModel().setValue("billno", CodeRuleUtil.readCodeRule("ocbsoc_saleorder"));//单据编号赋值
 		//默认渠道下单配送组织
-		long distributionChannelId = (long) DynamicObjectUtils.getPkValue(getF7Value("orderchannelid"), "dispatchchannel");// 配送组织
+		long distributionChannelId = DynamicObjectUtils.getPkValue(getF7Value("orderchannelid"), "dispatchchannel");// 配送组织
 		// The distribution channel is the dispatch channel of the order channel. A value of zero
 		// or less leaves it empty and sets the status to "0"; otherwise the status is "1".
 		this.setValue("distributionchannelid", distributionChannelId > 0 ? distributionChannelId :null);
@@ -361,7 +361,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 		setOrderChannnel(currentChannelId);
 
 		// 默认地区
-		long departmentId = (long) DynamicObjectUtils.getPkValue(getF7Value("departmentid"));
+		long departmentId = DynamicObjectUtils.getPkValue(getF7Value("departmentid"));
 		long regionId = SaleOrderBusinessHelper.getRegionidByDepartment(departmentId);
 		// A region id of 0 means none was found, and the field is cleared.
 		this.setValue("regionid", regionId == 0 ? null : regionId);
@@ -462,12 +462,12 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 		if (!CommonUtils.isNull(channelSaleOrgInfoList)) {
 			// Only the first saler and department found for the order channel and sale
 			// organisation are used.
-			DynamicObject dynObj = (DynamicObject) channelSaleOrgInfoList.get(0);
+			DynamicObject dynObj = channelSaleOrgInfoList.get(0);
 			setValue("salerid", DynamicObjectUtils.getPkValue(dynObj, "saler"));
 			setValue("departmentid",
 					DynamicObjectUtils.getPkValue(dynObj, "department"));
 			// 默认地区
-			long departmentId = (long) DynamicObjectUtils.getPkValue(getF7Value("departmentid"));
+			long departmentId = DynamicObjectUtils.getPkValue(getF7Value("departmentid"));
 			long regionId = SaleOrderBusinessHelper.getRegionidByDepartment(departmentId);
 			this.setValue("regionid", regionId == 0 ? null : regionId);
 		}
@@ -484,7 +484,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 		this.getModel().setItemValueByID("orderchannelid", orderChannelid);
 		super.orderChannelChanged();
 		// 设置物流方式
-		long vehicleId = (long) DynamicObjectUtils.getPkValue(getF7Value("vehicleid"));
+		long vehicleId = DynamicObjectUtils.getPkValue(getF7Value("vehicleid"));
 		// Delivery way "B" is used when a vehicle is set, "A" otherwise.
 		this.setValue("deliveryway", vehicleId > 0 ? "B" : "A");
 
@@ -492,7 +492,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 		// 只给第一行默认收货地址
 		if (itemEntry != null && !itemEntry.isEmpty()) {
 			// Only the first row gets a default receive address.
-			long receiveChannelId = ((DynamicObject) itemEntry.get(0)).getLong("entryreceivechannelid_id");
+			long receiveChannelId = itemEntry.get(0).getLong("entryreceivechannelid_id");
 			super.setDefaultChannelAddress(receiveChannelId, 0);
 		}
 	}
@@ -626,9 +626,9 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 	/** 设置对应的值, 过滤设置了基础资料的值 */
 	private void setValueByItemId(String key, DynamicObject dataObject) {
 		// A null data object sets the id 0, which clears the field.
-		Long pkValue = (long) 0;
+		Long pkValue = 0L;
 		if (dataObject != null) {
-			pkValue = (Long) dataObject.getLong("id");
+			pkValue = dataObject.getLong("id");
 		}
 		this.setItemValueByID(key, pkValue);
 	}
@@ -733,7 +733,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 					//如果有组合商品
 					long genLongId = genLongIds[i++];
 					getModel().getEntryRowEntity("itementry", rowIndex).set("id", genLongId);
-					List<DynamicObject> combineItemDynList = (List<DynamicObject>) combineItemDynMap.get(itemId);
+					List<DynamicObject> combineItemDynList = combineItemDynMap.get(itemId);
 					if (combineItemDynList == null)
 						continue;
 

@@ -364,7 +364,7 @@ public class ValetOrderB2bEdit extends SaleOrderEdit {
     private void setBillType() {
 
         long billTypeId = 0;
-        DynamicObject orderChanel = (DynamicObject) getF7Value("orderchannelid");
+        DynamicObject orderChanel = getF7Value("orderchannelid");
 
         // 取订单渠道上设置的单据类型
         if (orderChanel != null && orderChanel.getDynamicObject("orderbilltype") != null) {
