@@ -249,10 +249,10 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 	@Override
 	protected void setSupplier() {
 		long orderChannelId = DynamicObjectUtils.getPkValue(getF7Value("orderchannelid"));
-		long suplierId = DynamicObjectUtils.getPkValue(getF7Value("supplierid"));
+		long supplierId = DynamicObjectUtils.getPkValue(getF7Value("supplierid"));
 		// The supplier is defaulted only when an order channel is set and no supplier has been
 		// chosen yet, so a supplier the user already picked is never replaced.
-		if (orderChannelId != 0 && suplierId <= 0) {
+		if (orderChannelId != 0 && supplierId <= 0) {
 			this.setValue("saleorgid", null);
 			this.setValue("salechannelid", null);
 			DynamicObject channelAuthDynObj = null;
@@ -358,7 +358,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 			setRelationFieldsBySupply();
 		}
 
-		setOrderChannnel(currentChannelId);
+		setOrderChannel(currentChannelId);
 
 		// 默认地区
 		long departmentId = DynamicObjectUtils.getPkValue(getF7Value("departmentid"));
@@ -385,7 +385,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 		this.setSupplierPrivate(channelAuth);
 		// 供应关系对应的字段联动
 		this.setChangeFieldsBySupplier(channelAuth);
-		this.setOrderChannnel(orderChannelId);
+		this.setOrderChannel(orderChannelId);
 
 		// 设置商品
 		List<OrderLoadItemInfo> loadItemInfoList = this.createLoadItemInfoForItemDetail();
@@ -418,7 +418,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 		this.setSupplierPrivate(channelAuth);
 		// 供应关系对应的字段联动
 		this.setChangeFieldsBySupplier(channelAuth);
-		this.setOrderChannnel(orderChannelId);
+		this.setOrderChannel(orderChannelId);
 
 		List<OrderLoadItemInfo> loadItemInfoList = this.createLoadItemInfoForShopCar(shopCar);
 		loadItemInfo(loadItemInfoList, saleOrgId, saleChannelId, orderChannelId);
@@ -476,12 +476,12 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 	}
 
 	/** 设置订货渠道信息 */
-	private void setOrderChannnel(long orderChannelid) {
+	private void setOrderChannel(long orderChannelId) {
 		// set base info
-		this.getModel().setValue("orderchannelid", orderChannelid);
+		this.getModel().setValue("orderchannelid", orderChannelId);
 		// The id is set a second time through the item-id path so the reference object is loaded
 		// before the parent reacts to the channel change.
-		this.getModel().setItemValueByID("orderchannelid", orderChannelid);
+		this.getModel().setItemValueByID("orderchannelid", orderChannelId);
 		super.orderChannelChanged();
 		// 设置物流方式
 		long vehicleId = DynamicObjectUtils.getPkValue(getF7Value("vehicleid"));
@@ -507,10 +507,10 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 	/** 设置默认单据类型 */
 	private void setBillType() {
 		String supplyRelation = getSupplyRelation();
-		DynamicObject currentOrderChanel = getF7Value("orderchannelid");
+		DynamicObject currentOrderChannel = getF7Value("orderchannelid");
 		DynamicObject defaultBillType = null;
-		if (currentOrderChanel != null)
-			defaultBillType = currentOrderChanel.getDynamicObject("orderbilltype");
+		if (currentOrderChannel != null)
+			defaultBillType = currentOrderChannel.getDynamicObject("orderbilltype");
 		if (defaultBillType != null) {
 			// 判断默认单据类型是否符合客户归属
 			String defaultBillTypeSupplyRelation = querySupplyRelationByBillType(
@@ -807,9 +807,9 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 			// The custom value has the form field_row_oldValue. A literal "null" stands for a null
 			// old value; declining restores reqqty without events.
 			boolean isYes = event.getResult() == MessageBoxResult.Yes;
-			String customVaule = event.getCustomVaule();
-			if (StringUtils.isNotEmpty(customVaule)) {
-				String[] strs = customVaule.split("_");
+			String customValue = event.getCustomVaule();
+			if (StringUtils.isNotEmpty(customValue)) {
+				String[] strs = customValue.split("_");
 				String keyStr = strs[0];
 				String rowIndex = strs[1];
 				String oldValue = "null".equals(strs[2]) ? null : strs[2];

@@ -316,15 +316,15 @@ public class ValetOrderB2bEdit extends SaleOrderEdit {
             case "cancelmatchPromotion":
 
                 boolean isYes = e.getResult() == MessageBoxResult.Yes;
-                String customVaule = e.getCustomVaule();
+                String customValue = e.getCustomVaule();
                 String keyStr;
                 String rowIndex;
                 String oldValue;
-                if (StringUtils.isNotEmpty(customVaule)) {
+                if (StringUtils.isNotEmpty(customValue)) {
                     // The custom value has the form key_row_old, split on "_"; "approveqty_2_5"
                     // gives key approveqty, row 2, old value 5, and the text null maps to a null
                     // old value.
-                    String[] strs = customVaule.split("_");
+                    String[] strs = customValue.split("_");
                     keyStr = strs[0];
                     rowIndex = strs[1];
                     oldValue = "null".equals(strs[2]) ? null : strs[2];
@@ -364,11 +364,11 @@ public class ValetOrderB2bEdit extends SaleOrderEdit {
     private void setBillType() {
 
         long billTypeId = 0;
-        DynamicObject orderChanel = getF7Value("orderchannelid");
+        DynamicObject orderChannel = getF7Value("orderchannelid");
 
         // 取订单渠道上设置的单据类型
-        if (orderChanel != null && orderChanel.getDynamicObject("orderbilltype") != null) {
-            DynamicObject channelSetBillType = orderChanel.getDynamicObject("orderbilltype");
+        if (orderChannel != null && orderChannel.getDynamicObject("orderbilltype") != null) {
+            DynamicObject channelSetBillType = orderChannel.getDynamicObject("orderbilltype");
             billTypeId = channelSetBillType.getLong("id");
         }
 
@@ -376,14 +376,14 @@ public class ValetOrderB2bEdit extends SaleOrderEdit {
             DynamicObject billTypeParam = BillTypeParameterHelper.getBillTypeParameterByConstants("ocbsoc_saleorder", billTypeId);
             if (null != billTypeParam) {
                 // 获取客户归属类型
-                String bbcCustomerOwenr = billTypeParam.getString("customerowner");
+                String bbcCustomerOwner = billTypeParam.getString("customerowner");
                 // A channel bill type of owner A under channel supply is replaced by 100004, and
                 // owner B under organization supply by 100000; other combinations keep the
                 // channel's type.
-                if (bbcCustomerOwenr.equalsIgnoreCase("A")
+                if (bbcCustomerOwner.equalsIgnoreCase("A")
                     && ChannelSupplyRelation.SUPPLY_CHANNEL.getValue().equals(this.getModel().getValue("supplyrelation"))) {
                     billTypeId = 100004; //渠道供货
-                } else if (bbcCustomerOwenr.equalsIgnoreCase("B")
+                } else if (bbcCustomerOwner.equalsIgnoreCase("B")
                     && ChannelSupplyRelation.SUPPLY_ORG.getValue().equals(this.getModel().getValue("supplyrelation"))) {
                     billTypeId = 100000; //组织供应
                 }
