@@ -462,10 +462,10 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 		if (!CommonUtils.isNull(channelSaleOrgInfoList)) {
 			// Only the first saler and department found for the order channel and sale
 			// organisation are used.
-			DynamicObject dynObj = channelSaleOrgInfoList.get(0);
-			setValue("salerid", DynamicObjectUtils.getPkValue(dynObj, "saler"));
+			DynamicObject channelSaleOrgInfo = channelSaleOrgInfoList.get(0);
+			setValue("salerid", DynamicObjectUtils.getPkValue(channelSaleOrgInfo, "saler"));
 			setValue("departmentid",
-					DynamicObjectUtils.getPkValue(dynObj, "department"));
+					DynamicObjectUtils.getPkValue(channelSaleOrgInfo, "department"));
 			// 默认地区
 			long departmentId = DynamicObjectUtils.getPkValue(getF7Value("departmentid"));
 			long regionId = SaleOrderBusinessHelper.getRegionidByDepartment(departmentId);
@@ -872,25 +872,25 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 	 * 商品库存可用量查询字段授权和显示控制
 	 */
 	private void setQueryAvailableQtyVisible() {
-		boolean flag = true;
+		boolean visible = true;
 		// 供货方库存类型为0时，不显示可用量查询字段
 		String parentinvtype = DynamicObjectUtils.getString(getF7Value("supplierid"), "parentinvtype");
 		// The available-quantity fields are hidden when the supplier's parent inventory type is
 		// "0", or when the bill type's customer owner is "B" and its trade type is "G".
 		if ("0".equals(parentinvtype))
-			flag = false;
+			visible = false;
 		// 单据类型的客户归属为B且交易类型为G时，不显示可用量查询字段
 		long billTypeId = DynamicObjectUtils.getPkValue(getF7Value("billtypedata"));
-		if (flag && billTypeId > 0) {
+		if (visible && billTypeId > 0) {
 			DynamicObject billTypeParam = BillTypeParameterHelper.getBillTypeParameterByConstants("ocbsoc_saleorder",
 					billTypeId);
 			if (billTypeParam != null) {
 				String tradeType = DynamicObjectUtils.getString(billTypeParam, "tradetype");
 				String customerOwner = DynamicObjectUtils.getString(billTypeParam, "customerowner");
 				if ("B".equals(customerOwner) && "G".equals(tradeType))
-					flag = false;
+					visible = false;
 			}
 		}
-		this.getView().setVisible(flag, new String[] { "queryavailableqty", "availableqty" });
+		this.getView().setVisible(visible, new String[] { "queryavailableqty", "availableqty" });
 	}
 }

@@ -220,7 +220,7 @@ public class ValetOrderB2bEdit extends SaleOrderEdit {
             case "saleorgid":
                 saleChannelId = (long)this.getModel().getValue("salechannelid_id");
                 long orderChannelId = (long)this.getModel().getValue("orderchannelid_id");
-                List<Long> saleOrgId = new ArrayList<>();
+                List<Long> saleOrgIds = new ArrayList<>();
                 // Until an order channel is chosen the organization list stays empty and nothing
                 // can be selected.
                 if (orderChannelId != 0L) {
@@ -232,11 +232,11 @@ public class ValetOrderB2bEdit extends SaleOrderEdit {
                         filter.toArray());
                     if (channelAuthArray != null && channelAuthArray.length != 0) {
                         for (DynamicObject channelAuth : channelAuthArray) {
-                            saleOrgId.add((channelAuth.getLong("saleorg_id")));
+                            saleOrgIds.add((channelAuth.getLong("saleorg_id")));
                         }
                     }
                 }
-                F7Utils.addF7Filter(e, new QFilter("id", "in", saleOrgId));
+                F7Utils.addF7Filter(e, new QFilter("id", "in", saleOrgIds));
                 break;
             case BILLTYPEDATA:
                 // 单据类型仅可选择对应的代客下单类型。
@@ -246,8 +246,8 @@ public class ValetOrderB2bEdit extends SaleOrderEdit {
                 for(Map.Entry<Object,DynamicObject> entry:billTypeMap.entrySet())
                 {
                     long billTypeId = (long)entry.getKey();
-                    DynamicObject dynObj= BillTypeParameterHelper.getBillTypeParameter("ocbsoc_saleorder", billTypeId);
-                    String customerOwner = DynamicObjectUtils.getString(dynObj, "customerowner");
+                    DynamicObject billTypeParam= BillTypeParameterHelper.getBillTypeParameter("ocbsoc_saleorder", billTypeId);
+                    String customerOwner = DynamicObjectUtils.getString(billTypeParam, "customerowner");
                     if("B".equalsIgnoreCase(customerOwner))
                     {
                         billTypeIdSet.add(billTypeId);
