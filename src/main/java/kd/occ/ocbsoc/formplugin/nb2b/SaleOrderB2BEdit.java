@@ -63,7 +63,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e); // 调用父类方法
-		this.addF7Listener(this, new String[] { "supplierid", "billtypedata" });
+		this.addF7Listener(this, new String[] { "supplierid", F_billtypedata });
 	}
 
 	@Override
@@ -880,7 +880,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 		if ("0".equals(parentinvtype))
 			visible = false;
 		// 单据类型的客户归属为B且交易类型为G时，不显示可用量查询字段
-		long billTypeId = DynamicObjectUtils.getPkValue(getF7Value("billtypedata"));
+		long billTypeId = DynamicObjectUtils.getPkValue(getF7Value(F_billtypedata));
 		if (visible && billTypeId > 0) {
 			DynamicObject billTypeParam = BillTypeParameterHelper.getBillTypeParameterByConstants("ocbsoc_saleorder",
 					billTypeId);
