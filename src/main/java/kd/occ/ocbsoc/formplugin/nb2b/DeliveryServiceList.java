@@ -38,7 +38,7 @@ public class DeliveryServiceList extends OcbaseListPlugin {
 			Object pkId = this.getListView().getCurrentSelectedRowInfo().getPrimaryKeyValue();
 			Object entryId = this.getListView().getCurrentSelectedRowInfo().getEntryPrimaryKeyValue();
 
-			String selectField = String.join(",", "deliverydetail.mainbillid");
+			String selectField = "deliverydetail.mainbillid";
 			QFilter filter = new QFilter("id", "=", pkId);
 			filter.and("deliverydetail.id", "=", entryId);
 

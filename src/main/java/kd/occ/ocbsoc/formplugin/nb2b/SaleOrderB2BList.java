@@ -83,8 +83,7 @@ public class SaleOrderB2BList extends SaleOrderList {
 	
 	private QFilter getOrderChannelQFilter(){
 		List<Long> channelIdList = CUserHelper.getAuthorizedChannelIdList();
-		QFilter qFilter = new QFilter("id","in",channelIdList);
-		return qFilter;
+		return new QFilter("id","in",channelIdList);
 	}
 
 	@Override
