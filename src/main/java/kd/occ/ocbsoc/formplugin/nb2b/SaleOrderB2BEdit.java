@@ -314,7 +314,7 @@ public class SaleOrderB2BEdit extends SaleOrderEdit {
 		case "save":
 		case "submit":
 			// Save and submit both ask the operation to rebuild the sub-entries.
-			operate.getOption().setVariableValue("resetsubentry", String.valueOf("true"));
+			operate.getOption().setVariableValue("resetsubentry", "true");
 			break;
 		}
 		super.beforeDoOperation(e);

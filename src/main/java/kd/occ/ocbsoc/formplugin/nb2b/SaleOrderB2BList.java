@@ -96,7 +96,7 @@ public class SaleOrderB2BList extends SaleOrderList {
 		// The flag is set before the parent runs, so the parent already sees it.
 		case "submit":
 			//提交销售订单的时候，将需要把界面上的明细全部都提交到数据库里
-			operate.getOption().setVariableValue("resetsubentry", String.valueOf("true"));
+			operate.getOption().setVariableValue("resetsubentry", "true");
 			break;
 		default:
 			break;

@@ -161,7 +161,7 @@ public class ValetOrderB2bEdit extends SaleOrderEdit {
             case "submit":
 
                 // Save and submit both ask for all item detail to be written to the database.
-                operate.getOption().setVariableValue("resetsubentry", String.valueOf("true"));
+                operate.getOption().setVariableValue("resetsubentry", "true");
 
                 DynamicObjectCollection itemEntry = getModel().getEntryEntity("itementry");
                 // A null entry collection returns at once, skipping the parent beforeDoOperation.
