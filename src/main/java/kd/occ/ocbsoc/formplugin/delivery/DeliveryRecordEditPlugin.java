@@ -131,7 +131,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
 
                 // Without an order channel the filter uses id 0, so the warehouse list follows
                 // from that filter.
-                DynamicObject channelDynObj = (DynamicObject) getEntryF7Value("deliverydetail", "orderchannelid", rowIndex);
+                DynamicObject channelDynObj = getEntryF7Value("deliverydetail", "orderchannelid", rowIndex);
                 long channelId = 0L;
                 if (channelDynObj != null) {
                     channelId = channelDynObj.getLong("id");
@@ -140,7 +140,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
                 break;
             case "stockaddrid":
                 // 仓库
-                DynamicObject stockDynObj = (DynamicObject) getEntryF7Value("deliverydetail", "stockid", rowIndex);
+                DynamicObject stockDynObj = getEntryF7Value("deliverydetail", "stockid", rowIndex);
                 // A location cannot be chosen before a warehouse, because the location list is
                 // filtered by warehouse id.
                 if (null == stockDynObj) {
@@ -458,7 +458,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
      * 按本次签收数量、本次拒收数量计算各数量
      * */
     private void calculateQtyByThisSignOrRefuseQty(BigDecimal thisQty, int rowIndex, String type) {
-        DynamicObject material = (DynamicObject) getEntryF7Value("deliverydetail", "material", rowIndex);
+        DynamicObject material = getEntryF7Value("deliverydetail", "material", rowIndex);
         long materialId = material != null ? material.getLong("id") : 0L;
         // The base and assist quantities are converted from the sign/refuse quantity in the main
         // unit; a sign quantity is also copied straight across to the push-down quantity.
@@ -484,7 +484,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
      * 规则：本次签收、拒收数量的和不允许大于发货数量
      */
     private BigDecimal checkthisSignQtyIslegal(int i) {
-        DynamicObject entry = (DynamicObject) this.getModel().getEntryEntity("deliverydetail").get(i);
+        DynamicObject entry = this.getModel().getEntryEntity("deliverydetail").get(i);
         BigDecimal deliverqty = entry.getBigDecimal("deliverqty");
         BigDecimal signqty = entry.getBigDecimal("joinpurinqty");
         BigDecimal refuseqty = entry.getBigDecimal("refuseqty");
@@ -499,7 +499,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
      * 规则：本次签收、拒收数量的和不允许大于发货数量
      */
     private BigDecimal checkthisRefuseQtyIslegal(int i) {
-        DynamicObject entry = (DynamicObject) this.getModel().getEntryEntity("deliverydetail").get(i);
+        DynamicObject entry = this.getModel().getEntryEntity("deliverydetail").get(i);
         BigDecimal deliverqty = entry.getBigDecimal("deliverqty");
         BigDecimal signqty = entry.getBigDecimal("joinpurinqty");
         BigDecimal refuseqty = entry.getBigDecimal("refuseqty");
@@ -527,7 +527,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
         // amount precision is used.
         int settlePrecision = 2;
         DynamicObject entryDynObj = getModel().getEntryRowEntity("deliverydetail", index);
-        DynamicObject settleCurrency = (DynamicObject) this.getF7Value("settlecurrency");
+        DynamicObject settleCurrency = this.getF7Value("settlecurrency");
         if (settleCurrency != null) {
             settlePrecision = settleCurrency.getInt("amtprecision");
         }
@@ -723,7 +723,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
     private BigDecimal getThisSignQty(int parentRowIndex) {
         Object signBaseQty = getValue("thissignbaseqty", parentRowIndex);
         BigDecimal thisSignBaseQty = signBaseQty == null ? BigDecimal.ZERO : new BigDecimal(signBaseQty.toString());
-        DynamicObject material = (DynamicObject) getEntryF7Value("deliverydetail", "material", parentRowIndex);
+        DynamicObject material = getEntryF7Value("deliverydetail", "material", parentRowIndex);
         long materialId = material != null ? material.getLong("id") : 0L;
         Long unitId = DynamicObjectUtils.getPkValue(getEntryF7Value("deliverydetail", "unit", parentRowIndex));
         Long baseunitId = DynamicObjectUtils.getPkValue(getEntryF7Value("deliverydetail", "baseunit", parentRowIndex));
@@ -737,7 +737,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
      * 一个序列号（一个基本单位）折合的发货主单位数量
      * */
     private BigDecimal getOneSerialSignQty(int parentRowIndex) {
-        DynamicObject material = (DynamicObject) getEntryF7Value("deliverydetail", "material", parentRowIndex);
+        DynamicObject material = getEntryF7Value("deliverydetail", "material", parentRowIndex);
         long materialId = material != null ? material.getLong("id") : 0L;
         Long unitId = DynamicObjectUtils.getPkValue(getEntryF7Value("deliverydetail", "unit", parentRowIndex));
         Long baseunitId = DynamicObjectUtils.getPkValue(getEntryF7Value("deliverydetail", "baseunit", parentRowIndex));
