@@ -52,7 +52,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
     /**
      * 序列号行单个签收
      */
-    private static final String OP_SINGSN = "signsn";
+    private static final String OP_SIGNSN = "signsn";
     /**
      * 序列号行单个关闭
      */
@@ -100,7 +100,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
                 List<OperationColItem> operationColItems = (List<OperationColItem>) pkEvent.getFormatValue();
                 for (OperationColItem operationColItem : operationColItems) {
                     // 单个序列号行签收按钮
-                    if (OP_SINGSN.equalsIgnoreCase(operationColItem.getOperationKey())) {
+                    if (OP_SIGNSN.equalsIgnoreCase(operationColItem.getOperationKey())) {
                         // 未签收且分录关闭状态为B时展示签收操作
                         if (!isSign && isClose) {
                             operationColItem.setVisible(true);
@@ -466,14 +466,14 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
         Long baseunitId = DynamicObjectUtils.getPkValue(getEntryF7Value("deliverydetail", "baseunit", rowIndex));
         Long assistunitId = DynamicObjectUtils.getPkValue(getEntryF7Value("deliverydetail", "assistunit", rowIndex));
         BigDecimal baseQty = UnitConvertHelper.calculateDestQty(thisQty, materialId, unitId, baseunitId);
-        BigDecimal assitUnitQty = UnitConvertHelper.calculateDestQty(thisQty, materialId, unitId, assistunitId);
+        BigDecimal assistUnitQty = UnitConvertHelper.calculateDestQty(thisQty, materialId, unitId, assistunitId);
         if(StringUtils.equals(type, "refuse")){
             setValue("thisrefusebaseqty", baseQty, rowIndex);
-            setValue("thisrefuseassistqty", assitUnitQty, rowIndex);
+            setValue("thisrefuseassistqty", assistUnitQty, rowIndex);
         }else if(StringUtils.equals(type, "sign")){
             setValue("thissignbotpqty", thisQty, rowIndex);
             setValue("thissignbaseqty", baseQty, rowIndex);
-            setValue("thissignassistqty", assitUnitQty, rowIndex);
+            setValue("thissignassistqty", assistUnitQty, rowIndex);
         }
 
 
