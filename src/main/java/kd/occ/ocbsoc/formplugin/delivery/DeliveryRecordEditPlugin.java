@@ -347,7 +347,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
                 break;
             case "thisrefuseqty":
                 // 本次拒收数量变更拒收各数量
-                if (((BigDecimal) newValue).compareTo(checkthisRefuseQtyIslegal(rowIndex)) > 0) {
+                if (((BigDecimal) newValue).compareTo(getMaxThisRefuseQty(rowIndex)) > 0) {
                     setValue("thisrefuseqty", oldValue, rowIndex);
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("第%1$s行的签收、拒收数量之和不允许大于发货数量。",
                             "DeliveryRecordEditPlugin_11", "occ-ocbsoc-formplugin", new Object[0]), (rowIndex + 1)));
@@ -483,7 +483,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
      * 本次签收数量允许的最大值
      * 规则：本次签收、拒收数量的和不允许大于发货数量
      */
-    private BigDecimal checkthisSignQtyIslegal(int i) {
+    private BigDecimal getMaxThisSignQty(int i) {
         DynamicObject entry = this.getModel().getEntryEntity("deliverydetail").get(i);
         BigDecimal deliverqty = entry.getBigDecimal("deliverqty");
         BigDecimal signqty = entry.getBigDecimal("joinpurinqty");
@@ -498,7 +498,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
      * 本次拒收数量允许的最大值
      * 规则：本次签收、拒收数量的和不允许大于发货数量
      */
-    private BigDecimal checkthisRefuseQtyIslegal(int i) {
+    private BigDecimal getMaxThisRefuseQty(int i) {
         DynamicObject entry = this.getModel().getEntryEntity("deliverydetail").get(i);
         BigDecimal deliverqty = entry.getBigDecimal("deliverqty");
         BigDecimal signqty = entry.getBigDecimal("joinpurinqty");
@@ -662,9 +662,9 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
         int parentRowIndex = this.getModel().getEntryCurrentRowIndex("deliverydetail");
         if (serialDynObjList.size() > 0) {
             // When several rows carry the same serial number, only the first match is used.
-            DynamicObject dynObj = serialDynObjList.get(0);
+            DynamicObject serialDynObj = serialDynObjList.get(0);
             // 校验是否已签收
-            boolean isSign = dynObj.getBoolean("issign");
+            boolean isSign = serialDynObj.getBoolean("issign");
             if (isSign) {
                 // The entry field is cleared without raising a change event, so the clear does not
                 // re-enter propertyChanged.
@@ -674,10 +674,10 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
                 return;
             }
             // 未勾选时勾选该序列号行，本次签收数量加一个基本单位
-            if (!dynObj.getBoolean("isselect")) {
+            if (!serialDynObj.getBoolean("isselect")) {
                 // seq is 1-based, so subtracting 1 gives the grid row index of the matching serial
                 // row.
-                int rowIndex = dynObj.getInt("seq") - 1;
+                int rowIndex = serialDynObj.getInt("seq") - 1;
                 // 获取签收数量
                 BigDecimal thisSignQty = getThisSignQty(parentRowIndex);
                 thisSignQty = thisSignQty.add(getOneSerialSignQty(parentRowIndex));
@@ -709,7 +709,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
     private boolean verifyThisSignQty(BigDecimal thisSignQty, int rowIndex) {
         // A strictly greater value is rejected, so a quantity equal to the remaining ceiling is
         // accepted.
-        if (thisSignQty.compareTo(checkthisSignQtyIslegal(rowIndex)) > 0) {
+        if (thisSignQty.compareTo(getMaxThisSignQty(rowIndex)) > 0) {
             this.getView().showTipNotification(String.format(ResManager.loadKDString("第%1$s行的本次签收数量与已签收数量之和不允许大于发货数量。",
                     "DeliveryRecordEditPlugin_14", "occ-ocbsoc-formplugin", new Object[0]), (rowIndex + 1)));
             return false;
