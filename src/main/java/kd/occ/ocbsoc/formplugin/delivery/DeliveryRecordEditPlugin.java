@@ -218,7 +218,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
                 }
                 break;
 
-            case "signsn":
+            case OP_SIGNSN:
                 int parentRowIdx = this.getModel().getEntryCurrentRowIndex("deliverydetail");
                 int subRowIndex = getModel().getEntryCurrentRowIndex("subentryentity");
                 // The parent and serial indexes come from the current rows, so they must point at
@@ -227,25 +227,25 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
                         this.getModel().getDataEntity(), parentRowIdx, subRowIndex, true);
                 this.getView().invokeOperation("refresh");
                 break;
-            case "closesn":
+            case OP_CLOSESN:
                 // Closing a serial number is confirmed first. The handler is only called when the
                 // user answers Yes.
                 this.getView().showConfirm(ResManager.loadKDString("关闭后，序列号不能再签收处理，请确认。",
                                 "DeliveryRecordEditPlugin_7", "occ-ocbsoc-formplugin", new Object[0]), "",
-                        MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("closesn", this), null, "closesn");
+                        MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(OP_CLOSESN, this), null, "closesn");
                 break;
-            case "closesign":
+            case OP_CLOSESIGN:
                 // The confirmation is only shown when the operation succeeded. The actual close
                 // happens in confirmCallBack.
                 if (e.getOperationResult().isSuccess()) {
                     this.getView().showConfirm(ResManager.loadKDString("关闭签收后，表示签收已完成，不能再做任何签收业务，请确认。", "DeliveryRecordEditPlugin_8", "occ-ocbsoc-formplugin", new Object[0]), "",
-                            MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("closesign", this), null, "closesign");
+                            MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(OP_CLOSESIGN, this), null, "closesign");
                 }
                 break;
-            case "cancelclosesign":
+            case OP_CANCELCLOSESIGN:
                 if (e.getOperationResult().isSuccess()) {
                     this.getView().showConfirm(ResManager.loadKDString("撤销关闭，请确认。", "DeliveryRecordEditPlugin_9", "occ-ocbsoc-formplugin", new Object[0]), "",
-                            MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("cancelclosesign", this), null, "cancelclosesign");
+                            MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(OP_CANCELCLOSESIGN, this), null, "cancelclosesign");
                 }
                 break;
             default:
