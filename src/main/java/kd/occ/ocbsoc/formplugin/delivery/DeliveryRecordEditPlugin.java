@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -402,8 +401,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
         // A row of -1 or a click in another grid leaves the flag false, which disables and clears
         // the serial-number entry field.
         if (row > -1 && "deliverydetail".equals(key)) {
-            IDataModel model = this.getModel();
-            DynamicObject itemDynObj = (DynamicObject) model.getValue("item", row);
+            DynamicObject itemDynObj = (DynamicObject) this.getModel().getValue("item", row);
             if (itemDynObj != null) {
                 isEnableSerial = itemDynObj.getBoolean("enableserial");
             }
@@ -729,8 +727,7 @@ public class DeliveryRecordEditPlugin extends OcbaseBasePlugin implements Before
         Long baseunitId = DynamicObjectUtils.getPkValue(getEntryF7Value("deliverydetail", "baseunit", parentRowIndex));
         // Converts back from the base unit to the line's main unit, because serial rows are
         // counted in base units. For example, 6 base pieces with 1 main unit = 3 pieces gives 2.
-        BigDecimal thisSignQty = UnitConvertHelper.calculateDestQty(thisSignBaseQty, materialId, baseunitId, unitId);
-        return thisSignQty;
+        return UnitConvertHelper.calculateDestQty(thisSignBaseQty, materialId, baseunitId, unitId);
     }
 
     /**
