@@ -82,7 +82,7 @@ public class ContractPreview extends AbstractFormPlugin implements UploadListene
     private static final Log log = LogFactory.getLog(ContractPreview.class);
     private static final String WEBOFFICEAP = "webofficeap";
     /**
-     * Filled lazily by getParentDataEntity and never reset. getPath, replaceMark, deciamlFmt and
+     * Filled lazily by getParentDataEntity and never reset. getPath, replaceMark, decimalFmt and
      * getEntryTable read it, so getParentDataEntity must run first in every flow.
      */
     private MainEntityType parentEntityType = null;
@@ -470,7 +470,7 @@ public class ContractPreview extends AbstractFormPlugin implements UploadListene
         } else if (prop instanceof LargeTextProp) {
             return dym.getString(prop.getName() + "_tag");
         } else if (prop instanceof DecimalProp) {
-            return this.deciamlFmt(dym, null, (DecimalProp)prop, (BigDecimal)value);
+            return this.decimalFmt(dym, null, (DecimalProp)prop, (BigDecimal)value);
         } else if (prop instanceof DateProp) {
             // The user's date format is looked up once per page and kept in the page cache. Later
             // fields reuse it.
@@ -524,7 +524,7 @@ public class ContractPreview extends AbstractFormPlugin implements UploadListene
     /**
      * 按精度格式化数值
      */
-    private Object deciamlFmt(DynamicObject parentDym, DynamicObject row, DecimalProp prop, BigDecimal value) {
+    private Object decimalFmt(DynamicObject parentDym, DynamicObject row, DecimalProp prop, BigDecimal value) {
         int scale = prop.getScale();
         if (scale != 0) {
             value = value.setScale(scale, RoundingMode.HALF_UP);
@@ -635,7 +635,7 @@ public class ContractPreview extends AbstractFormPlugin implements UploadListene
             return value;
         }
         if (prop instanceof DecimalProp) {
-            return this.deciamlFmt(parentDym, row, (DecimalProp)prop, (BigDecimal)value);
+            return this.decimalFmt(parentDym, row, (DecimalProp)prop, (BigDecimal)value);
         }
         // 其余类型按分录行数据转换
         return this.valueFmt(row, prop, value);
