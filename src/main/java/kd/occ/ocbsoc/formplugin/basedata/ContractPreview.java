@@ -326,17 +326,17 @@ public class ContractPreview extends AbstractFormPlugin implements UploadListene
             new QFilter("fattachmentpanel", "=", "signattachment")};
         // The query is limited to this bill, this entity type and the signattachment panel. A
         // match is by exact file name.
-        DynamicObject query = null;
+        DynamicObject matchedAttach = null;
         DynamicObjectCollection bos_attachment =
             QueryServiceHelper.query("bos_attachment", "id, fnumber,fattachmentname", filters);
         for (DynamicObject attach : bos_attachment) {
             String fattachmentname = attach.getString("fattachmentname");
             if (fileName.equals(fattachmentname)) {
-                query = attach;
+                matchedAttach = attach;
                 break;
             }
         }
-        if (query == null) {
+        if (matchedAttach == null) {
             // 若是电子签章单据中已经上传过
             if (parentEntity.getBoolean("iselecsignature") && bos_attachment.size() >= 1) {
                 this.getView().showErrorNotification(ResManager.loadKDString("生成附件失败，使用电子签章的合同仅允许上传一份附件",
@@ -346,7 +346,7 @@ public class ContractPreview extends AbstractFormPlugin implements UploadListene
             map.put("uid", urlData.get("uid"));
         } else {
             // 更新附件，此为若存在签章附件只需要更换成新的
-            map.put("uid", query.getString("fnumber"));
+            map.put("uid", matchedAttach.getString("fnumber"));
         }
         // 将附件关联到单据的签章附件面板
         AttachmentServiceHelper.upload(this.parentEntityType.getName(), parentEntity.getPkValue(), "signattachment",
@@ -421,13 +421,13 @@ public class ContractPreview extends AbstractFormPlugin implements UploadListene
         DynamicObject parentEntity = this.getParentDataEntity(true);
         // 创建待替换标签集合
         List<WebOfficeMark> marks = new ArrayList<>(15);
-        for (String tmb : bookmarks) {
-            if (StringUtils.isEmpty(tmb) || !tmb.startsWith("variable")) {
+        for (String bookmark : bookmarks) {
+            if (StringUtils.isEmpty(bookmark) || !bookmark.startsWith("variable")) {
                 continue;
             }
             // 变量格式：前缀_字段标识
             // 非分录变量转换成对应的值，分录变量需要转换成表格
-            String billFieldKey = tmb.substring(tmb.indexOf('_') + 1, tmb.length());
+            String billFieldKey = bookmark.substring(bookmark.indexOf('_') + 1, bookmark.length());
             if (StringUtils.isEmpty(billFieldKey)) {
                 continue;
             }
@@ -436,15 +436,15 @@ public class ContractPreview extends AbstractFormPlugin implements UploadListene
                 String[][] datas = this.getEntryTable(parentEntity);
                 if (datas != null && datas.length > 0) {
                     WebOffice webOffice = this.getControl(WEBOFFICEAP);
-                    webOffice.addTable(tmb, datas);
+                    webOffice.addTable(bookmark, datas);
                 }
             } else {
                 // An unknown field key fills the bookmark with an empty string, not the bookmark
                 // name.
-                IDataEntityProperty type = this.parentEntityType.findProperty(billFieldKey);
-                Object value = type == null ? StringUtils.getEmpty()
-                    : this.valueFmt(parentEntity, type, parentEntity.get(billFieldKey));
-                marks.add(new WebOfficeMark(tmb, value.toString()));
+                IDataEntityProperty prop = this.parentEntityType.findProperty(billFieldKey);
+                Object value = prop == null ? StringUtils.getEmpty()
+                    : this.valueFmt(parentEntity, prop, parentEntity.get(billFieldKey));
+                marks.add(new WebOfficeMark(bookmark, value.toString()));
             }
         }
         if (!marks.isEmpty()) {
