@@ -387,8 +387,7 @@ public class ContractPreview extends AbstractFormPlugin implements UploadListene
                 if (this.parentEntityType == null) {
                     this.parentEntityType = MetadataServiceHelper.getDataEntityType(entityId);
                 }
-                DynamicObject parDym = BusinessDataServiceHelper.loadSingle(billId, entityId);
-                return parDym;
+                return BusinessDataServiceHelper.loadSingle(billId, entityId);
             } else {
                 throw new KDBizException(
                     ResManager.loadKDString("获取参数信息失败，请稍后再试。", "ContractPreview_11", "occ-ocbsoc-formplugin"));
