@@ -461,7 +461,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 			// With no entry flagged as default, the first entry is used; an empty collection gives
 			// null.
 			if (defaltInvtype == null) {
-				defaltInvtype = (invtypeEntrys.get(0)).getDynamicObject(invType);
+				defaltInvtype = invtypeEntrys.get(0).getDynamicObject(invType);
 			}
 			return defaltInvtype;
 		}

@@ -38,7 +38,7 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
 
             List<DynamicObject> newEntryDynObjList = new ArrayList<>(20);
-            DynamicObject bill = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject bill = extendedDataEntity.getDataEntity();
             //填充预留单值
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
             // The list holds each original entry followed by the extra entries split from its
@@ -306,7 +306,7 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
             // If no row is marked as default, the first row's type is used. An empty or null
             // collection gives null.
             if(defaltInvtype == null) {
-                defaltInvtype = ((DynamicObject) invtypeEntrys.get(0)).getDynamicObject(invTypeName);
+                defaltInvtype = invtypeEntrys.get(0).getDynamicObject(invTypeName);
             }
         }else {
             return defaltInvtype;
@@ -328,15 +328,15 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
         DynamicObjectCollection outInvStatusEntrys = invScheme.getDynamicObjectCollection("outinvstatusentry");
         DynamicObject invStatusDyObj = null;
         if(!CommonUtils.isNull(outInvStatusEntrys)){
-            invStatusDyObj = ((DynamicObject)outInvStatusEntrys.get(0)).getDynamicObject("outinvstatus");
+            invStatusDyObj = outInvStatusEntrys.get(0).getDynamicObject("outinvstatus");
 
             // The first row's status is used unless it is not the default and a later row is
             // marked default. In that case the first such later row wins.
-            if(!((DynamicObject)outInvStatusEntrys.get(0)).getBoolean("outinvstatusisdefault")){
+            if(!outInvStatusEntrys.get(0).getBoolean("outinvstatusisdefault")){
                 int size = outInvStatusEntrys.size();
                 for(int i=1;i<size; i++){
-                    if(((DynamicObject)outInvStatusEntrys.get(i)).getBoolean("outinvstatusisdefault")){
-                        invStatusDyObj = ((DynamicObject)outInvStatusEntrys.get(i)).getDynamicObject("outinvstatus");
+                    if(outInvStatusEntrys.get(i).getBoolean("outinvstatusisdefault")){
+                        invStatusDyObj = outInvStatusEntrys.get(i).getDynamicObject("outinvstatus");
                         return invStatusDyObj;
                     }
                 }
@@ -353,13 +353,13 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
         DynamicObjectCollection inInvStatusEntrys = invScheme.getDynamicObjectCollection("invstatusentry");
         DynamicObject invStatusDyObj = null;
         if(!CommonUtils.isNull(inInvStatusEntrys)){
-            invStatusDyObj = ((DynamicObject)inInvStatusEntrys.get(0)).getDynamicObject("invstatus");
+            invStatusDyObj = inInvStatusEntrys.get(0).getDynamicObject("invstatus");
 
-            if(!((DynamicObject)inInvStatusEntrys.get(0)).getBoolean("invstatusisdefault")){
+            if(!inInvStatusEntrys.get(0).getBoolean("invstatusisdefault")){
                 int size = inInvStatusEntrys.size();
                 for(int i=1;i<size; i++){
-                    if(((DynamicObject)inInvStatusEntrys.get(i)).getBoolean("invstatusisdefault")){
-                        invStatusDyObj = ((DynamicObject)inInvStatusEntrys.get(i)).getDynamicObject("invstatus");
+                    if(inInvStatusEntrys.get(i).getBoolean("invstatusisdefault")){
+                        invStatusDyObj = inInvStatusEntrys.get(i).getDynamicObject("invstatus");
                         return invStatusDyObj;
                     }
                 }
