@@ -68,7 +68,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 			//设置收货地址
 			setBillEntryAddress(entrys);
 			// 设置货主信息为和组织信息
-			setDefalutOwnerAndKeeeper(bill);
+			setDefaultOwnerAndKeeper(bill);
 
 			// 设置汇率并计算辅助数量
 			processAmount(bill);
@@ -371,7 +371,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 
 			invStatus = inStatusDyObj;
 			// 获取默认库存类型
-			invType = getDefaltInvtype(invScheme);
+			invType = getDefaultInInvType(invScheme);
 		}
 
 		String outOwnerType = null;
@@ -399,7 +399,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 
 			outInvTtatus = outinvstatusDyObj;
 			// 获取默认库存类型
-			outInvType = getDefaltOutInvtype(invScheme);
+			outInvType = getDefaultOutInvType(invScheme);
 		}
 
 		// 设置入库货主类型 如果没有值
@@ -443,7 +443,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 	 * @param invScheme 出入库方案
 	 * @return 获取方案分录标记了默认的入库类型，如果都没有则取第一行
 	 */
-	private DynamicObject getDefaltInvtype(DynamicObject invScheme) {
+	private DynamicObject getDefaultInInvType(DynamicObject invScheme) {
 		return getDefaultInvType(invScheme, "invtypeentry", "invtypeisdefault", "invtype");
 	}
 
@@ -473,7 +473,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 	 * @param invScheme 出入库方案
 	 * @return 获取方案分录标记了默认的出库类型，如果都没有则取第一行
 	 */
-	private DynamicObject getDefaltOutInvtype(DynamicObject invScheme) {
+	private DynamicObject getDefaultOutInvType(DynamicObject invScheme) {
 		return getDefaultInvType(invScheme, "outinvtypeentry", "outinvtypeisdefault", "outinvtype");
 	}
 
@@ -481,7 +481,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 	 * @param bill 根据货主类型和保管者类型设置明细上为空的默认货主和保管者：
 	 *             组织类型的出库货主取明细的结算组织，组织类型的保管者取单据上的组织，客户类型取单据上的客户
 	 */
-	private void setDefalutOwnerAndKeeeper(DynamicObject bill) {
+	private void setDefaultOwnerAndKeeper(DynamicObject bill) {
 		DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 		for (DynamicObject entry : entrys) {
 
@@ -491,7 +491,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 				String outKeeperType = (String) entry.get("outkeepertype");
 				Object defalutOutKeeperId = null;
 				if (!StringUtils.isEmpty(outKeeperType)) {
-					defalutOutKeeperId = getDefalutOutKeeper(bill, outKeeperType);
+					defalutOutKeeperId = getDefaultOutKeeper(bill, outKeeperType);
 				}
 				entry.set("outkeeper", defalutOutKeeperId);
 			}
@@ -503,7 +503,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 					// An organisation-type out owner comes from the row's settlement org, not from
 					// the bill's org.
 					Object settleOrg = entry.getDynamicObject("entrysettleorg");
-					defalutOutOwnerId = getDefalutOutOwner(bill, outOwnerType, settleOrg);
+					defalutOutOwnerId = getDefaultOutOwner(bill, outOwnerType, settleOrg);
 				}
 				entry.set("outowner", defalutOutOwnerId);
 			}
@@ -512,7 +512,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 				String keeperType = entry.getString("keepertype");
 				Object defalutKeeperId = null;
 				if (!StringUtils.isEmpty(keeperType)) {
-					defalutKeeperId = getDefalutKeeper(bill, keeperType);
+					defalutKeeperId = getDefaultKeeper(bill, keeperType);
 				}
 				entry.set("keeper", defalutKeeperId);
 			}
@@ -521,14 +521,14 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 				String ownerType = (String) entry.get("ownertype");
 				Object defalutOwnerId = null;
 				if (!StringUtils.isEmpty(ownerType)) {
-					defalutOwnerId = getDefalutOwner(bill, ownerType, entry.get("outowner"));
+					defalutOwnerId = getDefaultOwner(bill, ownerType, entry.get("outowner"));
 				}
 				entry.set("owner", defalutOwnerId);
 			}
 		}
 	}
 
-	private Object getDefalutOutKeeper(DynamicObject bill, String type) {
+	private Object getDefaultOutKeeper(DynamicObject bill, String type) {
 		Object keeper = null;
 		if (StringUtils.isEmpty(type)) {
 			return keeper;
@@ -549,7 +549,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 		return keeper;
 	}
 
-	private Object getDefalutOutOwner(DynamicObject bill, String type, Object settleOrg) {
+	private Object getDefaultOutOwner(DynamicObject bill, String type, Object settleOrg) {
 		Object owner = null;
 		String outOwnerType = type;
 		if (StringUtils.isEmpty(outOwnerType)) {
@@ -576,7 +576,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 		return owner;
 	}
 
-	private Object getDefalutKeeper(DynamicObject bill, String type) {
+	private Object getDefaultKeeper(DynamicObject bill, String type) {
 		Object keeper = null;
 		if (StringUtils.isEmpty(type)) {
 			return keeper;
@@ -596,7 +596,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 		return keeper;
 	}
 
-	private Object getDefalutOwner(DynamicObject bill, String type, Object outowner) {
+	private Object getDefaultOwner(DynamicObject bill, String type, Object outowner) {
 		Object ownerId = null;
 		if (StringUtils.isEmpty(type)) {
 			return ownerId;

@@ -59,7 +59,7 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
                 initEntryByScheme(entry,invSchemeDynObj);
             }
             //**根据主信息设置默认值
-            setDefalutOwnerAndKeeeper(bill);
+            setDefaultOwnerAndKeeper(bill);
             // Transfer type is "A" when the out org and the receiving org have the same id, and
             // "B" otherwise. This runs after the entries are rebuilt, so it depends only on the
             // bill header.
@@ -241,7 +241,7 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
             ownerType = invScheme.getString("ownertype");
             keeperType = invScheme.getString("keepertype");
             invStatus = getDefaultInInvStatus(invScheme);
-            invType = getDefaltInInvtype(invScheme);
+            invType = getDefaultInInvType(invScheme);
         }
         //出
         String outOwnerType = null;
@@ -252,7 +252,7 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
             outOwnerType = invScheme.getString("outownertype");
             outKeeperType = invScheme.getString("outkeepertype");
             outInvTtatus = getDefaultOutInvStatus(invScheme);
-            outInvType = getDefaltOutInvtype(invScheme);
+            outInvType = getDefaultOutInvType(invScheme);
         }
         //进
         if(CommonUtils.isNull(entry.get("ownertype"))){
@@ -289,7 +289,7 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
      * @param invScheme
      * @return
      */
-    private DynamicObject getDefaltInInvtype(DynamicObject invScheme) {
+    private DynamicObject getDefaultInInvType(DynamicObject invScheme) {
         return getDefaultInvType(invScheme, "invtypeentry", "invtypeisdefault", "invtype");
     }
 
@@ -320,7 +320,7 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
      * @param invScheme
      * @return
      */
-    private DynamicObject getDefaltOutInvtype(DynamicObject invScheme) {
+    private DynamicObject getDefaultOutInvType(DynamicObject invScheme) {
         return getDefaultInvType(invScheme, "outinvtypeentry", "outinvtypeisdefault", "outinvtype");
     }
 
@@ -374,22 +374,22 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
      *  根据主信息设置默认值
      * @param bill
      */
-    private void setDefalutOwnerAndKeeeper(DynamicObject bill) {
+    private void setDefaultOwnerAndKeeper(DynamicObject bill) {
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
         // Only empty owner and keeper fields are filled. The owner and keeper types must already
         // be set, so this runs after initEntryByScheme.
         for(DynamicObject entry : entrys){
             if(CommonUtils.isNull(entry.get("outkeeper"))){
-                entry.set("outkeeper",getDefalutOutKeeper(bill, entry.getString("outkeepertype")));
+                entry.set("outkeeper",getDefaultOutKeeper(bill, entry.getString("outkeepertype")));
             }
             if(CommonUtils.isNull(entry.get("outowner"))){
-                entry.set("outowner",getDefalutOutOwner(entry.getString("outownertype"), bill.getDynamicObject("outorg")));
+                entry.set("outowner",getDefaultOutOwner(entry.getString("outownertype"), bill.getDynamicObject("outorg")));
             }
             if(CommonUtils.isNull(entry.get("keeper"))){
-                entry.set("keeper",getDefalutKeeper(bill, entry.getString("keepertype")));
+                entry.set("keeper",getDefaultKeeper(bill, entry.getString("keepertype")));
             }
             if(CommonUtils.isNull(entry.get("owner"))){
-                entry.set("owner",getDefalutOwner(bill,entry.getString("ownertype"),bill.getDynamicObject("org")));
+                entry.set("owner",getDefaultOwner(bill,entry.getString("ownertype"),bill.getDynamicObject("org")));
             }
         }
     }
@@ -399,7 +399,7 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
      * @param type
      * @return
      */
-    private Object getDefalutOutKeeper(DynamicObject bill, String type) {
+    private Object getDefaultOutKeeper(DynamicObject bill, String type) {
         Object keeper = null;
         if(StringUtils.isEmpty(type)){
             return keeper;
@@ -423,7 +423,7 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
      * @param settleOrg
      * @return
      */
-    private Object getDefalutOutOwner(String type, Object settleOrg) {
+    private Object getDefaultOutOwner(String type, Object settleOrg) {
         Object owner = null;
         String outOwnerType = type;
         if(StringUtils.isEmpty(outOwnerType)){
@@ -449,7 +449,7 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
      * @Param [bill, type]
      * @return java.lang.Object
      */
-    private Object getDefalutKeeper(DynamicObject bill, String type) {
+    private Object getDefaultKeeper(DynamicObject bill, String type) {
 
         Object keeper = null;
         if(StringUtils.isEmpty(type)){
@@ -477,7 +477,7 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
      * @param outowner
      * @return
      */
-    private Object getDefalutOwner(DynamicObject bill, String type, Object outowner) {
+    private Object getDefaultOwner(DynamicObject bill, String type, Object outowner) {
         Object ownerId = null;
         if(StringUtils.isEmpty(type)){
             return ownerId;
