@@ -376,7 +376,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 
 		String outOwnerType = null;
 		String outKeeperType = null;
-		DynamicObject outInvTtatus = null;
+		DynamicObject outInvStatus = null;
 		DynamicObject outInvType = null;
 		if (isOutUpdate) {
 			outOwnerType = invScheme.getString("outownertype");
@@ -397,7 +397,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 				}
 			}
 
-			outInvTtatus = outinvstatusDyObj;
+			outInvStatus = outinvstatusDyObj;
 			// 获取默认库存类型
 			outInvType = getDefaultOutInvType(invScheme);
 		}
@@ -430,7 +430,7 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 		// Outbound status and type are tested by primary key, so a set reference whose id is 0
 		// also counts as empty.
 		if (DynamicObjectUtils.getPkValue(entry.getDynamicObject("outinvstatus")) == 0L) {
-			entry.set("outinvstatus", outInvTtatus);
+			entry.set("outinvstatus", outInvStatus);
 		}
 
 		if (DynamicObjectUtils.getPkValue(entry.getDynamicObject("outinvtype")) == 0L) {
@@ -449,24 +449,24 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 
 	private DynamicObject getDefaultInvType(DynamicObject invScheme, String invTypeEntry, String invTypeIsDefault, String invType) {
 		DynamicObjectCollection invtypeEntrys = invScheme.getDynamicObjectCollection(invTypeEntry);
-		DynamicObject defaltInvtype = null;
+		DynamicObject defaultInvType = null;
 		if (!CommonUtils.isNull(invtypeEntrys)) {
 			for (DynamicObject invtypeEntry : invtypeEntrys) {
 				if (invtypeEntry.getBoolean(invTypeIsDefault)) {
-					defaltInvtype = invtypeEntry.getDynamicObject(invType);
+					defaultInvType = invtypeEntry.getDynamicObject(invType);
 					break;
 				}
 			}
 
 			// With no entry flagged as default, the first entry is used; an empty collection gives
 			// null.
-			if (defaltInvtype == null) {
-				defaltInvtype = invtypeEntrys.get(0).getDynamicObject(invType);
+			if (defaultInvType == null) {
+				defaultInvType = invtypeEntrys.get(0).getDynamicObject(invType);
 			}
-			return defaltInvtype;
+			return defaultInvType;
 		}
 
-		return defaltInvtype;
+		return defaultInvType;
 	}
 
 	/**
@@ -489,41 +489,41 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 			// the out owner.
 			if (CommonUtils.isNull(entry.get("outkeeper"))) {
 				String outKeeperType = (String) entry.get("outkeepertype");
-				Object defalutOutKeeperId = null;
+				Object defaultOutKeeperId = null;
 				if (!StringUtils.isEmpty(outKeeperType)) {
-					defalutOutKeeperId = getDefaultOutKeeper(bill, outKeeperType);
+					defaultOutKeeperId = getDefaultOutKeeper(bill, outKeeperType);
 				}
-				entry.set("outkeeper", defalutOutKeeperId);
+				entry.set("outkeeper", defaultOutKeeperId);
 			}
 
 			if (CommonUtils.isNull(entry.get("outowner"))) {
 				String outOwnerType = (String) entry.get("outownertype");
-				Object defalutOutOwnerId = null;
+				Object defaultOutOwnerId = null;
 				if (!StringUtils.isEmpty(outOwnerType)) {
 					// An organisation-type out owner comes from the row's settlement org, not from
 					// the bill's org.
 					Object settleOrg = entry.getDynamicObject("entrysettleorg");
-					defalutOutOwnerId = getDefaultOutOwner(bill, outOwnerType, settleOrg);
+					defaultOutOwnerId = getDefaultOutOwner(bill, outOwnerType, settleOrg);
 				}
-				entry.set("outowner", defalutOutOwnerId);
+				entry.set("outowner", defaultOutOwnerId);
 			}
 
 			if (CommonUtils.isNull(entry.get("keeper"))) {
 				String keeperType = entry.getString("keepertype");
-				Object defalutKeeperId = null;
+				Object defaultKeeperId = null;
 				if (!StringUtils.isEmpty(keeperType)) {
-					defalutKeeperId = getDefaultKeeper(bill, keeperType);
+					defaultKeeperId = getDefaultKeeper(bill, keeperType);
 				}
-				entry.set("keeper", defalutKeeperId);
+				entry.set("keeper", defaultKeeperId);
 			}
 
 			if (CommonUtils.isNull(entry.get("owner"))) {
 				String ownerType = (String) entry.get("ownertype");
-				Object defalutOwnerId = null;
+				Object defaultOwnerId = null;
 				if (!StringUtils.isEmpty(ownerType)) {
-					defalutOwnerId = getDefaultOwner(bill, ownerType, entry.get("outowner"));
+					defaultOwnerId = getDefaultOwner(bill, ownerType, entry.get("outowner"));
 				}
-				entry.set("owner", defalutOwnerId);
+				entry.set("owner", defaultOwnerId);
 			}
 		}
 	}

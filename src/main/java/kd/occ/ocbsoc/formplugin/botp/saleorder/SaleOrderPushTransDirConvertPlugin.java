@@ -246,12 +246,12 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
         //出
         String outOwnerType = null;
         String outKeeperType = null;
-        DynamicObject outInvTtatus = null;
+        DynamicObject outInvStatus = null;
         DynamicObject outInvType = null;
         if(isOutUpdate) {
             outOwnerType = invScheme.getString("outownertype");
             outKeeperType = invScheme.getString("outkeepertype");
-            outInvTtatus = getDefaultOutInvStatus(invScheme);
+            outInvStatus = getDefaultOutInvStatus(invScheme);
             outInvType = getDefaultOutInvType(invScheme);
         }
         //进
@@ -277,7 +277,7 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
         // The out status and out type count as empty when their primary key value is 0, not only
         // when the field is null.
         if(DynamicObjectUtils.getPkValue(entry.getDynamicObject("outinvstatus")) == 0){
-            entry.set("outinvstatus",outInvTtatus);
+            entry.set("outinvstatus",outInvStatus);
         }
 
         if(DynamicObjectUtils.getPkValue(entry.getDynamicObject("outinvtype")) == 0){
@@ -295,24 +295,24 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
 
     private DynamicObject getDefaultInvType(DynamicObject invScheme, String invTypeEntry, String invTypeIsDefault, String invTypeName) {
         DynamicObjectCollection invtypeEntrys = invScheme.getDynamicObjectCollection(invTypeEntry);
-        DynamicObject defaltInvtype = null;
+        DynamicObject defaultInvType = null;
         if(!CommonUtils.isNull(invtypeEntrys)){
             for (DynamicObject invtypeEntry : invtypeEntrys) {
                 if(invtypeEntry.getBoolean(invTypeIsDefault)){
-                    defaltInvtype = invtypeEntry.getDynamicObject(invTypeName);
+                    defaultInvType = invtypeEntry.getDynamicObject(invTypeName);
                     break;
                 }
             }
             // If no row is marked as default, the first row's type is used. An empty or null
             // collection gives null.
-            if(defaltInvtype == null) {
-                defaltInvtype = invtypeEntrys.get(0).getDynamicObject(invTypeName);
+            if(defaultInvType == null) {
+                defaultInvType = invtypeEntrys.get(0).getDynamicObject(invTypeName);
             }
         }else {
-            return defaltInvtype;
+            return defaultInvType;
         }
 
-        return defaltInvtype;
+        return defaultInvType;
     }
 
     /**
