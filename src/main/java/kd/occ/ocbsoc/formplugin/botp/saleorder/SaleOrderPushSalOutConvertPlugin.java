@@ -351,18 +351,18 @@ public class SaleOrderPushSalOutConvertPlugin extends AbstractConvertPlugIn {
 			ownerType = invScheme.getString("ownertype");
 			keeperType = invScheme.getString("keepertype");
 			// 获取默认库存状态
-			DynamicObjectCollection inTypeEntryColl = invScheme.getDynamicObjectCollection("invstatusentry");
+			DynamicObjectCollection inStatusEntryColl = invScheme.getDynamicObjectCollection("invstatusentry");
 
 			DynamicObject inStatusDyObj = null;
 
 			// The first status entry is the fallback; a later entry replaces it only when it is
 			// flagged as default and the first one is not.
-			if(!CommonUtils.isNull(inTypeEntryColl)) {
-				inStatusDyObj = inTypeEntryColl.get(0).getDynamicObject("invstatus");
-				if (!inTypeEntryColl.get(0).getBoolean("invstatusisdefault")) {
-					for (int i = 1; i < inTypeEntryColl.size(); i++) {
-						if (inTypeEntryColl.get(i).getBoolean("invstatusisdefault")) {
-							inStatusDyObj = inTypeEntryColl.get(i).getDynamicObject("invstatus");
+			if(!CommonUtils.isNull(inStatusEntryColl)) {
+				inStatusDyObj = inStatusEntryColl.get(0).getDynamicObject("invstatus");
+				if (!inStatusEntryColl.get(0).getBoolean("invstatusisdefault")) {
+					for (int i = 1; i < inStatusEntryColl.size(); i++) {
+						if (inStatusEntryColl.get(i).getBoolean("invstatusisdefault")) {
+							inStatusDyObj = inStatusEntryColl.get(i).getDynamicObject("invstatus");
 							break;
 						}
 					}

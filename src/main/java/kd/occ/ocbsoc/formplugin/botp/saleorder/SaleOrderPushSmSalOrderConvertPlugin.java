@@ -64,10 +64,10 @@ public class SaleOrderPushSmSalOrderConvertPlugin extends AbstractConvertPlugIn 
 	}
 	/**
 	 * 解析收货地址，生成客户地址及收货联系人
-	 * @param obj
+	 * @param bill
 	 */
-	private void setBillHeadAddress(DynamicObject obj) {
-		String addressStr = obj.getString(SALE_PROPERTIES_ADDRESS);
+	private void setBillHeadAddress(DynamicObject bill) {
+		String addressStr = bill.getString(SALE_PROPERTIES_ADDRESS);
 		if (CommonUtils.isNull(addressStr))
 			return;
 
@@ -79,13 +79,13 @@ public class SaleOrderPushSmSalOrderConvertPlugin extends AbstractConvertPlugIn 
 			return;
 
 		if (addressStrs.length == 4 && !CommonUtils.isNull(addressStrs[3]))
-			obj.set(SALE_PROPERTIES_ADDRESS, addressStrs[3]);
+			bill.set(SALE_PROPERTIES_ADDRESS, addressStrs[3]);
 
-		long customerId = obj.getLong(BILL_RECCUSTOMER_ID);
+		long customerId = bill.getLong(BILL_RECCUSTOMER_ID);
 		// The whole split array, not only the shortened text, is passed on to build the customer
 		// address. That address then goes into deliveraddressf7 for the receiving customer.
 		DynamicObject customerAddressObj = BotpHelper.createCustomerAddress(addressStrs, customerId);
-		obj.set(DELIVERADDRESSF7, customerAddressObj);
+		bill.set(DELIVERADDRESSF7, customerAddressObj);
 
 		long customerAddressId = DynamicObjectUtils.getPkValue(customerAddressObj);
 		// A linkman is created only when part 1 is present and non-empty. It takes parts 0 and 1
@@ -94,7 +94,7 @@ public class SaleOrderPushSmSalOrderConvertPlugin extends AbstractConvertPlugIn 
 		if (addressStrs.length >= 2 && !CommonUtils.isNull(addressStrs[1])) {
 			long linkmanId = BotpHelper.createCustomerLinkman(new String[] { addressStrs[0], addressStrs[1] },
 					customerId, customerAddressId);
-			obj.set(RECLINKMAN_ID, Long.valueOf(linkmanId));
+			bill.set(RECLINKMAN_ID, Long.valueOf(linkmanId));
 		}
 	}
 

@@ -420,10 +420,10 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
     /**
      *  获取默认出库所有者
      * @param type
-     * @param settleOrg
+     * @param outOrg
      * @return
      */
-    private Object getDefaultOutOwner(String type, Object settleOrg) {
+    private Object getDefaultOutOwner(String type, Object outOrg) {
         Object owner = null;
         String outOwnerType = type;
         if(StringUtils.isEmpty(outOwnerType)){
@@ -433,8 +433,8 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
             // The out owner defaults to the out org only for bos_org. Every other type leaves it
             // null.
             case "bos_org":
-                if(settleOrg != null){
-                    owner = settleOrg;
+                if(outOrg != null){
+                    owner = outOrg;
                 }
                 break;
             case "bd_customer":
@@ -474,19 +474,19 @@ public class SaleOrderPushTransDirConvertPlugin extends AbstractConvertPlugIn {
      *  获取默认所有者
      * @param bill
      * @param type
-     * @param outowner
+     * @param org
      * @return
      */
-    private Object getDefaultOwner(DynamicObject bill, String type, Object outowner) {
+    private Object getDefaultOwner(DynamicObject bill, String type, Object org) {
         Object ownerId = null;
         if(StringUtils.isEmpty(type)){
             return ownerId;
         }
-        // For bos_org the owner is the value passed in, which is the receiving org at the call
-        // site, whatever the parameter is named.
+        // For bos_org the owner is the org passed in, which is the receiving org at the call
+        // site.
         switch (type){
             case "bos_org":
-                ownerId = outowner;
+                ownerId = org;
                 break;
             case "bd_customer":
                 break;
