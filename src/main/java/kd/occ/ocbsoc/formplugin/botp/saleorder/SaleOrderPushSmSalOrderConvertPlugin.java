@@ -47,8 +47,7 @@ public class SaleOrderPushSmSalOrderConvertPlugin extends AbstractConvertPlugIn 
 			// Defaults are filled last, after the address and amounts are set on the bill. The
 			// returned object then replaces the data entity, so later convert steps see the
 			// service's result.
-			DynamicObject billDynObj1 = fillBillDefaultValue(billDynObj);
-			entitys[i].setDataEntity(billDynObj1);
+			entitys[i].setDataEntity(fillBillDefaultValue(billDynObj));
 		}
 	}
 
